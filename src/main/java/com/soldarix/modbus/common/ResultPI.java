@@ -1,0 +1,62 @@
+package com.soldarix.modbus.common;
+
+import com.soldarix.modbus.NumberParser;
+
+public class ResultPI
+{
+    private int TIME_A = 0;      // min, T1
+    private int TIME_B = 0;      // min, T2
+    /**
+     * Stays -1 until setResult is called.
+     */
+    private double result = -1;
+    
+    public ResultPI()
+    {}
+
+    public double getResult() {
+        return result;
+    }
+
+    public String getResultAsString()
+    {
+        return NumberParser.getIndexAsString(result);
+    }
+
+    public void setResult(double result)
+    {
+        this.result = result;
+    }
+
+    public int getTimeA() {
+        return TIME_A;
+    }
+
+    /**
+     * The stored minutes are printed as they are, without conversion.
+     */
+    public String getTimeAString()
+    {
+        return TIME_A +" min";
+    }
+
+
+    public void setTimeA(int timeA)
+    {
+        this.TIME_A = timeA;
+    }
+
+    public int getTimeB() {
+        return TIME_B;
+    }
+
+    public String getTimeBString()
+    {
+        return TIME_B +" min";
+    }
+
+    public void setTimeB(int timeB)
+    {
+        this.TIME_B = timeB;
+    }
+}
