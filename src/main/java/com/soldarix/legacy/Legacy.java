@@ -1,5 +1,6 @@
 package com.soldarix.legacy;
 
+import com.soldarix.DeviceModel;
 import com.soldarix.Equipment;
 import com.soldarix.modbus.Message;
 
@@ -98,7 +99,7 @@ public class Legacy {
             return 0;
         }
 
-        public EquipmentData model(String frame) {
+        public DeviceModel model(String frame) {
 
             // first token is the model, second one the serial number
             Pattern pattern = Pattern.compile("(\\w+-\\w+-\\w+|\\w+-\\w+|\\w+)");
@@ -112,7 +113,7 @@ public class Legacy {
 
             int modelId = Equipment.getList().get(model) != null ? (Integer) Equipment.getList().get(model) : 0;
 
-            return new EquipmentData(modelId, model, modelSerialNumber);
+            return new DeviceModel(modelId, model, modelSerialNumber);
         }
 
         private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");

@@ -1,7 +1,7 @@
 package com.soldarix.modbus;
 
 import com.soldarix.DeviceList;
-import com.soldarix.legacy.EquipmentData;
+import com.soldarix.DeviceModel;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -464,7 +464,7 @@ public class Modbus {
             return MUtils.hexToString(serial).trim();
         }
 
-        public EquipmentData model(String response) {
+        public DeviceModel model(String response) {
             response = MUtils.cleanResponse(response);
             response = response.replaceAll("FF", "00");
 
@@ -474,7 +474,7 @@ public class Modbus {
             DEVICE_ID = DeviceList.getIdByModel(modelName) != -9999
                     ? DeviceList.getIdByModel(modelName) : 0;
 
-            return new EquipmentData(DEVICE_ID, modelName, "");
+            return new DeviceModel(DEVICE_ID, modelName, "");
         }
 
         public int memoryMap(String response) {

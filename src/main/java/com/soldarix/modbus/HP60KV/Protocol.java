@@ -4,6 +4,8 @@ import com.soldarix.modbus.MUtils;
 import com.soldarix.modbus.Message;
 import com.soldarix.modbus.Modbus;
 
+import java.util.Date;
+
 @SuppressWarnings("unused")
 public class Protocol extends Modbus {
 
@@ -452,7 +454,7 @@ public class Protocol extends Modbus {
             extractString(values, 2); //Nothing here
             int testNumber = MUtils.hexToInt(extractString(values, 4));
             data.setTestNumber(testNumber);
-            String date = MUtils.hexToDate(extractString(values, 8));
+            Date date = MUtils.hexToDate(extractString(values, 8));
             data.setDate(date);
             int mode = MUtils.hexToInt(extractString(values, 2));
             data.setMode(mode);

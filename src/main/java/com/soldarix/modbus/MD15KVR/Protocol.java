@@ -1,5 +1,7 @@
 package com.soldarix.modbus.MD15KVR;
 
+import com.soldarix.modbus.common.ResultDAI;
+import com.soldarix.modbus.common.ResultPI;
 import com.soldarix.modbus.MUtils;
 import com.soldarix.modbus.Message;
 import com.soldarix.modbus.Modbus;

@@ -1,5 +1,7 @@
 package com.soldarix.modbus.MD5KVR;
 
+import com.soldarix.modbus.common.ResultDAI;
+import com.soldarix.modbus.common.ResultPI;
 import java.util.ArrayList;
 import java.util.Date;
 

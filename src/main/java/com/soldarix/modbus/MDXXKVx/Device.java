@@ -358,19 +358,16 @@ public class Device extends DeviceCore {
 		}
 	}
 
-	@Override
 	public void stateDisconnected() {
 		// Reset battery level when disconnected
 		BATTERY_LEVEL = -1;
 		notification(Changed.DISCONNECTED);
 	}
 
-	@Override
 	public void stateNotResponding() {
 		notification(Changed.NOT_RESPONDING);
 	}
 
-	@Override
 	public void messageReceived(int functionCode, String response) {
 
 		// Create a block stack for parse memory
