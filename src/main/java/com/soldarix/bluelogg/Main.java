@@ -39,6 +39,7 @@ import com.soldarix.bluelogg.extended.HostManager;
 import com.soldarix.bluelogg.extended.MDialog;
 import com.soldarix.bluelogg.extended.StorageManager;
 import com.soldarix.bluelogg.launcher.Launcher;
+import com.soldarix.modbus.MUtils;
 import com.soldarix.modbus.Message;
 import com.soldarix.modbus.Modbus;
 

@@ -42,9 +42,9 @@ import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.chart.TimeChartView;
 import com.soldarix.bluelogg.devices.EM40XX.Database;
 import com.soldarix.bluelogg.filesmanager.TestSummary;
-import com.soldarix.modbus.MD15KVR.Measurement;
-import com.soldarix.modbus.MD15KVR.ResultDAI;
-import com.soldarix.modbus.MD15KVR.ResultPI;
+import com.soldarix.modbus.MDXXKVR.Measure;
+import com.soldarix.modbus.common.ResultDAI;
+import com.soldarix.modbus.common.ResultPI;
 import com.soldarix.modbus.TM25R.TestData;
 
 import java.io.File;
@@ -1244,7 +1244,7 @@ public class ReportProvider {
      * True only when a DAI or PI result has one of its two times equal to the measurement's
      * elapsed time. Null arguments and other types return false.
      */
-    protected boolean isHighlighted(Object o, Measurement current) {
+    protected boolean isHighlighted(Object o, Measure current) {
 
         if (o == null || current == null) {
             return false;

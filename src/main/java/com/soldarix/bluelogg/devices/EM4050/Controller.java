@@ -1318,7 +1318,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 				op_details[1] = op_det[0];
 				op_details[2] = op_det[1];
 			}
-			database.updateSiteInFile(site_textView.getText().toString(), contact.getText().toString(), address.getText().toString(), city.getText().toString(), state.getText().toString(), zip.getText().toString(), phone.getText().toString(), fax.getText().toString(), op_details[0], op_details[1], op_details[2]);
+			database.updateSiteInFile(contact.getText().toString(), address.getText().toString(), city.getText().toString(), state.getText().toString(), zip.getText().toString(), phone.getText().toString(), fax.getText().toString(), op_details[0], op_details[1], op_details[2]);
 			createObjectsDialog();
 			dialog.dismiss();
 		});

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.soldarix.bluelogg.MUtils;
+import com.soldarix.modbus.MUtils;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.devices.TM25R.ListSites;
 import com.soldarix.bluelogg.extended.StorageManager;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.soldarix.DeviceInfo;
 import com.soldarix.DeviceList;
-import com.soldarix.bluelogg.MUtils;
+import com.soldarix.modbus.MUtils;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.devices.TM25R.ListSites;
 import com.soldarix.bluelogg.extended.StorageManager;

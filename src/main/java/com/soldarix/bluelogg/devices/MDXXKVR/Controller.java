@@ -342,11 +342,11 @@ public class Controller extends com.soldarix.bluelogg.Controller
 					tableDeleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				}
 
-				TextView title = (TextView) tableDeleteDialog.findViewById(R.id.dlg_title);
-				title.setText(R.string.warning);
+				TextView dlgTitle = (TextView) tableDeleteDialog.findViewById(R.id.dlg_title);
+				dlgTitle.setText(R.string.warning);
 
-				ImageView icon = (ImageView) tableDeleteDialog.findViewById(R.id.dlg_icon);
-				icon.setImageResource(R.drawable.ic_warning);
+				ImageView dlgIcon = (ImageView) tableDeleteDialog.findViewById(R.id.dlg_icon);
+				dlgIcon.setImageResource(R.drawable.ic_warning);
 
 				TextView message = (TextView) tableDeleteDialog.findViewById(R.id.message);
 				message.setText(R.string.file_delete_all_confirm);

@@ -38,6 +38,7 @@ import com.soldarix.bluelogg.extended.Audio;
 import com.soldarix.bluelogg.extended.CommonUI;
 import com.soldarix.bluelogg.extended.Dialogs;
 import com.soldarix.bluelogg.extended.DialogsInterface;
+import com.soldarix.bluelogg.extended.FileDetails;
 import com.soldarix.bluelogg.extended.GPS;
 import com.soldarix.bluelogg.extended.Picture;
 import com.soldarix.bluelogg.extended.SlidingTabLayout;
@@ -194,7 +195,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
         // Picking a row loads that file's results and closes the dialog.
         ui_list_tests.setOnItemClickListener((parent, view, position, id) -> {
 
-            final RecordsContent content = adapter.getItem(position);
+            final FileDetails content = adapter.getItem(position);
             loadResults(content.FILENAME);
             dlg.dismiss();
         });

@@ -37,7 +37,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.soldarix.CommInterface;
-import com.soldarix.bluelogg.MUtils;
 import com.soldarix.bluelogg.Main;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.extended.Audio;
@@ -143,7 +142,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 	public Controller (FragmentActivity fragmentActivity, final CommonUI mCommonUI, String model, String serial) {
 				
 		this.fragmentActivity = fragmentActivity;
-		OVERLAY = MUtils.getOverlayInstance(fragmentActivity, R.id.overlay);
+		OVERLAY = fragmentActivity.findViewById(R.id.overlay);
 		
 		VIEW_GENERAL = View.inflate(fragmentActivity, R.layout.main_fgr_general_setup, null);
 		VIEW_SETUP = View.inflate(fragmentActivity, R.layout.mpkxx5r_fgr_test_setup, null);

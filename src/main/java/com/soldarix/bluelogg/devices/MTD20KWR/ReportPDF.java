@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.soldarix.bluelogg.MUtils;
+import com.soldarix.modbus.MUtils;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.extended.Paper;
 import com.soldarix.bluelogg.extended.ReportProvider;

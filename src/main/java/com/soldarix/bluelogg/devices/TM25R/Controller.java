@@ -37,13 +37,14 @@ import com.soldarix.bluelogg.extended.SlidingTabLayout;
 import com.soldarix.modbus.Message;
 import com.soldarix.modbus.TM25R.Device;
 import com.soldarix.modbus.TM25R.Measurement;
+import com.soldarix.modbus.TM25R.Objects;
 import com.soldarix.modbus.TM25R.Protocol;
 import com.soldarix.modbus.TM25R.TestData;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Objects;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -487,7 +488,7 @@ public class Controller extends com.soldarix.bluelogg.Controller
         if (database != null && testData != null && testData.getFolder() != null &&
                 !testData.getObject().getAccuracy().equals("")) {
 
-            final ArrayList<String> filesList = database.getObjectsList(testData.getFile());
+            final List<String> filesList = database.getObjectsList(testData.getFile());
             final ArrayList<MapData> mapItems = new ArrayList<>();
 
             for (String s : filesList) {
@@ -667,7 +668,7 @@ public class Controller extends com.soldarix.bluelogg.Controller
     public void export(String name) {
         // The report uses its own TestData loaded for that name, separate from the open test.
         TestData testData = new TestData();
-        ArrayList<String> files = database.loadDataForReport(name, testData);
+        ArrayList<Objects> files = database.loadDataForReport(name, testData);
 
         // The progress dialog is created once and then reused.
         if (dlgProgress == null) creatDialogProgress();
@@ -754,7 +755,7 @@ public class Controller extends com.soldarix.bluelogg.Controller
         else mCommonUI.enableButton(btSave, false);
 
         if (testData != null && testData.getObject() == null ||
-                Objects.requireNonNull(testData).getObjectName().equals("") || testData.getObjectName().equals("obj"))
+                java.util.Objects.requireNonNull(testData).getObjectName().equals("") || testData.getObjectName().equals("obj"))
             enable = false;
         mCommonUI.enableButton(btMap, enable);
         mCommonUI.enableButton(btGPS, enable);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.soldarix.bluelogg.MUtils;
+import com.soldarix.modbus.MUtils;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.extended.StorageManager;
 import com.soldarix.modbus.TM25R.Measurement;

@@ -17,19 +17,18 @@ import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.filesmanager.ViewBuilder;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class SummaryFragment extends Fragment {
 
-	private LinkedHashMap<String, String>[] mValuesMap;
+	private Map<String, String>[] mValuesMap;
 	private Map<String, Drawable> mColorMap;
 
 	/**
 	 * Must be called before onCreateView. It also creates the empty color map that onCreateView
 	 * fills.
 	 */
-	public void setParams(LinkedHashMap<String, String>... variables) {
+	public void setParams(Map<String, String>... variables) {
 		mValuesMap = variables;
 		mColorMap = new HashMap<>();
 	}
