@@ -46,7 +46,7 @@ public class Instrument {
         set(0x0002, DeviceList.getIdByModel(model));
         setText(0x0003, model, 5);
         setText(0x0012, serial, 4);
-        // Firmware 16 passes the families' feature gates: DT70KV sleeve 5, MDXXKVR IDD 11, MPK257 15, HP60KV SVT 16
+        // Firmware 16 passes the families' feature gates (DT70KV 5, MDXXKVR 11, MPK257 15, HP60KV SVT 16)
         set(0x0016, 16);
         set(0x0017, 1);
         long now = MUtils.getCurrentTime();
