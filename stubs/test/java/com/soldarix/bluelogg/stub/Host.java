@@ -1,0 +1,98 @@
+// The host's part of a run under Robolectric (the app's host here): paired instruments on the shadow
+// Bluetooth adapter, the permissions a user grants, the media the shadows need, and the main looper.
+package com.soldarix.bluelogg.stub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.soldarix.DeviceList;
+import com.soldarix.bluelogg.Main;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+public final class Host {
+    private static final Set<BluetoothDevice> bonded = new HashSet<>();
+
+    private Host() {
+    }
+
+    /**
+     * What the user and the phone give the app: Bluetooth on, the runtime permissions granted, and
+     * media the player shadow can open (the shutter sound).
+     */
+    public static BluetoothAdapter start() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        bonded.clear();
+        return adapter;
+    }
+
+    /**
+     * Pairs a classic instrument named MODEL-SERIAL at the given address, served by the instrument.
+     */
+    public static BluetoothDevice pair(Instrument instrument, String model, String serial, String mac) {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        ShadowBluetoothDevice shadow = shadowOf(device);
+        shadow.setName(model + "-" + serial);
+        shadow.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        instrument.attach(device);
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return device;
+    }
+
+    /**
+     * Opens an instrument's screen as a tap on its row in the Devices tab does (the extras of
+     * MBluetoothDevice.startActivity), and lets the link connect and identify the instrument.
+     */
+    public static ActivityController<Main> open(Instrument instrument, String model, String serial) {
+        BluetoothDevice device = pair(instrument, model, serial, "00:11:22:33:44:55");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Main.class)
+                .putExtra("MAC", device.getAddress())
+                .putExtra("SERIAL", serial)
+                .putExtra("MODEL", model)
+                .putExtra("ID", DeviceList.getDeviceByModel(model).getId());
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        run(3000);
+        return controller;
+    }
+
+    /**
+     * Runs the main looper for this much clock time in short steps, giving the link's threads the
+     * moment they need between steps (the instrument answers inside the app's write).
+     */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+}
