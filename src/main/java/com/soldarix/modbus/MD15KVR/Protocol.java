@@ -1,10 +1,10 @@
 package com.soldarix.modbus.MD15KVR;
 
-import com.soldarix.modbus.common.ResultDAI;
-import com.soldarix.modbus.common.ResultPI;
 import com.soldarix.modbus.MUtils;
 import com.soldarix.modbus.Message;
 import com.soldarix.modbus.Modbus;
+import com.soldarix.modbus.common.ResultDAI;
+import com.soldarix.modbus.common.ResultPI;
 
 import java.util.Date;
 

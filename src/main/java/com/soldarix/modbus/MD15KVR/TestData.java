@@ -2,6 +2,7 @@ package com.soldarix.modbus.MD15KVR;
 
 import com.soldarix.modbus.common.ResultDAI;
 import com.soldarix.modbus.common.ResultPI;
+
 import java.util.ArrayList;
 
 public class TestData extends com.soldarix.modbus.TestData {

@@ -2,6 +2,8 @@ package com.soldarix.modbus.MD5KVR;
 
 import com.soldarix.modbus.common.ResultDAI;
 import com.soldarix.modbus.common.ResultPI;
+import com.soldarix.modbus.MD15KVR.Measurement;
+
 import java.util.ArrayList;
 import java.util.Date;
 
