@@ -99,6 +99,31 @@ public class Instrument {
         push(text);
     }
 
+    /**
+     * The instrument goes away (switched off, out of range): its end of the link dies, so the
+     * app's next read fails with an IOException, as a device's socket reports a lost link. Its
+     * last act is a line end sent from a thread that then ends (a pipe whose writer has ended
+     * fails the read).
+     */
+    public void drop() {
+        Thread last = new Thread(() -> {
+            try {
+                feeder.write('\n');
+            } catch (IOException e) {
+                // the app closed its end already
+            }
+        });
+        last.start();
+        try {
+            last.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        synchronized (appInput) {
+            appInput.notifyAll();
+        }
+    }
+
     private void setText(int register, String text, int count) {
         for (int i = 0; i < count; i++) {
             int hi = 2 * i < text.length() ? text.charAt(2 * i) : 0;
@@ -131,12 +156,21 @@ public class Instrument {
         while ((end = frameEnd()) > 0) {
             String frame = rx.substring(0, end);
             rx.delete(0, end);
-            frames.add(frame);
-            String reply = silent ? null : answer(MUtils.removeFrame(frame));
+            String reply = reply(frame);
             if (reply != null) {
-                push(frame.startsWith(":") ? ":" + reply + "\r\n" : reply);
+                push(reply);
             }
         }
+    }
+
+    /**
+     * Records one whole frame the app wrote and returns the answer in the framing it came in, or
+     * null (silent, bad LRC, a function it has not). The BLE link hands frames over here.
+     */
+    public String reply(String frame) {
+        frames.add(frame);
+        String reply = silent ? null : answer(MUtils.removeFrame(frame));
+        return reply == null ? null : frame.startsWith(":") ? ":" + reply + "\r\n" : reply;
     }
 
     /**
