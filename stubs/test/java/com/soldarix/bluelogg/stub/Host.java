@@ -7,9 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.soldarix.DeviceList;
@@ -21,9 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 public final class Host {
     private static final Set<BluetoothDevice> bonded = new HashSet<>();
@@ -63,6 +71,61 @@ public final class Host {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         return device;
+    }
+
+    /**
+     * An LE-only instrument named MODEL-SERIAL at the given address, not bonded, its type left as
+     * the phone knows it (set it with the shadow). Its GATT server has the pass-through service
+     * fee0 (notify fee1 with its 0x2902 descriptor, write fee2): each frame the app writes to fee2
+     * goes to the instrument, and its reply comes back as a fee1 notification.
+     */
+    public static BluetoothDevice le(Instrument instrument, String model, String serial, String mac) {
+        BluetoothDevice device = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(mac);
+        shadowOf(device).setName(model + "-" + serial);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(uuid("fee0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid("fee1"),
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            notify.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(notify);
+            service.addCharacteristic(new BluetoothGattCharacteristic(uuid("fee2"),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            shadowOf(gatt).addDiscoverableService(service);
+            BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                    app.onConnectionStateChange(gatt, status, newState);
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                    app.onServicesDiscovered(gatt, status);
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                    app.onDescriptorWrite(gatt, descriptor, status);
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic written, int status) {
+                    app.onCharacteristicWrite(gatt, written, status);
+                    String reply = instrument.reply(new String(written.getValue(), StandardCharsets.US_ASCII));
+                    if (reply != null) {
+                        notify.setValue(reply.getBytes(StandardCharsets.US_ASCII));
+                        app.onCharacteristicChanged(gatt, notify);
+                    }
+                }
+            });
+            new Handler(Looper.getMainLooper()).post(gatt::connect);
+        });
+        return device;
+    }
+
+    private static UUID uuid(String shortId) {
+        return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
     }
 
     /**
