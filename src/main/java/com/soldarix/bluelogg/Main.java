@@ -25,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -197,7 +198,11 @@ public class Main extends AppCompatActivity {
                 }
                 break;
             default:
-                break;
+                // No screen for this id: the user is told and taken back to the device list.
+                Toast.makeText(this, getString(R.string.model_not_supported, model), Toast.LENGTH_LONG).show();
+                startActivity(new Intent(this, Launcher.class));
+                finish();
+                return;
         }
     }
 
@@ -397,7 +402,11 @@ public class Main extends AppCompatActivity {
                 BT_CYCLE = 300;
                 break;
             default:
-                break;
+                // No screen for this id: the user is told and taken back to the device list.
+                Toast.makeText(this, getString(R.string.model_not_supported, model), Toast.LENGTH_LONG).show();
+                startActivity(new Intent(this, Launcher.class));
+                finish();
+                return;
         }
 
         // Auto-connect defaults to on. Date and time formats default to 0 and 4.
