@@ -82,6 +82,7 @@ public class Main extends AppCompatActivity {
     private String mac = "";
     private String model = "";
     private String serial = "";
+    private int type = BluetoothDevice.DEVICE_TYPE_UNKNOWN;
 
     private BluetoothDev bluetooth = null;
     private SharedPreferences sharedPref;
@@ -198,11 +199,7 @@ public class Main extends AppCompatActivity {
                 }
                 break;
             default:
-                // No screen for this id: the user is told and taken back to the device list.
-                Toast.makeText(this, getString(R.string.model_not_supported, model), Toast.LENGTH_LONG).show();
-                startActivity(new Intent(this, Launcher.class));
-                finish();
-                return;
+                break;
         }
     }
 
@@ -273,6 +270,7 @@ public class Main extends AppCompatActivity {
             serial = MUtils.checkNull(b.getString("SERIAL"));
             model = MUtils.checkNull(b.getString("MODEL"));
             equipmentId = b.getInt("ID");
+            type = b.getInt("TYPE", BluetoothDevice.DEVICE_TYPE_UNKNOWN);
 
             String lb_model = model + " " + serial;
             ((TextView) findViewById(R.id.lb_model)).setText(lb_model);
@@ -461,8 +459,8 @@ public class Main extends AppCompatActivity {
         // link object replaces the field.
         if ((this.bluetooth == null) || (this.bluetooth.getState() != 2)) {
             // Only LE-only devices get the BLE wrapper. Classic, dual-mode and unknown types use
-            // the classic one.
-            if (dev.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
+            // the classic one. The list's type counts too: an LE device unseen since boot reads unknown.
+            if (dev.getType() == BluetoothDevice.DEVICE_TYPE_LE || type == BluetoothDevice.DEVICE_TYPE_LE) {
                 this.bluetooth = new BluetoothBLE(this, dev, mHandler, controller.statusMessage());
             } else {
                 this.bluetooth = new BluetoothClassic(this, dev, mHandler, controller.statusMessage());

@@ -98,6 +98,8 @@ public class MBluetoothDevice implements Comparable<MBluetoothDevice> {
             intent.putExtra("SERIAL", serial);
             intent.putExtra("MODEL", name);
             intent.putExtra("ID", id);
+            // The type the list knew (saved for LE devices): Main picks the link by it.
+            intent.putExtra("TYPE", getType());
             activity.startActivity(intent);
             // The calling activity is closed once the new one starts.
             activity.finish();
