@@ -74,6 +74,7 @@ public class LauncherTest {
         assertEquals("MD10KVR 123456", row(0));
 
         launcher.findViewById(R.id.bt_scan).performClick();
+        Host.run(100);
         BluetoothDevice found = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class)
                 .getAdapter().getRemoteDevice("00:11:22:33:44:77");
         shadowOf(found).setName("EM4058-777");
