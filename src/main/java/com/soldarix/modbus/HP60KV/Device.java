@@ -55,12 +55,12 @@ public class Device {
 	public static final int RESULT_PASSED = 3;
 	
 	/**
-	 * FIRMWARE_DISCHARGE and FIRMWARE_OHMS are both 8. Ohms are shown for firmware 8 and 9 only,
-	 * since FIRMWARE_HIDE_OHMS is 10.
+	 * FIRMWARE_DISCHARGE and FIRMWARE_OHMS are both 8 unless the model's controller sets its own.
+	 * Ohms are shown for firmware 8 and 9 only, since FIRMWARE_HIDE_OHMS is 10.
 	 */
 	public static final int FIRMWARE_MIN_VERSION = 4;
-	public static final int FIRMWARE_DISCHARGE = 8;
-	public static final int FIRMWARE_OHMS = 8;
+	public int FIRMWARE_DISCHARGE = 8;
+	public int FIRMWARE_OHMS = 8;
 	public static final int FIRMWARE_SVT = 16;
 	public static final int FIRMWARE_HIDE_OHMS = 10;
 	

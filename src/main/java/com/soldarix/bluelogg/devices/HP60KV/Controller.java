@@ -73,8 +73,8 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
     public static String model;
     public static String serial;
     public static int memoryMap = 0, hardware = 0, firmware = 0, DEVICE_ID;
-    public static int FIRMWARE_OHMS = 8;
-    public static int FIRMWARE_DISCHARGE = 8;
+    public int FIRMWARE_OHMS = 8;
+    public int FIRMWARE_DISCHARGE = 8;
     private final Logger mLog = LoggerFactory.getLogger(getClass());
     protected Main parent;
     protected FragmentActivity activity;
@@ -173,6 +173,9 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
     public void createSwipe() {
         pagerAdapter = new PagerAdapter(activity.getSupportFragmentManager(), activity.getBaseContext());
         pagerAdapter.setDeviceID(DEVICE_ID);
+        // Main calls this right after the constructor, so a subclass's own thresholds are set by now.
+        device.FIRMWARE_OHMS = FIRMWARE_OHMS;
+        device.FIRMWARE_DISCHARGE = FIRMWARE_DISCHARGE;
         viewPager = (ViewPager) activity.findViewById(R.id.pager);
         if (null == viewPager)
             return;
