@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FilenameFilter;
 
 /**
  * The HP60KV, HP30KV and HP80KV screens, each opened as the Devices tab opens it and talking to the
@@ -332,17 +333,15 @@ public class ControllerTest extends CoreTestBase {
 
         click(R.id.bt_manager);
         click(dialog(), R.id.bt_export);
-        // the export's own thread draws the chart images, then starts the report (PdfDocument
-        // has no native document under the host, so the report itself stops there)
-        Dialog progress = dialog();
-        String creating = main.getString(R.string.report_creating_file);
-        for (int wait = 0; wait < 100 && !creating.equals(text(progress, R.id.status)); wait++) {
+        // the export's own thread draws the chart images, then writes the report beside them
+        FilenameFilter pdf = (dir, name) -> name.endsWith(".pdf");
+        for (int wait = 0; wait < 100 && main.getCacheDir().list(pdf).length == 0; wait++) {
             Thread.sleep(50);
             Host.run(50);
         }
-        assertEquals(creating, text(progress, R.id.status));
         assertTrue(new File(main.getCacheDir(), "voltage.png").exists());
         assertTrue(new File(main.getCacheDir(), "current.png").exists());
+        assertEquals(1, main.getCacheDir().list(pdf).length);
 
         click(R.id.bt_manager);
         files = dialog();
