@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -342,17 +343,20 @@ public class ControllerTest extends CoreTestBase {
     }
 
     @Test
-    public void reportOfTheLoadedSessionStartsFromTheManager() {
+    public void reportOfTheLoadedSessionIsWrittenAndShared() {
         newSession("Plant", "Rod 1");
         main.findViewById(R.id.bt_manager).performClick();
         Dialog manager = dialog();
         assertTrue(manager.findViewById(R.id.btn_email).isEnabled());
         tap(manager, R.id.btn_email);
-        Dialog progress = dialog();
-        Host.run(1000);
-        // The report's own progress reaches the dialog from its thread (the host has no PDF engine)
-        assertEquals(main.getString(R.string.please_wait), text(progress, R.id.dlg_title));
-        assertFalse(text(progress, R.id.status).isEmpty());
+        // the report is written on its own thread, then shared
+        for (int wait = 0; wait < 100 && main.getCacheDir().list((dir, name) -> name.endsWith(".pdf")).length == 0; wait++) {
+            Host.run(50);
+        }
+        Host.run(500);
+        assertEquals(1, main.getCacheDir().list((dir, name) -> name.endsWith(".pdf")).length);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -336,17 +337,20 @@ public class ControllerTest extends CoreTestBase {
     }
 
     @Test
-    public void reportOfASavedSessionStartsFromTheManager() {
+    public void reportOfASavedSessionIsWrittenAndShared() {
         runTest(12.5f, 0f, 0, 0);
         saveAsNewSession("Plant", "T1");
         manager(0);
         assertTrue(dialog().findViewById(R.id.btn_email).isEnabled());
         tap(dialog(), R.id.btn_email);
-        Dialog progress = dialog();
-        Host.run(1000);
-        // The report's own progress reaches the dialog from its thread (the host has no PDF engine)
-        assertEquals(main.getString(R.string.please_wait), text(progress, R.id.dlg_title));
-        assertFalse(text(progress, R.id.status).isEmpty());
+        // the report is written on its own thread, then shared
+        for (int wait = 0; wait < 100 && main.getCacheDir().list((dir, name) -> name.endsWith(".pdf")).length == 0; wait++) {
+            Host.run(50);
+        }
+        Host.run(500);
+        assertEquals(1, main.getCacheDir().list((dir, name) -> name.endsWith(".pdf")).length);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
     }
 
     @Test
