@@ -591,6 +591,13 @@ public class Device extends DeviceCore {
 
 			break;
 
+		case 3: // start written
+
+			STATE_STARTING = true;
+			notification(Changed.TEST_STARTING);
+
+			break;
+
 		case 21: // buzzer config
 
 			int buzzerTime = modbus.parse.confBuzzer(response);
