@@ -1023,7 +1023,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
         if (database.getAccuracy().equals("")) {
             mGPS.getDataGPS();
         } else {
-            String[] gpsData = new String[] {database.getLatitude(), database.getLatitude(), database.getAltitude(), database.getAccuracy()};
+            String[] gpsData = new String[] {database.getLongitude(), database.getLatitude(), database.getAltitude(), database.getAccuracy()};
             mGPS.dialogConfirmReplace(gpsData);
         }
     }
