@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -37,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /**
  * The MDXXKVR screen (MD10KVR) run as a user runs it, against the stand-in instrument: the input is
@@ -272,7 +275,10 @@ public class ControllerTest extends CoreTestBase {
     }
 
     @Test
-    public void savedTestIsListedClosedOpenedAndDeleted() {
+    public void savedTestIsListedClosedOpenedExportedAndDeleted() {
+        // The test date the instrument gives the run
+        instrument.set(0x0364, 0x6638);
+        instrument.set(0x0365, 0xD2C0);
         run(10, 15);
         instrument.set(0x0350, 0);
         Host.run(1000);
@@ -295,6 +301,16 @@ public class ControllerTest extends CoreTestBase {
         assertFalse(files.isShowing());
         assertEquals("10000.0:1.0 15000.0:1.5", points(pages().getOhmFragment()));
         assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+
+        tap(main.findViewById(R.id.bt_manager));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.bt_export));
+        String report = "MD10KVR_123456_1715000000000_report.pdf";
+        for (int wait = 0; wait < 60 && shadowOf(main).peekNextStartedActivity() == null; wait++) {
+            sleep(50);
+            Host.run(50);
+        }
+        assertTrue(new File(main.getCacheDir(), report).exists());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
 
         tap(main.findViewById(R.id.bt_manager));
         files = ShadowDialog.getLatestDialog();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.Menu;
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FilenameFilter;
 
 /**
  * The MDXXKVx screen (MD10KVx) run as a user runs it, against the stand-in instrument: the input is
@@ -191,7 +194,7 @@ public class ControllerTest extends CoreTestBase {
     }
 
     @Test
-    public void savedTestsAreListedOpenedAndDeletedTogether() {
+    public void savedTestsAreListedOpenedExportedAndDeletedTogether() {
         for (int number = 7; number <= 8; number++) {
             instrument.set(0x2001, number);
             run(10, 15);
@@ -212,6 +215,18 @@ public class ControllerTest extends CoreTestBase {
         assertEquals("7", text(R.id.lb_test_number));
         assertEquals("1.50 µF", text(R.id.lb_result_capacitance));
         assertEquals("00:15", text(R.id.lb_time_elapsed));
+        // The report of the opened test, with the images of its three charts
+        tap(main.findViewById(R.id.bt_export));
+        FilenameFilter pdf = (dir, name) -> name.startsWith("Report_MD10KVx_123456_7_") && name.endsWith(".pdf");
+        for (int wait = 0; wait < 60 && shadowOf(main).peekNextStartedActivity() == null; wait++) {
+            sleep(50);
+            Host.run(50);
+        }
+        assertEquals(1, main.getCacheDir().list(pdf).length);
+        for (String chart : new String[]{"resistance-7", "voltage-7", "current-7"}) {
+            assertEquals(chart, 1, main.getCacheDir().list((dir, name) -> name.startsWith(chart) && name.endsWith(".png")).length);
+        }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
 
         tap(main.findViewById(R.id.bt_manager));
         files = ShadowDialog.getLatestDialog();
