@@ -400,7 +400,7 @@ public class ControllerTest {
         Host.run(500);
 
         assertEquals(1, instrument.get(0x0400));
-        assertEquals("", text(R.id.tv_object_name));
+        assertEquals(false, main.findViewById(R.id.bt_gps).isEnabled()); // no object open
         SharedPreferences prefs = main.getSharedPreferences("BLUELOGGMPK257", 0);
         assertEquals(false, prefs.getBoolean("showDialogSaveOptions", true));
         assertEquals(false, prefs.getBoolean("saveInSameObject", true));
@@ -464,6 +464,7 @@ public class ControllerTest {
 
         tap(R.id.bt_record);
         Dialog voice = ShadowDialog.getLatestDialog();
+        assertTrue(voice.findViewById(R.id.chrono) != null);
         assertEquals("Bus A", ((TextView) voice.findViewById(R.id.txt_object_name)).getText().toString());
         tap(R.id.bt_picture);
         Host.run(100);

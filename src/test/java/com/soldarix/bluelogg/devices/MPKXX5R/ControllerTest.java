@@ -407,6 +407,7 @@ public class ControllerTest {
 
         tap(R.id.bt_record);
         Dialog voice = ShadowDialog.getLatestDialog();
+        assertTrue(voice.findViewById(R.id.chrono) != null);
         assertEquals("OLD", ((TextView) voice.findViewById(R.id.txt_object_name)).getText().toString());
         tap(R.id.bt_picture);
         Host.run(100);
