@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -326,7 +327,7 @@ public class ControllerTest {
     }
 
     @Test
-    public void objectsManagerCreatesRenamesOpensExportsAndDeletes() throws Exception {
+    public void objectsManagerCreatesRenamesOpensReportsAndDeletes() throws Exception {
         open();
         Database db = new Database(main, "MPK257", "123456");
         manager().findViewById(R.id.bt_new).performClick();
@@ -370,11 +371,14 @@ public class ControllerTest {
         clickRow(files, 0);
         files.findViewById(R.id.bt_export).performClick();
         Host.run(500);
-        // The report runs on its own thread; the host has no PDF writer, so only its start is seen
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        assertEquals("Please wait", ((TextView) progress.findViewById(R.id.dlg_title)).getText().toString());
-        assertTrue(((TextView) progress.findViewById(R.id.status)).getText().length() > 0);
+        // the report is written on its own thread, then shared
+        Intent chooser = null;
+        for (int wait = 0; wait < 100 && (chooser = shadowOf(main).getNextStartedActivity()) == null; wait++) {
+            Host.run(50);
+        }
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".pdf"));
 
         files = manager();
         clickRow(files, 0);

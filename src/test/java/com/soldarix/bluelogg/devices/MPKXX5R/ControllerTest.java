@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -327,6 +328,8 @@ public class ControllerTest {
         Database db = new Database(main, "MPK105R", "123456");
         RecordData old = new RecordData();
         old.setRecordName("OLD");
+        old.setDeviceModel("MPK105R");
+        old.setDeviceSerial("123456");
         old.newTestData(3);
         old.setMode(0);
         old.setDate(new java.util.Date(1700000000000L));
@@ -367,10 +370,14 @@ public class ControllerTest {
         openManagerRow();
         overlay(R.id.bt_export).performClick();
         Host.run(500);
-        // The report runs on its own thread; the host has no PDF writer, so only its start is seen
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
-        assertTrue(((TextView) progress.findViewById(R.id.status)).getText().length() > 0);
+        // the report is written on its own thread, then shared
+        Intent chooser = null;
+        for (int wait = 0; wait < 100 && (chooser = shadowOf(main).getNextStartedActivity()) == null; wait++) {
+            Host.run(50);
+        }
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".pdf"));
 
         openManagerRow();
         overlay(R.id.bt_delete).performClick();
