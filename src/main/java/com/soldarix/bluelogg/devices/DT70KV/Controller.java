@@ -778,9 +778,9 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
     } //pickDate
 
     /**
-     * Hour and minute are read back from the time field by splitting on ':', e.g. "14:05" gives 14
-     * and 5. The month from the picker is zero-based like Calendar's, so it is passed on
-     * unchanged.
+     * Hour and minute are kept from the device date, which the time field only shows (in 12-hour
+     * format without AM/PM). The month from the picker is zero-based like Calendar's, so it is
+     * passed on unchanged.
      */
     private final DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -792,12 +792,8 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
             if (pageGeneral != null) {
                 TextView textView = pageGeneral.findViewById(R.id.txw_device_date);
                 Calendar calender = Calendar.getInstance();
-                //get time from uiTextView time
-                TextView textView1 = pageGeneral.findViewById(R.id.txw_device_time);
-                String[] timeAsString = textView1.getText().toString().split(":");
-                int hour   = Integer.parseInt(timeAsString[0]);
-                int minute = Integer.parseInt(timeAsString[1]);
-                calender.set(year, month, day, hour, minute);
+                calender.setTime(device.getDate());
+                calender.set(year, month, day);
                 device.setDate(calender.getTime());
                 textView.setText(formatData.date(device.getDateFormat(), device.getDate()));
             }
