@@ -961,9 +961,9 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 
         Button buttonSave = uiDialogTestSetup.findViewById(R.id.buttonSave);
             // Sends the mode and then the parameters of the selected mode only, and marks the
-            // device BUSY. The mode write reply (address 9) reads the glove parameters back, and
-            // that reply (30) sets STANDY_BY or TEST_RUNNING, so BUSY ends even when only sleeve
-            // parameters were written.
+            // device BUSY. The mode write reply (address 7) reads the mode back and the parameter
+            // write reply (31 or 33) those parameters; the glove reply (30) sets STANDY_BY or
+            // TEST_RUNNING, and after sleeve parameters BUSY ends on the idle status polls.
             buttonSave.setOnClickListener(v -> {
                int menu = spnMode.getSelectedItemPosition();
                if (menu == 1) {
@@ -2282,7 +2282,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
                 sendMessage(mProtocol.read.mode());
                 break;
 
-            case 9: //write mode
+            case 9: //config changed reset
                 sendMessage(mProtocol.read.mode());
                 if (device.hasSleeve()) {
                     sendMessage(mProtocol.read.sleeveParams());
