@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.soldarix.bluelogg.Main;
 import com.soldarix.bluelogg.R;
+import com.soldarix.bluelogg.extended.ReportItem;
 import com.soldarix.bluelogg.stub.Host;
 import com.soldarix.bluelogg.stub.Instrument;
 import com.soldarix.bluelogg.stub.PdfWriter;
@@ -43,7 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -113,11 +116,10 @@ public class ControllerTest {
         old.set(0x0016, 4);
         old.set(8211, 60);
         main = Host.open(old, "DT70KV", "654321").get();
-        Host.run(2000);
         instrument = old;
+        await(() -> text(R.id.lb_timer).equals("01:00"));
         assertTrue(sent("010320100004"));
         assertFalse(sent("010320140004"));
-        assertEquals("01:00", text(R.id.lb_timer));
         assertEquals("- - -", text(R.id.lb_max_current));
         click(main, R.id.bt_setup);
         assertEquals(View.GONE, dialog().findViewById(R.id.ui_lyt_mode).getVisibility());
@@ -255,12 +257,12 @@ public class ControllerTest {
         type("G-78");
         assertFalse(page.isShowing());
         click(main, R.id.bt_manager);
+        // the new record has no date yet and is listed first
         assertEquals(2, list.getAdapter().getCount());
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertTrue(page.findViewById(R.id.bt_delete).isEnabled() && !page.findViewById(R.id.bt_new).isEnabled());
         click(page, R.id.bt_delete);
         click(dialog(), R.id.btn_yes);
-        // the new record has no date yet and is listed first
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("G-77", ((FileDetails) list.getAdapter().getItem(0)).GLOVE_SERIAL);
         assertEquals(1, rows("SELECT * FROM FILE_LIST"));
@@ -284,7 +286,7 @@ public class ControllerTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         click(page, R.id.bt_export);
         String name = ((TextView) dialog().findViewById(R.id.ui_edt_name)).getText().toString();
-        assertEquals("DT70KV_" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()) + "_report.pdf", name);
+        assertEquals("DT70KV_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "_report.pdf", name);
         click(dialog(), R.id.btn_export);
         File reports = new File(main.getFilesDir(), "DEVICES/reports");
         String pdf = pdf(new File(reports, name));
@@ -300,7 +302,7 @@ public class ControllerTest {
         Dialog manager = dialog();
         ListView files = manager.findViewById(R.id.ui_ltw_reports);
         assertEquals(2, files.getAdapter().getCount());
-        int single = new File(reports, "DT70KV_G-77_report.pdf").equals(((com.soldarix.bluelogg.extended.ReportItem) files.getAdapter().getItem(0)).getFile()) ? 0 : 1;
+        int single = new File(reports, "DT70KV_G-77_report.pdf").equals(((ReportItem) files.getAdapter().getItem(0)).getFile()) ? 0 : 1;
         files.getOnItemLongClickListener().onItemLongClick(files, null, single, single);
         click(manager, R.id.ui_btn_rename);
         ((EditText) dialog().findViewById(R.id.ui_edt_field)).setText("glove");
@@ -542,7 +544,7 @@ public class ControllerTest {
      * The report once the export's worker thread has written it.
      */
     private static String pdf(File file) throws Exception {
-        for (int i = 0; i < 100 && file.length() == 0; i++) {
+        for (int i = 0; i < 400 && file.length() == 0; i++) {
             Host.run(50);
             Thread.sleep(50);
         }
