@@ -190,15 +190,15 @@ public class GPS  {
                         mLog.info("GPS location founded - {}", (location.getProvider() != null) ? location.getProvider() : "");
 
                         // A fix is stored only when its accuracy radius is smaller than that of
-                        // the previous reading.
+                        // the best fix stored so far.
                         if (accuracy < lastAccuracy) {
                             gps[0] = coordenatesFormat.format(longitude);
                             gps[1] = coordenatesFormat.format(latitude);
                             gps[2] = altitudeFormat.format(altitude);
                             gps[3] = String.valueOf(accuracy);
                             mLog.info("GPS data stored... ({})", accuracy);
+                            lastAccuracy = accuracy;
                         }
-                        lastAccuracy = accuracy;
                         // A radius of 20 m or less ends the request at once instead of waiting for
                         // the timeout.
                         if(lastAccuracy <= 20) {
