@@ -107,7 +107,7 @@ public class GoogleMaps implements OnMapsSdkInitializedCallback, OnMapReadyCallb
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(activity);
         if (result != ConnectionResult.SUCCESS) {
-            Objects.requireNonNull(googleAPI.getErrorDialog(activity, ConnectionResult.DEVELOPER_ERROR,
+            Objects.requireNonNull(googleAPI.getErrorDialog(activity, result,
                     PLAY_SERVICES_RESOLUTION_REQUEST)).show();
             return false;
         }
