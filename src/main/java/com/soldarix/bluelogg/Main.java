@@ -163,6 +163,8 @@ public class Main extends AppCompatActivity {
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         log.info("Request permissions result...");
+        // A request the user left unanswered comes back with empty arrays.
+        if (grantResults.length == 0) return;
 
         switch (requestCode) {
             case REQUEST_RECORD_AUDIO_PERMISSION:
