@@ -10,6 +10,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.soldarix.bluelogg.PermissionsManager;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.bluetooth.Database;
+import com.soldarix.bluelogg.exceptions.DefaultExceptionHandler;
 import com.soldarix.bluelogg.filesmanager.SavedTests;
 import com.soldarix.bluelogg.logger.LogManager;
 
@@ -35,6 +36,9 @@ public class Launcher extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // An uncaught error shows the error screen; installed once for the process.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler))
+            Thread.setDefaultUncaughtExceptionHandler(DefaultExceptionHandler.build(this));
 
         LogManager.checkIsEnabled(this);
 
