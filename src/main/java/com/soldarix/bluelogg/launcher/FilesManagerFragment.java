@@ -414,6 +414,7 @@ public class FilesManagerFragment extends Fragment implements DragListener {
                 Calendar newDate = Calendar.getInstance();
                 // The picked day is set at 00:00:00 local time.
                 newDate.set(year, month, dayOfMonth, 0, 0, 0);
+                newDate.set(Calendar.MILLISECOND, 0);
 
                 finalDate[0] = newDate.getTime();
 
@@ -439,6 +440,7 @@ public class FilesManagerFragment extends Fragment implements DragListener {
             DatePickerDialog.OnDateSetListener onDateSetListener = (view1, year, month, dayOfMonth) -> {
                 Calendar newDate = Calendar.getInstance();
                 newDate.set(year, month, dayOfMonth, 0, 0, 0);
+                newDate.set(Calendar.MILLISECOND, 0);
 
                 finalDate2[0] = newDate.getTime();
 

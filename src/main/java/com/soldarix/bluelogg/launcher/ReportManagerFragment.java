@@ -321,6 +321,7 @@ public class ReportManagerFragment extends Fragment {
             // Hours, minutes and seconds are zeroed so the date stands for the start of that local
             // day.
             selectedDate.set(year, month, dayOfMonth, 0, 0, 0);
+            selectedDate.set(Calendar.MILLISECOND, 0);
             dateStart[0] = selectedDate.getTime();
             TextView tmp = dl.findViewById(R.id.ui_txv_from_date);
             tmp.setText(mFilterOptions.formatDate(selectedDate.getTime()));
@@ -355,6 +356,7 @@ public class ReportManagerFragment extends Fragment {
           (view1, year, month, dayOfMonth) -> {
             Calendar selectedDate = Calendar.getInstance();
             selectedDate.set(year, month, dayOfMonth, 0, 0, 0);
+            selectedDate.set(Calendar.MILLISECOND, 0);
             dateEnd[0] = selectedDate.getTime();
             TextView tmp = dl.findViewById(R.id.ui_txv_up_to_date);
             tmp.setText(mFilterOptions.formatDate(selectedDate.getTime()));
