@@ -76,6 +76,7 @@ public class AdapterMPKXXXR extends DeviceAdapter {
                 TestSummary testSummary = new TestSummary();
                 testSummary.setDataId(fileDetails.id);
                 testSummary.setIdentifier(fileDetails.recordName);
+                testSummary.setNumber(fileDetails.id);
                 testSummary.setDeviceId(mDeviceId);
                 testSummary.setModel(model);
                 testSummary.setSerial(serial);
