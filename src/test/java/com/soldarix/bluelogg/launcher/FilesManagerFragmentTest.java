@@ -34,7 +34,6 @@ import com.soldarix.bluelogg.devices.EM40XX.MeasureAndroid;
 import com.soldarix.bluelogg.extended.StorageManager;
 import com.soldarix.bluelogg.stub.Decoder;
 import com.soldarix.bluelogg.stub.Host;
-import com.soldarix.bluelogg.stub.Pdf;
 import com.soldarix.modbus.MDXXKVR.Device;
 import com.soldarix.modbus.MDXXKVR.Measure;
 import com.soldarix.modbus.MDXXKVR.TestData;
@@ -72,7 +71,7 @@ import java.util.zip.ZipInputStream;
  * (SQLite, one table per test) and EM40XX (XML folder per session).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Pdf.class, Decoder.class})
+@Config(shadows = Decoder.class)
 public class FilesManagerFragmentTest {
     /** 2023-11-14 22:13 UTC; the EM40XX session is 12 h later, the second MDXXKVR test a day later. */
     private static final long T0 = 1700000000000L;
