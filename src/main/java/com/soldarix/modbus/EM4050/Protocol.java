@@ -228,8 +228,8 @@ public class Protocol extends Modbus
 			
 			String hex = extractString(sb, pos);
 			boolean[] dataBit = MUtils.hexToBitArray(hex);
-			// bits 0-2 : mode
-			device.setMode(MUtils.bitArrayToInt(dataBit, 0, 3));
+			// bit 0 : mode (bit 2 belongs to the date format)
+			device.setMode(MUtils.bitArrayToInt(dataBit, 0, 1));
 			// bit 2, Bit 3 : Date Format
 			if((dataBit[2] == true) && (dataBit[3] == false))
 				device.setDateFormat(1);
