@@ -26,6 +26,13 @@ public class MainScreen extends com.soldarix.bluelogg.devices.EM4050.MainScreen 
 
     @Override
     public void onStart() {
+        // The EM4050 page hides the frequency and scan labels on every start; back from another
+        // screen they keep what the Controller last showed (hidden before the first mode).
+        TextView[] labels = {ui_txw_frequency, ui_txw_ohms_270Hz, ui_txw_ohms_570Hz, ui_txw_ohms_870Hz, ui_txw_ohms_1170Hz, ui_txw_ohms_1470Hz};
+        int[] shown = new int[labels.length];
+        for (int i = 0; i < labels.length; i++) {
+            shown[i] = labels[i] == null ? View.GONE : labels[i].getVisibility();
+        }
         super.onStart();
         View view = getView();
         if (view == null) {
@@ -43,5 +50,9 @@ public class MainScreen extends com.soldarix.bluelogg.devices.EM4050.MainScreen 
         ui_txw_ohms_870Hz = view.findViewById(R.id.lbl_ohms_870Hz);
         ui_txw_ohms_1170Hz = view.findViewById(R.id.lbl_ohms_1170Hz);
         ui_txw_ohms_1470Hz = view.findViewById(R.id.lbl_ohms_1470Hz);
+        labels = new TextView[]{ui_txw_frequency, ui_txw_ohms_270Hz, ui_txw_ohms_570Hz, ui_txw_ohms_870Hz, ui_txw_ohms_1170Hz, ui_txw_ohms_1470Hz};
+        for (int i = 0; i < labels.length; i++) {
+            labels[i].setVisibility(shown[i]);
+        }
     }
 }
