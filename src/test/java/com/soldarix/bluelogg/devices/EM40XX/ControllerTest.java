@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -358,6 +360,31 @@ public class ControllerTest {
         click(R.id.btn_save);
         assertTrue(stored().contains("<readings/></object></objects><comments>Dry soil</comments>"));
         assertFalse(stored().contains("Rod 2"));
+    }
+
+    @Test
+    public void toolbarButtonsReachTheirHelpersForTheCurrentObject() throws Exception {
+        open();
+        newSession("Plant", "Rod 1");
+        Dialog before = dialog();
+        tap(R.id.bt_picture);
+        Host.run(200);
+        assertTrue(dialog() != before && dialog().isShowing());
+        dialog().dismiss();
+
+        LocationManager locations = main.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        tap(R.id.bt_gps);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-23.5);
+        here.setLongitude(-46.6);
+        here.setAccuracy(5);
+        shadowOf(locations).simulateLocation(here);
+        Host.run(200);
+        assertTrue(stored().contains("<longititude>-46.600000</longititude><latitude>-23.500000</latitude>"));
+        before = dialog();
+        tap(R.id.btn_map);
+        assertTrue(dialog() != before);
     }
 
     @Test
