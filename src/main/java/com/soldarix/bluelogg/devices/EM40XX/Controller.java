@@ -117,7 +117,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 	private int BOX_COLOR = 0;
 	private boolean BOX_BUSY = false;
 
-	private final SimpleDateFormat savedDateFormat = new SimpleDateFormat("dd/MM/yy hh:mm", Locale.US);
+	private final SimpleDateFormat savedDateFormat = new SimpleDateFormat("dd/MM/yy HH:mm", Locale.US);
 
 	private final FragmentActivity fragmentActivity;
 	private final CommonUI mCommonUI;

@@ -48,7 +48,7 @@ public class ControllerTest {
     private static final int STATUS = 0x0343, RUNNING = 1, POLE_H = 1 << 1, POLE_S = 1 << 2, PRINTER = 1 << 6,
             HIGH_VOLTS = 1 << 8, CONFIG_CHANGED = 1 << 12;
     private static final int MODE = 0x2000, TEST_NUMBER = 0x2001, FREQUENCY = 0x2003, DISTANCE = 0x2004;
-    private static final String HEADER = "CA00071E0A110C18"; // test 7, 10:30 17/12/24
+    private static final String HEADER = "CA00071E16110C18"; // test 7, 22:30 17/12/24
     // a five-frequency scan at 250 V: the scan result, then 270 to 1470 Hz
     private static final String[] SCAN = {HEADER, "CD050019" + hex(11f), "CD000019" + hex(10f), "CD010019" + hex(20f),
             "CD020019" + hex(30f), "CD030019" + hex(40f), "CD040019" + hex(50f)};
@@ -167,7 +167,7 @@ public class ControllerTest {
         View row = row(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.table_scan_results).getVisibility());
         assertEquals("30.0 Ω", ((TextView) row.findViewById(R.id.table_lb_870Hz)).getText().toString());
-        assertTrue(stored().contains("<read><number>7</number><date>17/12/24 10:30</date><type>Earth resistance</type>"
+        assertTrue(stored().contains("<read><number>7</number><date>17/12/24 22:30</date><type>Earth resistance</type>"
                 + "<distance/><frequency>SCAN</frequency><voltage>250 V</voltage><result>11.00 Ω</result><r270Hz>10.00 Ω"
                 + "</r270Hz><r570Hz>20.00 Ω</r570Hz><r870Hz>30.0 Ω</r870Hz><r1170Hz>40.0 Ω</r1170Hz><r1470Hz>50.0 Ω</r1470Hz></read>"));
         assertTrue(main.findViewById(R.id.bt_record).isEnabled());
@@ -404,7 +404,7 @@ public class ControllerTest {
         File pdf = new File(main.getCacheDir(), stored(0).getParentFile().getName() + ".pdf");
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("/Count 2")); // the session page and one page for the object
-        assertTrue(text.contains("(17/12/24 10:30)"));
+        assertTrue(text.contains("(17/12/24 22:30)"));
         assertTrue(text.contains("(SCAN)"));
         assertTrue(text.contains("(50.0 ")); // the 1470 Hz column of the scan
         assertEquals("android.intent.action.CHOOSER", shadowOf(main).getNextStartedActivity().getAction());
