@@ -46,13 +46,16 @@ public class LinkTest extends CoreTestBase {
     }
 
     @Test
-    public void repliesWithBadLrcOrErrorCodeAreNotAccepted() {
+    public void repliesWithBadLrcOrErrorCodeAreNotAccepted() throws InterruptedException {
         instrument.setSilent(true);
         BluetoothDevice device = Host.pair(instrument, "MD10KVR", "123456", "00:11:22:33:44:55");
         List<String> replies = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper(), m -> m.what != 2 || replies.add(m.arg2 + " " + m.obj));
         BluetoothClassic link = new BluetoothClassic(RuntimeEnvironment.getApplication(), device, handler, new Message(1, "010303500002A7"));
         link.connect(false);
+        for (int wait = 0; wait < 2000 && link.getState() != 2; wait++) {
+            Thread.sleep(5);
+        }
         Host.run(100);
         link.addMessage(new Message(7, "010300000001FB"));
         Host.run(100);
@@ -75,11 +78,14 @@ public class LinkTest extends CoreTestBase {
         instrument.setSilent(true);
         Main main = Host.open(instrument, "MD10KVR", "123456").get();
         instrument.drop();
+        Host.await(main, 5);
         Host.run(1000);
         assertTrue(status(main), status(main).startsWith("MD10KVR not read. Retrying in"));
 
         instrument.setSilent(false);
-        Host.run(23000);
+        Host.run(21000);
+        Host.await(main, 2);
+        Host.run(2000);
         assertEquals("Ready", status(main));
     }
 

@@ -402,8 +402,8 @@ public class FilesManagerFragmentTest {
         assertTrue(csv.getPath().endsWith("/2023-11-15_22-13_MD10KVR_123456.csv"));
         assertTrue(read(csv), read(csv).startsWith("Test number,8,\r\nDate,2023-11-15 22:13,\r\n"));
         assertTrue(read(csv), read(csv).contains("\r\n00:30,1.00,kV,2.00,GΩ,500,nA,\r\n"));
-        assertTrue(tab.findViewById(R.id.ui_ibtn_share).isEnabled());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the export thread's last message re-enables the buttons and closes its progress dialog
+        waitFor(() -> tab.findViewById(R.id.ui_ibtn_share).isEnabled() && !ShadowDialog.getLatestDialog().isShowing());
 
         tap(tab, R.id.ui_ibtn_check_all);
         tap(tap(tab, R.id.ui_ibtn_share), R.id.ui_btn_proprietary);

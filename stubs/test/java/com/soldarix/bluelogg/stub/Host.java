@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider;
 
 import com.soldarix.DeviceList;
 import com.soldarix.bluelogg.Main;
+import com.soldarix.bluelogg.bluetooth.BluetoothDev;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -146,8 +147,29 @@ public final class Host {
                 .putExtra("MODEL", model)
                 .putExtra("ID", DeviceList.getDeviceByModel(model).getId());
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class, intent).setup();
+        await(controller.get(), 2);
         run(3000);
         return controller;
+    }
+
+    /**
+     * Waits, in real time and without moving the app's clock, until the screen's link reaches the
+     * state (2 connected, 5 lost...): its threads run beside the main looper.
+     */
+    public static void await(Main main, int state) {
+        for (int i = 0; i < 2000; i++) {
+            BluetoothDev link = ReflectionHelpers.getField(main, "bluetooth");
+            if (link != null && link.getState() == state) {
+                break;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
