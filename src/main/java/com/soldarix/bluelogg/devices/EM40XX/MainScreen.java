@@ -1,15 +1,20 @@
 package com.soldarix.bluelogg.devices.EM40XX;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.soldarix.bluelogg.R;
 
 /**
- * The EM4050 main readings page with the labels of the EM4058 too: the frequency and the five
- * results of a frequency scan, which the Controller shows or hides by mode.
+ * Fragment for the main readings page of the EM4058: the EM4050 labels plus the frequency and the
+ * five results of a frequency scan, which the Controller shows or hides by mode.
  */
-public class MainScreen extends com.soldarix.bluelogg.devices.EM4050.MainScreen {
+public class MainScreen extends Fragment {
 
     TextView ui_txw_voltage_high;
     TextView ui_txw_check_pole_s;
@@ -25,14 +30,14 @@ public class MainScreen extends com.soldarix.bluelogg.devices.EM4050.MainScreen 
     TextView ui_txw_ohms_1470Hz;
 
     @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.em4058_fgr_main, container, false);
+        view.setBackgroundColor(getResources().getColor(R.color.transparent));
+        return view;
+    }
+
+    @Override
     public void onStart() {
-        // The EM4050 page hides the frequency and scan labels on every start; back from another
-        // screen they keep what the Controller last showed (hidden before the first mode).
-        TextView[] labels = {ui_txw_frequency, ui_txw_ohms_270Hz, ui_txw_ohms_570Hz, ui_txw_ohms_870Hz, ui_txw_ohms_1170Hz, ui_txw_ohms_1470Hz};
-        int[] shown = new int[labels.length];
-        for (int i = 0; i < labels.length; i++) {
-            shown[i] = labels[i] == null ? View.GONE : labels[i].getVisibility();
-        }
         super.onStart();
         View view = getView();
         if (view == null) {
@@ -50,9 +55,5 @@ public class MainScreen extends com.soldarix.bluelogg.devices.EM4050.MainScreen 
         ui_txw_ohms_870Hz = view.findViewById(R.id.lbl_ohms_870Hz);
         ui_txw_ohms_1170Hz = view.findViewById(R.id.lbl_ohms_1170Hz);
         ui_txw_ohms_1470Hz = view.findViewById(R.id.lbl_ohms_1470Hz);
-        labels = new TextView[]{ui_txw_frequency, ui_txw_ohms_270Hz, ui_txw_ohms_570Hz, ui_txw_ohms_870Hz, ui_txw_ohms_1170Hz, ui_txw_ohms_1470Hz};
-        for (int i = 0; i < labels.length; i++) {
-            labels[i].setVisibility(shown[i]);
-        }
     }
 }
