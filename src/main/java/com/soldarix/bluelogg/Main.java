@@ -35,6 +35,7 @@ import androidx.core.content.ContextCompat;
 import com.soldarix.bluelogg.bluetooth.BluetoothBLE;
 import com.soldarix.bluelogg.bluetooth.BluetoothClassic;
 import com.soldarix.bluelogg.bluetooth.BluetoothDev;
+import com.soldarix.bluelogg.exceptions.DefaultExceptionHandler;
 import com.soldarix.bluelogg.extended.CommonUI;
 import com.soldarix.bluelogg.extended.HostManager;
 import com.soldarix.bluelogg.extended.MDialog;
@@ -250,6 +251,7 @@ public class Main extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         log.info("Loading main UI... (Has Bundle {})", (savedInstanceState != null));
+        Thread.setDefaultUncaughtExceptionHandler(DefaultExceptionHandler.build(this));
         setContentView(R.layout.main_view);
 
         // Runs before the migration dialog so the Yes button sees the current read-storage flag.

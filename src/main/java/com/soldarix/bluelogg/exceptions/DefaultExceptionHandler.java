@@ -19,11 +19,13 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 
 	/**
 	 * Captures the current default handler before this one is installed, so the crash can still be
-	 * chained to it.
+	 * chained to it. An earlier screen's handler is replaced, not chained: one error, one report.
 	 */
 	public static DefaultExceptionHandler build(Activity activity) {
-		return new DefaultExceptionHandler(activity,
-				Thread.getDefaultUncaughtExceptionHandler());
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		if (previous instanceof DefaultExceptionHandler)
+			previous = ((DefaultExceptionHandler) previous).defaultHandler;
+		return new DefaultExceptionHandler(activity, previous);
 	}
 
 	protected DefaultExceptionHandler(Activity activity,

@@ -253,6 +253,7 @@ public class BluetoothDevicesFragment extends Fragment {
         // getCheckedItemPosition.
         ui_ltv_devices_list.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         ui_ltv_devices_list.setAdapter(mListDevicesAdapter);
+        mListDevicesAdapter.setUnpairOnClick(v -> unpair(ui_ltv_devices_list.getPositionForView(v)));
         ui_ltv_devices_list.setOnItemClickListener((parent, view, position, id) -> {
             try {
                 mListDevicesAdapter.showProgressBar(position);

@@ -36,9 +36,6 @@ public class Launcher extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // An uncaught error shows the error screen; installed once for the process.
-        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler))
-            Thread.setDefaultUncaughtExceptionHandler(DefaultExceptionHandler.build(this));
 
         LogManager.checkIsEnabled(this);
 
@@ -94,6 +91,8 @@ public class Launcher extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
+        // An uncaught error shows the error screen, reported from the screen in front.
+        Thread.setDefaultUncaughtExceptionHandler(DefaultExceptionHandler.build(this));
     }
 
     @Override

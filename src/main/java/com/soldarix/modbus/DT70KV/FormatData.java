@@ -94,7 +94,7 @@ public class FormatData {
     }
 
     public String amps(double value) {
-        if (value > Protocol.DEVICE_MAX_AMPS) {
+        if (value / 1e-06 > Protocol.DEVICE_MAX_AMPS) {
             return "> " + Protocol.DEVICE_MAX_AMPS + " " + Protocol.DEVICE_CURRENT_UNIT;
         } else {
             // Dividing by 1e-06 turns amperes into microamperes, truncated: 0.0001237 gives "123

@@ -98,7 +98,7 @@ public class Measure {
 								if (ohms >= 1.05D) {
 									strPont = String.valueOf(NumberParser.format2D.format(ohms)) + " G\u03a9";
 								} else {
-									strPont = (int) ohms * 1000 + " M\u03a9";
+									strPont = (int) (ohms * 1000) + " M\u03a9";
 								}
 							}
 						}

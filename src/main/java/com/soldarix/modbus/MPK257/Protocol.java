@@ -550,9 +550,7 @@ public class Protocol extends Modbus {
         public void autoDetails(Device device, String hex) {
             StringBuilder str = new StringBuilder(MUtils.cleanResponse(hex));
 
-            // The cast truncates toward zero rather than rounding, so a float that converts to
-            // just under a whole number of millionths loses one.
-            device.setAlphaMetal((int) (MUtils.hexToFloat(
+            device.setAlphaMetal((int) Math.round(MUtils.hexToFloat(
                     extractString(str, 8)) * 1000000.0));
             device.setAutoCurrent(MUtils.hexToInt(
                     extractString(str, 4)));

@@ -2,6 +2,7 @@ package com.soldarix.bluelogg.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,15 @@ public class AboutTest extends CoreTestBase {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
         screen.findViewById(R.id.btn_close).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void errorOnAnInstrumentScreenIsReportedFromThatScreenOnce() {
+        Main main = open(new Instrument("MD10KVR", "123456"));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        String report = shadowOf(main).getNextStartedActivity().getStringExtra("error");
+        assertTrue(report, report.contains("LOCATION OF ERROR ************\n\nMain\n"));
+        assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
     private Main open(Instrument instrument) {

@@ -96,6 +96,17 @@ public class LauncherTest {
     }
 
     @Test
+    public void trashButtonOnAPairedRowUnpairs() {
+        shadowOf(paired).setCreatedBond(true);
+        launch();
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.bt_unpair).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        assertEquals(0, list.getCount());
+        assertEquals(BluetoothDevice.BOND_NONE, paired.getBondState());
+    }
+
+    @Test
     public void tapOnRowStartsMainWithItsExtras() {
         launch();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

@@ -67,7 +67,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 	 * Format of test dates written to the file; Locale.US keeps the digits independent of the
 	 * phone's locale.
 	 */
-	private final SimpleDateFormat savedDateFormat = new SimpleDateFormat("dd/MM/yy hh:mm", Locale.US);
+	private final SimpleDateFormat savedDateFormat = new SimpleDateFormat("dd/MM/yy HH:mm", Locale.US);
 	private final FragmentActivity fragmentActivity;
 	private final CommonUI mCommonUI;
 	private final Database database;

@@ -557,12 +557,9 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 if (null != pageGeneral) {
                     TextView textView = (TextView) pageGeneral.findViewById(R.id.device_date);
-                    TextView textViewTime = (TextView) pageGeneral.findViewById(R.id.device_time);
-                    String[] time = textViewTime.getText().toString().split(":");
-                    int hour = Integer.parseInt(time[0]);
-                    int minute = Integer.parseInt(time[1]);
                     Calendar newDate = Calendar.getInstance();
-                    newDate.set(year, month, day, hour, minute);
+                    newDate.setTime(device.getDate());
+                    newDate.set(year, month, day);
                     device.setDate(newDate.getTime());
                     textView.setText(formatData.date(device.getDateFormat(), device.getDate()));
                 }

@@ -2349,20 +2349,16 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
     };
 
     /**
-     * Takes hours and minutes from the shown device time, so that text must start with "hh:mm".
-     * Calendar.set with five fields leaves the seconds at the current clock's value.
+     * Keeps the time of day from the device date; only year, month and day change.
      */
     @SuppressWarnings("SpellCheckingInspection")
     private final android.app.DatePickerDialog.OnDateSetListener dateListener = new android.app.DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             if (ui_dlg_general_setup != null) {
                 TextView targetField = ui_dlg_general_setup.findViewById(R.id.device_date);
-                String sTime = ((TextView) ui_dlg_general_setup.findViewById(R.id.device_time)).getText().toString();
-                String[] params = sTime.split(":");
-                int hours = Integer.parseInt(params[0]);
-                int minutes = Integer.parseInt(params[1]);
                 Calendar calendar = Calendar.getInstance();
-                calendar.set(year, monthOfYear, dayOfMonth, hours, minutes);
+                calendar.setTime(device.getDate());
+                calendar.set(year, monthOfYear, dayOfMonth);
                 device.setDate(calendar.getTime());
                 targetField.setText(FormatData.date(device.getDateFormat(), device.getDate()));
             }

@@ -1524,19 +1524,11 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 			@Override
 			public void onDateSet(DatePicker view, int year, int month, int day) {
 				if (VIEW_GENERAL != null) {
-
-					// Hour and minute are read back from the time label so that picking a date
-					// keeps the time already shown. This relies on the label starting with
-					// "<hour>:<minute>".
-					String[] time = ui_general_txw_time.getText().toString().split(":");
-
-					int hour = Integer.parseInt(time[0]);
-					int minute = Integer.parseInt(time[1]);
-
 					final Calendar c = Calendar.getInstance();
-					// Only year to minute are set. Seconds and milliseconds keep the values
-					// Calendar.getInstance() took from the current clock.
-					c.set(year, month, day, hour, minute);
+					// The calendar starts from USER_DATE so the time of day is kept. Only year,
+					// month and day change.
+					c.setTime(USER_DATE);
+					c.set(year, month, day);
 
 					USER_DATE = c.getTime();
 

@@ -177,7 +177,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
      * Used for the test date stored with each result. Locale.US keeps the digits and separators
      * the same whatever the device language.
      */
-    private final SimpleDateFormat savedDateFormat = new SimpleDateFormat("dd/MM/yy hh:mm", Locale.US);
+    private final SimpleDateFormat savedDateFormat = new SimpleDateFormat("dd/MM/yy HH:mm", Locale.US);
 
     /**
      * Holds the controller weakly so pending messages do not keep it alive. Once the controller is

@@ -127,6 +127,10 @@ public class ControllerTest {
         status(2, 1, 5, 7, 5000f, 2.5e-6f);
         await(() -> text(R.id.lb_voltage).equals("5.00 kV"));
         assertEquals("2 µA", text(R.id.lb_current));
+        status(2, 1, 5, 7, 5000f, 7.5e-4f);
+        await(() -> text(R.id.lb_current).equals("> 500 µA"));
+        status(2, 1, 5, 7, 5000f, 2.5e-6f);
+        await(() -> text(R.id.lb_current).equals("2 µA"));
         assertEquals("00:05", text(R.id.lb_time_elapsed));
         assertEquals("02:55", text(R.id.lb_time_ramp));
         assertEquals("7", text(R.id.lb_test_number));

@@ -135,9 +135,9 @@ public class ControllerTest {
 
         assertEquals("12.50 Ω", text(R.id.lbl_ohms));
         MeasureAndroid row = (MeasureAndroid) table().getAdapter().getItem(0);
-        assertEquals("14/11/23 10:13", row.getTestDate());
+        assertEquals("14/11/23 22:13", row.getTestDate());
         assertEquals("12.50 Ω", row.getResult());
-        assertTrue(stored().contains("<read><number>7</number><date>14/11/23 10:13</date><type>Earth resistance</type>"
+        assertTrue(stored().contains("<read><number>7</number><date>14/11/23 22:13</date><type>Earth resistance</type>"
                 + "<distance/><frequency>1470 Hz</frequency><voltage>0 V</voltage><result>12.50 Ω</result></read>"));
         assertTrue(main.findViewById(R.id.bt_record).isEnabled());
     }
@@ -340,7 +340,7 @@ public class ControllerTest {
         File pdf = new File(main.getCacheDir(), stored(0).getParentFile().getName() + ".pdf");
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.contains("/Count 2")); // the session page and one page for the object
-        assertTrue(text.contains("(14/11/23 10:13)"));
+        assertTrue(text.contains("(14/11/23 22:13)"));
         assertEquals("android.intent.action.CHOOSER", shadowOf(main).getNextStartedActivity().getAction());
     }
 

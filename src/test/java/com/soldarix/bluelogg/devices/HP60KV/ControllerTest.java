@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -353,6 +355,7 @@ public class ControllerTest extends CoreTestBase {
     @Test
     public void generalSettingsAreReadSavedAndTheMemoryErased() {
         instrument("HP60KV", 16).set(0x0200, 4096);
+        instrument.set(0x2000, 1 << 3);     // 12-hour time
         instrument.set(0x0018, 1700000000 >> 16);
         instrument.set(0x0019, 1700000000);
         open("HP60KV");
@@ -370,10 +373,19 @@ public class ControllerTest extends CoreTestBase {
         assertTrue(sent("010602000000"));
         assertEquals("100%", text(general, R.id.device_memory));
 
+        // a new day keeps the instrument's time of day, 22:13 (shown in 12-hour form as 10:13)
+        assertEquals("10:13", text(general, R.id.device_time));
+        click(general, R.id.button_date);
+        DatePickerDialog picker = (DatePickerDialog) dialog();
+        picker.updateDate(2024, 0, 2);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(100);
         ((Spinner) general.findViewById(R.id.spinnerDateFormat)).setSelection(1);
         click(general, R.id.buttonSave);
         Host.run(2000);
-        assertTrue(sent("011000180002046553F100"));
+        long written = (long) instrument.get(0x0018) << 16 | instrument.get(0x0019);
+        assertEquals(19724, written / 86400);
+        assertEquals(22 * 60 + 13, written % 86400 / 60);
         assertTrue(sent("011020000002"));
         shadowOf(main).clickMenuItem(R.id.options);
         Host.run(3000);

@@ -94,6 +94,9 @@ public class ControllerTest extends CoreTestBase {
         assertEquals("7", text(R.id.lb_test_number));
         assertEquals("00:10", text(R.id.lb_time_elapsed));
         assertEquals("1000 MΩ", text(R.id.lb_resistance));
+        instrument.setFloat(0x0354, 1.04e9f);
+        Host.run(1000);
+        assertEquals("1040 MΩ", text(R.id.lb_resistance));
         assertEquals("1.00 kV", text(R.id.lb_voltage));
         assertEquals("499 nA", text(R.id.lb_current));
         assertTrue(sent("0303620002"));

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -224,10 +226,12 @@ public class ControllerTest {
 
     @Test
     public void testSetupWritesCompensationRangeAutoDetailsAndSetupAndReadsThemBack() {
+        instrument.setFloat(0x2006, 0.0039f); // a custom alpha of 3900 ppm, just under as a float
         open();
         tap(R.id.bt_setup);
         Host.run(500);
         Dialog setup = ShadowDialog.getLatestDialog();
+        assertEquals("3900 ppm", ((TextView) setup.findViewById(R.id.ui_custom_metal)).getText().toString());
         ((Spinner) setup.findViewById(R.id.spCurrentRange)).setSelection(2);
         ((Spinner) setup.findViewById(R.id.spComp)).setSelection(0);
         ((Spinner) setup.findViewById(R.id.spMode)).setSelection(1);
@@ -288,8 +292,9 @@ public class ControllerTest {
     @Test
     public void generalSetupShowsMemoryAndDateSavesThemAndErasesMemory() {
         instrument.set(0x0200, 4096);
-        instrument.set(0x0018, 0x65E6);       // clock 2024-03-05 10:20
-        instrument.set(0x0019, 0xF1D0);
+        instrument.set(0x2000, 1 << 3);       // 12-hour time
+        instrument.set(0x0018, 0x65E7);       // clock 2024-03-05 22:20
+        instrument.set(0x0019, 0x9A90);
         open();
         shadowOf(main).clickMenuItem(R.id.options);
         Host.run(1000);
@@ -297,12 +302,17 @@ public class ControllerTest {
         assertEquals("50 %", ((TextView) setup.findViewById(R.id.device_memory)).getText().toString());
         assertEquals("05/03/2024", ((TextView) setup.findViewById(R.id.device_date)).getText().toString());
         assertEquals("10:20", ((TextView) setup.findViewById(R.id.device_time)).getText().toString());
-        instrument.set(0x0019, 0);
+        // a new day keeps the instrument's time of day, 22:20 (shown in 12-hour form)
+        setup.findViewById(R.id.button_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 2, 6);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(100);
         ((Spinner) setup.findViewById(R.id.spinnerAutoConnection)).setSelection(1);
         setup.findViewById(R.id.buttonSave).performClick();
         Host.run(500);
 
-        assertEquals(0xF1D0, instrument.get(0x0019));
+        assertEquals(0x65E8EC10L, (long) instrument.get(0x0018) << 16 | instrument.get(0x0019));
         assertTrue(sent("011020000002"));
         assertEquals(false, main.getSharedPreferences("BLUELOGG", 0).getBoolean("autoConn", true));
 
@@ -373,7 +383,7 @@ public class ControllerTest {
         Host.run(500);
         // the report is written on its own thread, then shared
         Intent chooser = null;
-        for (int wait = 0; wait < 100 && (chooser = shadowOf(main).getNextStartedActivity()) == null; wait++) {
+        for (long end = System.currentTimeMillis() + 10000; (chooser = shadowOf(main).getNextStartedActivity()) == null && System.currentTimeMillis() < end; ) {
             Host.run(50);
         }
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -294,6 +294,8 @@ public class ControllerTest {
     @Test
     public void generalSetupShowsMemoryAndDateSavesThemAndErasesMemory() {
         instrument.set(0x0200, 1000);
+        instrument.set(0x0018, 1700000000 >> 16); // clock 2023-11-14 22:13, shown in 12-hour form
+        instrument.set(0x0019, 1700000000);
         open();
         shadowOf(main).clickMenuItem(R.id.options);
         Host.run(1000);
@@ -310,7 +312,7 @@ public class ControllerTest {
         Host.run(500);
 
         long written = (long) instrument.get(0x0018) << 16 | instrument.get(0x0019);
-        assertEquals("2024-03-05", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(written * 1000)));
+        assertEquals("2024-03-05 22:13", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(written * 1000)));
         assertTrue(sent("011020000002"));
         assertEquals(false, main.getSharedPreferences("BLUELOGG", 0).getBoolean("autoConn", true));
 
@@ -372,7 +374,7 @@ public class ControllerTest {
         Host.run(500);
         // the report is written on its own thread, then shared
         Intent chooser = null;
-        for (int wait = 0; wait < 100 && (chooser = shadowOf(main).getNextStartedActivity()) == null; wait++) {
+        for (long end = System.currentTimeMillis() + 10000; (chooser = shadowOf(main).getNextStartedActivity()) == null && System.currentTimeMillis() < end; ) {
             Host.run(50);
         }
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -34,8 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The MTD20KWR screen as a user runs it: Main opened for the earth tester and connected to the
@@ -54,6 +58,9 @@ public class ControllerTest extends CoreTestBase {
 
     @Before
     public void open() {
+        // the phone's clock dates each test: a zone where it is now 15:xx, so 12-hour time would show
+        long hour = System.currentTimeMillis() / 3600000 % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (24 - hour) % 24 - 9)));
         Host.start();
         instrument = new Instrument("MTD20KWR", "123456");
         instrument.set(0x0351, 77);
@@ -166,6 +173,7 @@ public class ControllerTest extends CoreTestBase {
         assertEquals(1, tableRows());
         MeasureAndroid read = store().getTestResultsFromFile(session(), "Rod 1").get(0);
         assertEquals("12.50 Ω", read.getResult());
+        assertEquals(new SimpleDateFormat("dd/MM/yy HH:mm", Locale.US).format(new Date(read.getTestNumber())), read.getTestDate());
         assertEquals(main.getString(R.string.earth_resistance), read.getTestType());
         assertTrue(main.findViewById(R.id.bt_record).isEnabled());
     }
@@ -350,7 +358,7 @@ public class ControllerTest extends CoreTestBase {
         assertTrue(manager.findViewById(R.id.btn_email).isEnabled());
         tap(manager, R.id.btn_email);
         // the report is written on its own thread, then shared
-        for (int wait = 0; wait < 100 && main.getCacheDir().list((dir, name) -> name.endsWith(".pdf")).length == 0; wait++) {
+        for (long end = System.currentTimeMillis() + 10000; main.getCacheDir().list((dir, name) -> name.endsWith(".pdf")).length == 0 && System.currentTimeMillis() < end; ) {
             Host.run(50);
         }
         Host.run(500);

@@ -344,7 +344,7 @@ public class ControllerTest extends CoreTestBase {
         assertTrue(dialog().findViewById(R.id.btn_email).isEnabled());
         tap(dialog(), R.id.btn_email);
         // the report is written on its own thread, then shared
-        for (int wait = 0; wait < 100 && main.getCacheDir().list((dir, name) -> name.endsWith(".pdf")).length == 0; wait++) {
+        for (long end = System.currentTimeMillis() + 10000; main.getCacheDir().list((dir, name) -> name.endsWith(".pdf")).length == 0 && System.currentTimeMillis() < end; ) {
             Host.run(50);
         }
         Host.run(500);
