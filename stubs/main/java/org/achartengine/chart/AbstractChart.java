@@ -3,12 +3,30 @@
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
 import org.achartengine.renderer.DefaultRenderer;
 
 public abstract class AbstractChart {
+    // What shows through where the chart has no background of its own: set by the view while it
+    // draws, else white (a report page)
+    protected int backdrop = Color.WHITE;
+
+    public void setBackdrop(int color) {
+        backdrop = color;
+    }
+
+    /** The colour where it reads on the background (contrast 3:1 or more), else black on light, white on dark. */
+    protected static int readable(int color, int background) {
+        float c = Color.luminance(color) + 0.05f;
+        float b = Color.luminance(background) + 0.05f;
+        if (Color.alpha(color) > 127 && Math.max(c, b) / Math.min(c, b) >= 3) {
+            return color;
+        }
+        return b > 0.23f ? Color.BLACK : Color.WHITE;
+    }
 
     public abstract void draw(Canvas canvas, int x, int y, int width, int height, Paint paint);
 

@@ -3,6 +3,7 @@
 package org.achartengine.chart;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -40,18 +41,11 @@ public class TimeChart extends AbstractChart {
         int top = y + m[0];
         int right = x + width - m[3];
         int bottom = y + height - m[2] - (int) (labelSize * 1.5f + titleSize * 1.2f);
-        if (right <= left || bottom <= top) {
-            return;
-        }
         paint.setAntiAlias(r.isAntialiasing());
         if (r.getTextTypeface() != null) {
             paint.setTypeface(r.getTextTypeface());
         }
         float stroke = paint.getStrokeWidth();
-        if (r.isApplyBackgroundColor()) {
-            drawBackground(r, canvas, x, y, width, height, paint, true, r.getMarginsColor());
-            drawBackground(r, canvas, left, top, right - left, bottom - top, paint, false, 0);
-        }
 
         // Ranges: the renderer's limits where set, else the data's
         double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
@@ -88,15 +82,33 @@ public class TimeChart extends AbstractChart {
         if (!(maxY > minY)) {
             maxY = minY + 1;
         }
-        double scaleX = (right - left) / (maxX - minX);
-        double scaleY = (bottom - top) / (maxY - minY);
-
-        // Grid and labels
-        paint.setStyle(Paint.Style.FILL);
+        // Room on the left for the y title and the widest y label, on top for the chart title and the
+        // top label
         paint.setTextSize(labelSize);
         NumberFormat number = NumberFormat.getNumberInstance();
         number.setMaximumFractionDigits(2);
         int yLabels = Math.max(1, r.getYLabels());
+        float widest = 0;
+        for (int i = 0; i <= yLabels; i++) {
+            widest = Math.max(widest, paint.measureText(number.format(minY + (maxY - minY) * i / yLabels)));
+        }
+        left = Math.max(left, x + (int) (titleSize * 1.3f + widest + r.getYLabelsPadding()));
+        top = Math.max(top, y + (int) (r.getChartTitleTextSize() * 1.25f + r.getYLabelsVerticalPadding() - paint.ascent()));
+        if (right <= left || bottom <= top) {
+            return;
+        }
+        if (r.isApplyBackgroundColor()) {
+            drawBackground(r, canvas, x, y, width, height, paint, true, r.getMarginsColor());
+            drawBackground(r, canvas, left, top, right - left, bottom - top, paint, false, 0);
+        }
+        // The text sits on the margins, or on what shows through them
+        int under = r.isApplyBackgroundColor() && Color.alpha(r.getMarginsColor()) == 255 ? r.getMarginsColor() : backdrop;
+        double scaleX = (right - left) / (maxX - minX);
+        double scaleY = (bottom - top) / (maxY - minY);
+
+        // Grid and labels; a label that would touch the one drawn before it is left out
+        paint.setStyle(Paint.Style.FILL);
+        float last = Float.MAX_VALUE;
         for (int i = 0; i <= yLabels; i++) {
             double value = minY + (maxY - minY) * i / yLabels;
             float py = (float) (bottom - (value - minY) * scaleY);
@@ -104,14 +116,20 @@ public class TimeChart extends AbstractChart {
                 paint.setColor(r.getGridColor(0));
                 canvas.drawLine(left, py, right, py, paint);
             }
-            paint.setColor(r.getYLabelsColor(0));
-            paint.setTextAlign(r.getYLabelsAlign());
-            canvas.drawText(number.format(value), left - r.getYLabelsPadding(), py - r.getYLabelsVerticalPadding(), paint);
+            if (py <= last - paint.getFontSpacing()) {
+                last = py;
+                paint.setColor(readable(r.getYLabelsColor(0), under));
+                paint.setTextAlign(r.getYLabelsAlign());
+                // The align places the label in the column of the widest one
+                float px = left - r.getYLabelsPadding() - widest * (2 - r.getYLabelsAlign().ordinal()) / 2;
+                canvas.drawText(number.format(value), px, py - r.getYLabelsVerticalPadding(), paint);
+            }
         }
         SimpleDateFormat time = new SimpleDateFormat(dateFormat);
         time.setTimeZone(TimeZone.getTimeZone("UTC"));
         int xLabels = Math.max(1, r.getXLabels());
         paint.setTextAlign(Paint.Align.CENTER);
+        last = -Float.MAX_VALUE;
         for (int i = 0; i <= xLabels; i++) {
             double value = minX + (maxX - minX) * i / xLabels;
             float px = (float) (left + (value - minX) * scaleX);
@@ -119,15 +137,22 @@ public class TimeChart extends AbstractChart {
                 paint.setColor(r.getGridColor(0));
                 canvas.drawLine(px, top, px, bottom, paint);
             }
-            paint.setColor(r.getXLabelsColor());
-            canvas.drawText(time.format(new Date(Math.round(value - minX))), px, bottom + labelSize * 1.2f, paint);
+            String label = time.format(new Date(Math.round(value - minX)));
+            float half = paint.measureText(label) / 2;
+            // Kept inside the view; left out when it would touch the label before it
+            px = Math.max(x + half, Math.min(x + width - half, px));
+            if (px - half >= last) {
+                last = px + half + labelSize / 2;
+                paint.setColor(readable(r.getXLabelsColor(), under));
+                canvas.drawText(label, px, bottom + labelSize * 1.2f, paint);
+            }
         }
-        paint.setColor(r.getAxesColor());
+        paint.setColor(readable(r.getAxesColor(), under));
         canvas.drawLine(left, top, left, bottom, paint);
         canvas.drawLine(left, bottom, right, bottom, paint);
 
         // Titles
-        paint.setColor(r.getLabelsColor());
+        paint.setColor(readable(r.getLabelsColor(), under));
         paint.setTextSize(r.getChartTitleTextSize());
         drawString(canvas, r.getChartTitle(), x + width / 2f, y + r.getChartTitleTextSize(), paint);
         paint.setTextSize(titleSize);
