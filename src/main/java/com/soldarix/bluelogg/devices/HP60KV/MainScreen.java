@@ -155,7 +155,7 @@ public class MainScreen extends Fragment {
                 if (device.getParamManual() == null) return; // Abort
 
                 def_max_voltage.setVisibility(View.VISIBLE);        // r1_c2 (Max Voltage)
-                def_voltage.setVisibility(View.VISIBLE);            // r1_c1 (Voltage)
+                ((View) def_voltage.getParent()).setVisibility(View.VISIBLE); // r1_c1 (Voltage) and its label: the row
                 def_timer.setVisibility(View.GONE);                 // Hidden view
                 def_ramp_up.setVisibility(View.GONE);               // Hidden view
                 def_ramp_down.setVisibility(View.GONE);             // Hidden view
@@ -176,7 +176,7 @@ public class MainScreen extends Fragment {
                 if (device.getParamAuto() == null) return; // abort
 
                 def_max_voltage.setVisibility(View.VISIBLE);        // r1_c2 (Max Voltage)
-                def_voltage.setVisibility(View.GONE);               // r1_c1 (Voltage)
+                ((View) def_voltage.getParent()).setVisibility(View.GONE); // r1_c1 (Voltage) and its label: the row
                 def_timer.setVisibility(View.VISIBLE);
                 def_ramp_up.setVisibility(View.GONE);               // Hidden view
                 def_ramp_down.setVisibility(View.GONE);             // Hidden view
@@ -198,7 +198,7 @@ public class MainScreen extends Fragment {
                 if (device.getParamRamp() == null) return; // abort
 
                 def_max_voltage.setVisibility(View.VISIBLE);             // r1_c2 (Max Voltage)
-                def_voltage.setVisibility(View.GONE);                    // r1_c1 (Voltage)
+                ((View) def_voltage.getParent()).setVisibility(View.GONE); // r1_c1 (Voltage) and its label: the row
                 def_timer.setVisibility(View.VISIBLE);
                 def_ramp_up.setVisibility(View.VISIBLE);
                 def_ramp_down.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class MainScreen extends Fragment {
                 setMaxCurrent(device.getParamSVT().getMaxCurrent(), range);
 
                 def_max_voltage.setVisibility(View.VISIBLE);        // r1_c2 (Max Voltage)
-                def_voltage.setVisibility(View.GONE);               // r1_c1 (Voltage)
+                ((View) def_voltage.getParent()).setVisibility(View.GONE); // r1_c1 (Voltage) and its label: the row
                 def_timer.setVisibility(View.GONE);                 // Hidden view
                 def_ramp_up.setVisibility(View.GONE);               // Hidden view
                 def_ramp_down.setVisibility(View.GONE);             // Hidden view
