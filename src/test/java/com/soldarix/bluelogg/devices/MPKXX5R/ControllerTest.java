@@ -294,6 +294,7 @@ public class ControllerTest {
     @Test
     public void generalSetupShowsMemoryAndDateSavesThemAndErasesMemory() {
         instrument.set(0x0200, 1000);
+        instrument.set(0x2000, 1 << 3);           // 12-hour time
         instrument.set(0x0018, 1700000000 >> 16); // clock 2023-11-14 22:13, shown in 12-hour form
         instrument.set(0x0019, 1700000000);
         open();
