@@ -39,8 +39,8 @@ import com.soldarix.modbus.MDXXKVR.Measure;
 import com.soldarix.modbus.MDXXKVR.TestData;
 import com.soldarix.modbus.MPKXX5R.Measurement;
 import com.soldarix.modbus.MPKXX5R.RecordData;
+import com.soldarix.modbus.CoreTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +61,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -72,12 +71,10 @@ import java.util.zip.ZipInputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Decoder.class)
-public class FilesManagerFragmentTest {
+public class FilesManagerFragmentTest extends CoreTestBase {
     /** 2023-11-14 22:13 UTC; the EM40XX session is 12 h later, the second MDXXKVR test a day later. */
     private static final long T0 = 1700000000000L;
     private static final long DAY = 86400000L;
-    private Locale locale;
-    private TimeZone zone;
     private FragmentActivity screen;
     private TestData md8;
     private Launcher launcher;
@@ -85,22 +82,12 @@ public class FilesManagerFragmentTest {
 
     @Before
     public void setUp() {
-        locale = Locale.getDefault();
-        zone = TimeZone.getDefault();
-        Locale.setDefault(Locale.US);
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         Host.start();
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         saveMd(7, T0);
         md8 = saveMd(8, T0 + DAY);
         saveEm(T0 + DAY / 2);
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-        TimeZone.setDefault(zone);
     }
 
     /** A test as the MDXXKVR screen saves it: Database.save of the device's TestData. */

@@ -23,8 +23,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.extended.StorageManager;
 import com.soldarix.bluelogg.stub.Host;
+import com.soldarix.modbus.CoreTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,39 +38,25 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 /**
  * The Reports tab of the Launcher on the PDFs in the reports folder.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReportManagerFragmentTest {
-    private Locale locale;
-    private TimeZone zone;
+public class ReportManagerFragmentTest extends CoreTestBase {
     private File folder;
     private Launcher launcher;
     private View tab;
 
     @Before
     public void setUp() throws Exception {
-        locale = Locale.getDefault();
-        zone = TimeZone.getDefault();
-        Locale.setDefault(Locale.US);
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         Host.start();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         folder = StorageManager.getGeneralReportDir(RuntimeEnvironment.getApplication());
         report("Alpha.pdf", 1700000000000L, 512);
         report("Beta.pdf", 1700086400000L, 1572864);
         report("notes.txt", 1700086400000L, 10);
-    }
-
-    @After
-    public void tearDown() {
-        Locale.setDefault(locale);
-        TimeZone.setDefault(zone);
     }
 
     private void report(String name, long time, int size) throws Exception {

@@ -28,9 +28,8 @@ import com.soldarix.bluelogg.extended.ReportItem;
 import com.soldarix.bluelogg.stub.Host;
 import com.soldarix.bluelogg.stub.Instrument;
 import com.soldarix.modbus.MUtils;
-import com.soldarix.modbus.Modbus;
+import com.soldarix.modbus.CoreTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +44,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -55,20 +52,14 @@ import java.util.function.BooleanSupplier;
  * sleeve parameters (ASTM D1051, class 0, no limit, 60 s).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ControllerTest {
+public class ControllerTest extends CoreTestBase {
     private static final String DB = "DT70KV_123456_REGISTERS.db";
-    private Locale locale;
-    private TimeZone zone;
     private Instrument instrument;
     private ActivityController<Main> screen;
     private Main main;
 
     @Before
     public void open() {
-        locale = Locale.getDefault();
-        zone = TimeZone.getDefault();
-        Locale.setDefault(Locale.US);
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         Host.start();
         instrument = new Instrument("DT70KV", "123456");
         setRegisters(8208, 0, 2, 20, 180);
@@ -77,16 +68,6 @@ public class ControllerTest {
         screen = Host.open(instrument, "DT70KV", "123456");
         main = screen.get();
         await(() -> text(R.id.lb_user_message).equals("Ready") && text(R.id.lb_max_current).equals("20 µA"));
-    }
-
-    @After
-    public void resetStatics() {
-        Modbus.setRevisionMap(1);
-        Modbus.enableFrameDelimiters(true);
-        Modbus.setMaxMemorySize(0x0FFF);
-        Modbus.FIRMWARE_VERSION = 0;
-        Locale.setDefault(locale);
-        TimeZone.setDefault(zone);
     }
 
     @Test

@@ -9,65 +9,44 @@ import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.soldarix.bluelogg.Main;
 import com.soldarix.bluelogg.R;
 import com.soldarix.bluelogg.stub.Host;
 import com.soldarix.bluelogg.stub.Instrument;
 import com.soldarix.bluelogg.stub.RealTabHost;
-import com.soldarix.modbus.Modbus;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /** The EM4050 screen as a user runs it, against the stand-in instrument. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
-public class ControllerTest {
+public class ControllerTest extends EarthTesterScreen {
     private static final int STATUS = 0x0350, RUNNING = 1, POLE_H = 1 << 1, POLE_S = 1 << 2, PRINTER = 1 << 6, HIGH_VOLTS = 1 << 8;
     // test 7 of 2023-11-14 22:13 UTC in mode 0; 12.5 ohm measured with 0 m
     private static final String HEADER = "CA00076553F10000", RESULT = "CB414800000000" + "00";
 
-    private final Locale locale = Locale.getDefault();
-    private final TimeZone zone = TimeZone.getDefault();
-    private Instrument instrument;
-    private Main main;
+    public ControllerTest() {
+        super("EM4050", STATUS, 2000);
+    }
 
     @Before
     public void setUp() {
-        Locale.setDefault(Locale.US);
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         Host.start();
         instrument = new Instrument("EM4050", "123456");
         instrument.set(STATUS + 1, 80); // battery %
-    }
-
-    @After
-    public void tearDown() {
-        Modbus.setRevisionMap(1);
-        Modbus.enableFrameDelimiters(true);
-        Locale.setDefault(locale);
-        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -370,93 +349,5 @@ public class ControllerTest {
     private void open() {
         main = Host.open(instrument, "EM4050", "123456").get();
         Host.run(600);
-    }
-
-    /** A new session from the files manager: the site first (there is none yet), then the setup. */
-    private void newSession(String site, String object) {
-        tap(R.id.bt_manager);
-        click(R.id.btn_new);
-        type(R.id.txt_site, site);
-        type(R.id.txt_site_contact, "Ann");
-        click(R.id.btn_site_save);
-        ((Spinner) dialog().findViewById(R.id.spinner_sites)).setSelection(1);
-        type(R.id.txt_object_name, object);
-        click(R.id.btn_save);
-    }
-
-    /** The test stops with the given blocks last in the instrument's memory. */
-    private void finish(int pointer, String... blocks) {
-        instrument.set(0x0200, pointer);
-        for (int b = 0; b < blocks.length; b++) {
-            for (int r = 0; r < 4; r++) {
-                int register = 0x8000 + 4 * (pointer - blocks.length + b) + r;
-                instrument.set(register, Integer.parseInt(blocks[b].substring(4 * r, 4 * r + 4), 16));
-            }
-        }
-        instrument.set(STATUS, instrument.get(STATUS) & ~RUNNING);
-        Host.run(2000);
-    }
-
-    private void tap(int id) {
-        main.findViewById(id).performClick();
-    }
-
-    private Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void click(int id) {
-        click(dialog(), id);
-    }
-
-    private void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-    }
-
-    private void type(int id, String text) {
-        ((TextView) dialog().findViewById(id)).setText(text);
-    }
-
-    private void tab(int index) {
-        ((TabHost) dialog().findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
-    }
-
-    private void pick(int listId, int position) {
-        pick(dialog(), listId, position);
-    }
-
-    private void pick(Dialog dialog, int listId, int position) {
-        ListView list = dialog.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private ListView table() {
-        ViewGroup chart = main.findViewById(R.id.chart);
-        return (ListView) chart.getChildAt(chart.getChildCount() - 1);
-    }
-
-    private Path lib(String name) {
-        return new File(main.getFilesDir(), "DEVICES/EM4050/lib/" + name).toPath();
-    }
-
-    private Stream<Path> data() throws Exception {
-        return Files.walk(new File(main.getFilesDir(), "DEVICES/EM4050/data").toPath())
-                .filter(p -> p.toString().endsWith(".xml"));
-    }
-
-    private File stored(int index) throws Exception {
-        return data().map(Path::toFile).collect(Collectors.toList()).get(index);
-    }
-
-    private String stored() throws Exception {
-        return new String(Files.readAllBytes(stored(0).toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -23,12 +23,11 @@ import com.soldarix.bluelogg.stub.Host;
 import com.soldarix.bluelogg.stub.Instrument;
 import com.soldarix.modbus.MPK257.Measurement;
 import com.soldarix.modbus.MPK257.TestData;
-import com.soldarix.modbus.Modbus;
+import com.soldarix.modbus.CoreTestBase;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.CategorySeries;
 import org.achartengine.renderer.DialRenderer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,32 +35,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Locale;
-import java.util.TimeZone;
-
 @RunWith(RobolectricTestRunner.class)
-public class ControllerTest {
+public class ControllerTest extends CoreTestBase {
     private Instrument instrument;
     private Main main;
 
     @Before
     public void setUp() {
-        Locale.setDefault(Locale.US);
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         Host.start();
         instrument = new Instrument("MPK257", "123456");
         instrument.set(0x2002, 3);            // 1 A range
         instrument.setFloat(0x2006, 0.00393f); // auto details: alpha, current %, duration s
         instrument.set(0x2008, 50);
         instrument.set(0x2009, 120);
-    }
-
-    @After
-    public void resetModbus() {
-        Modbus.enableFrameDelimiters(true);
-        Modbus.setRevisionMap(1);
-        Modbus.setMaxMemorySize(0x0FFF);
-        Modbus.FIRMWARE_VERSION = 0;
     }
 
     private void open() {
