@@ -440,6 +440,8 @@ public class Main extends AppCompatActivity {
     public void closeApp() {
         try {
             log.info("Closing app...");
+            if (countDown != null) countDown.cancel();
+            if (handler != null) handler.removeMessages(CountDown.STATE_FINISH);
             closeConnection();
             controller.onClose();
             finish();
@@ -609,6 +611,7 @@ public class Main extends AppCompatActivity {
         @Override
         public void handleMessage(android.os.Message msg) {
             Main activity = mActivity.get();
+            if (activity == null) return;
             // what 1 carries a link state in arg1, 2 a response with arg2 and text in obj, and 3
             // an LED blink. -1 and -2 come from CountDown ticks and its finish.
             switch (msg.what) {
