@@ -92,8 +92,8 @@ public class PermissionsManager
            }
            int response = map.values( ).containsAll( requirements ) ? PERMISSION_GRANTED : PERMISSION_DENIED;
            // Lists are matched in this order. Below Android S the Bluetooth list equals the GPS
-           // list, so a location result is always sent as TYPE_BLUETOOTH.
-           if ( map.keySet( ).containsAll( Arrays.asList( mPermissionsBluetooth ) ) )
+           // list, so the requested type decides whether a location result is sent as TYPE_GPS.
+           if ( mRequested != TYPE_GPS && map.keySet( ).containsAll( Arrays.asList( mPermissionsBluetooth ) ) )
            {
             sendMessage( TYPE_BLUETOOTH, response );
            }
