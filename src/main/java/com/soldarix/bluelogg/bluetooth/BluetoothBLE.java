@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Handler;
 
@@ -83,8 +84,12 @@ public class BluetoothBLE extends BluetoothDev {
                 if (BluetoothBLE.this.gatt.getServices().isEmpty()) {
                     return;
                 }
-                writeCharacteristic = BluetoothBLE.this.gatt.getService(uuidPassThroughService).getCharacteristic(uuidSendCharacteristc);
-                notifyCharacteristic = BluetoothBLE.this.gatt.getService(uuidPassThroughService).getCharacteristic(uuidReadCharacteristc);
+                BluetoothGattService service = BluetoothBLE.this.gatt.getService(uuidPassThroughService);
+                if (service == null) {
+                    return;
+                }
+                writeCharacteristic = service.getCharacteristic(uuidSendCharacteristc);
+                notifyCharacteristic = service.getCharacteristic(uuidReadCharacteristc);
                 if (writeCharacteristic != null && notifyCharacteristic != null) {
                     writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     BluetoothBLE.this.gatt.setCharacteristicNotification(notifyCharacteristic, true);
@@ -126,8 +131,10 @@ public class BluetoothBLE extends BluetoothDev {
             // Chunks pile up until the cycle sees a complete response. Resetting mCurrentTime
             // makes the timeout count from the last chunk received.
             String response = new String(characteristic.getValue(), 0, characteristic.getValue().length);
-            mRxBuffer.append(response);
-            mCurrentTime = 0;
+            synchronized (BluetoothBLE.this) {
+                mRxBuffer.append(response);
+                mCurrentTime = 0;
+            }
         }
     };
 
@@ -144,7 +151,7 @@ public class BluetoothBLE extends BluetoothDev {
         setState(0);
     }
 
-    private void cycleMessage() {
+    private synchronized void cycleMessage() {
         if (mIdle) {
             if (!FIFO_MESSAGE.isEmpty()) {
                 mIdle = false;
@@ -248,7 +255,8 @@ public class BluetoothBLE extends BluetoothDev {
      * ":" + payload + CRLF.
      */
     public void write(byte[] b) {
-        if (gatt == null) {
+        BluetoothGatt currentGatt = gatt;
+        if (currentGatt == null) {
             return;
         }
         if (CONNECTION_STATE != BluetoothGatt.STATE_CONNECTED) {
@@ -260,7 +268,7 @@ public class BluetoothBLE extends BluetoothDev {
                 writeCharacteristic.setValue(m.getBytes());
             } else
                 writeCharacteristic.setValue(b);
-            gatt.writeCharacteristic(writeCharacteristic);
+            currentGatt.writeCharacteristic(writeCharacteristic);
         }
     }
 }
