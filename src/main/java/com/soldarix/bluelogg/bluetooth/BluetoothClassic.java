@@ -53,6 +53,7 @@ public class BluetoothClassic extends BluetoothDev {
             mConnectedThread.cancel();
             mConnectedThread = null;
         }
+        mustStop = false;
         mConnectThread = new ConnectThread(device, secure);
         mConnectThread.start();
     }
@@ -153,6 +154,7 @@ public class BluetoothClassic extends BluetoothDev {
         private BluetoothSocket mmSocket;
         private final BluetoothDevice mmDevice;
         private final boolean secure;
+        private volatile boolean mmCancelled = false;
 
         ConnectThread(BluetoothDevice device, boolean secure) {
             mmDevice = device;
@@ -180,7 +182,9 @@ public class BluetoothClassic extends BluetoothDev {
                     }
                 } catch (IOException ignored) {
                 }
-                connectionFailed("ConnectThread-2");
+                if (!mmCancelled) {
+                    connectionFailed("ConnectThread-2");
+                }
                 return;
             }
             // Clearing mConnectThread first keeps connected() from cancelling this thread and
@@ -195,6 +199,7 @@ public class BluetoothClassic extends BluetoothDev {
          * Closing from another thread also aborts a blocking connect().
          */
         public void cancel() {
+            mmCancelled = true;
             try {
                 if (mmSocket != null) {
                     mmSocket.close();
@@ -237,11 +242,23 @@ public class BluetoothClassic extends BluetoothDev {
         }
 
         private void cycleMessage() {
+            // The frame is written outside the lock, so the reading thread can take the reply
+            // while it is being written.
+            byte[] frame;
+            synchronized (this) {
+                frame = nextFrame();
+            }
+            if (frame != null)
+                write(frame);
+        }
+
+        private byte[] nextFrame() {
+            byte[] frame = null;
             if (mIdle) {
                 if (!FIFO_MESSAGE.isEmpty()) {
                     mIdle = false;
                     mRxBuffer = new StringBuilder();
-                    write(Objects.requireNonNull(FIFO_MESSAGE.peek()).getMessage().getBytes());
+                    frame = Objects.requireNonNull(FIFO_MESSAGE.peek()).getMessage().getBytes();
                     mCurrentTime = 0;
                 }
             } else {
@@ -261,7 +278,7 @@ public class BluetoothClassic extends BluetoothDev {
                     mRxBuffer = new StringBuilder(response);
 
                     if (FIFO_MESSAGE.peek() == null)
-                        return;
+                        return frame;
                     // Both ':' and CRLF are stripped so request offsets line up with the stripped
                     // response.
                     String expected = (Objects.requireNonNull(FIFO_MESSAGE.peek()).getMessage()).replace(":", "").replace("\r\n", "");
@@ -308,7 +325,7 @@ public class BluetoothClassic extends BluetoothDev {
                     Message msg = Objects.requireNonNull(FIFO_MESSAGE.peek());
                     if( msg.getID() == -9)
                         hasFrame = !hasFrame;
-                    write(msg.getMessage().getBytes());
+                    frame = msg.getMessage().getBytes();
                 }
             }else if (mCurrentTime == TIME_OUT * 4) {
                 setState(4);
@@ -321,6 +338,7 @@ public class BluetoothClassic extends BluetoothDev {
                 mCurrentTime = 0;
             }
             mCurrentTime += CYCLE_TIME;
+            return frame;
         }
 
         void addMessage(Message message) {
@@ -357,8 +375,10 @@ public class BluetoothClassic extends BluetoothDev {
                 try {
                     bytes = mmInStream.read(buffer);
                     String response = new String(buffer, 0, bytes);
-                    mRxBuffer.append(response);     //  Build message
-                    mCurrentTime = 0;
+                    synchronized (this) {
+                        mRxBuffer.append(response);     //  Build message
+                        mCurrentTime = 0;
+                    }
                 } catch (IOException e) {
                     mHandler.removeCallbacks(runFIFO);
                     if (!mustStop) {
