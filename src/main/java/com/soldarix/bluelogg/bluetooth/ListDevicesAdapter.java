@@ -274,8 +274,8 @@ public class ListDevicesAdapter extends BaseAdapter {
         holder.address.setText(device.getAddress());
 
         // Headers sit on the first saved row and on the first new row. With no saved devices,
-        // position 0 equals the saved size, and the first branch shows the configured header.
-        if ((position == 0) && (holder.header != null)) {
+        // position 0 equals the saved size, and the second branch shows the new header.
+        if ((position == 0) && !devicesSaved.isEmpty() && (holder.header != null)) {
             holder.header.setVisibility(View.VISIBLE);
             holder.header.setText(context.getString(R.string.configured_devices));
         } else if ((position == devicesSaved.size()) && (holder.header != null)) {
@@ -294,6 +294,8 @@ public class ListDevicesAdapter extends BaseAdapter {
         // The unpair button is hidden for rows past the saved section.
         if (position >= devicesSaved.size()) {
             holder.button.setVisibility(View.GONE);
+        } else {
+            holder.button.setVisibility(View.VISIBLE);
         }
 
         if (onClickUnpair != null) {
