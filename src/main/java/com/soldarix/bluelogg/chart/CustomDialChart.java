@@ -186,8 +186,8 @@ public class CustomDialChart extends DialChart {
                 paint.setTextAlign(Paint.Align.CENTER);
                 String text = "" + (float) i;
                 // Whole labels drop ".0" only when the maximum is also whole.
-                if (maxValue == (int) maxValue && Math.round(i) == (long) i) {
-                    text = "" + (long) i;
+                if (maxValue == (int) maxValue && (float) i == Math.round(i)) {
+                    text = "" + Math.round(i);
                 }
                 Rect bounds = new Rect();
                 // Half the height of "0" centres the label vertically on its point.
