@@ -296,10 +296,11 @@ public class Charts extends Fragment {
 				return 0;
 			}
 		} else {
-			if (p0 >= 1)
-				return p0 / (double) POWER;
-			else
+			String yTitle = mRenderer != null ? mRenderer.getYTitle() : null;
+			if (yTitle != null && yTitle.length() > 0 && "mµnp".indexOf(yTitle.charAt(0)) >= 0)
 				return p0 * (double) POWER;
+			else
+				return p0 / (double) POWER;
 		}
 	}
 
@@ -473,6 +474,8 @@ public class Charts extends Fragment {
 				mChart.setVisibility(View.GONE);
 				// Cleared so that the next first value picks the unit prefix again.
 				POWER = 0;
+				mRenderer.setXTitle("mm:ss");
+				((TimeChart) mChart.getChart()).setDateFormat("mm:ss");
 				mRenderer.setYAxisMin(minYdefault);
 				mRenderer.setYAxisMax(maxYdefault);
 			}
