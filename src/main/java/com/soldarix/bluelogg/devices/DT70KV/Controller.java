@@ -2031,8 +2031,10 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
                 ui_btn_manage.setEnabled(true);
                 ui_btn_manager_control.setEnabled(true);
                 pagerAdapter.mainScreen().rampHide(); //hide ramp
-                testData.setTestResult(device.getTestResult()); //always pass test result forward
-                testData.setFileReadyToSave(); //set to ready to save
+                if (testData != null) {
+                    testData.setTestResult(device.getTestResult()); //always pass test result forward
+                    testData.setFileReadyToSave(); //set to ready to save
+                }
                 userMessage(R.string.finished, R.drawable.chamfer_small_green, false);
                 // The discharge voltage is first read 4000 ms later; the finished dialog keeps Yes
                 // and No disabled until a reading of 100 V or less arrives.
