@@ -400,6 +400,7 @@ public final class Database extends SQLiteOpenHelper {
                                 if (col_a != null) {
                                     object.setHardware(Integer.parseInt(col_a));
                                 }
+                                break;
                             case "FIRMWARE":
                                 if (col_a != null) {
                                     object.setFirmware(Integer.parseInt(col_a));
