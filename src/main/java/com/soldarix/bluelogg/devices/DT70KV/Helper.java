@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputFilter;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -111,6 +112,10 @@ public class Helper {
 
         (dialog.findViewById(R.id.bt_cancel)).setOnClickListener(close_dialog);
         (dialog.findViewById(R.id.btn_close_dlg)).setOnClickListener(close_dialog);
+        dialog.setOnKeyListener((d, keyCode, event) -> {
+            if (keyCode == KeyEvent.KEYCODE_BACK && imm != null) imm.hideSoftInputFromWindow(number.getWindowToken(), 0);
+            return false;
+        });
 
         dialog.show();
     }
