@@ -286,6 +286,7 @@ public class MainScreen extends Fragment {
         updateVisibility(ui_imn_overcurrent, View.GONE);
         updateVisibility(ui_imn_emergency, View.GONE);
         updateVisibility(ui_imn_spark, View.GONE);
+        updateVisibility(ui_imn_protection, View.GONE);
 
         setProgress(0);
     }
@@ -316,6 +317,7 @@ public class MainScreen extends Fragment {
         updateVisibility(ui_imn_overcurrent, View.GONE);
         updateVisibility(ui_imn_emergency, View.GONE);
         updateVisibility(ui_imn_spark, View.GONE);
+        updateVisibility(ui_imn_protection, View.GONE);
 
         setProgress(0);
     }
