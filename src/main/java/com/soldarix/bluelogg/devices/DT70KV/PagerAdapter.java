@@ -3,6 +3,7 @@ package com.soldarix.bluelogg.devices.DT70KV;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
@@ -29,6 +30,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 
     private final int[] imageResId = {R.drawable.ic_analog, R.drawable.ic_chart_voltage, R.drawable.ic_chart_current, R.drawable.ic_table};
     private final int[] imageResIdSmall = {R.drawable.ic_analog_20, R.drawable.ic_chart_voltage_20, R.drawable.ic_chart_current_20, R.drawable.ic_table_20};
+    private static final String ARG_CHART_TYPE = "pagerChartType";
 
     private final Context context;
     private final FormatData formatData;
@@ -47,8 +49,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         this.context = context;
 
         // Fragments the manager already holds are reused, so pages are not created twice. Charts
-        // are told apart only by the order getFragments() returns them: first voltage, second
-        // current, third table.
+        // are told apart by the chart type stored in their arguments.
         if (fm.getFragments().size() > 0) {
             int cont = 0;
             for (Fragment fragment : fm.getFragments()) {
@@ -58,23 +59,24 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
                 if (fragment instanceof Charts) {
                     cont++;
                     Charts fragmentTemp = (Charts) fragment;
-                    if (cont == 1) voltageChart = fragmentTemp;
-                    else if (cont == 2) currentChart = fragmentTemp;
-                    else if (cont == 3) table = fragmentTemp;
+                    Bundle args = fragmentTemp.getArguments();
+                    int type = args != null ? args.getInt(ARG_CHART_TYPE, -1) : -1;
+                    if (type == 0) voltageChart = fragmentTemp;
+                    else if (type == 1) currentChart = fragmentTemp;
+                    else if (type == 3) table = fragmentTemp;
                 }
             }
         }
 
         // Any page that was not found is created fresh.
         if (mainScreen == null) mainScreen = new MainScreen();
-        if (currentChart == null) currentChart = new Charts();
-        if (voltageChart == null) voltageChart = new Charts();
-        if (table == null) table = new Charts();
+        if (currentChart == null) currentChart = newChart(1);
+        if (voltageChart == null) voltageChart = newChart(0);
+        if (table == null) table = newChart(3);
 
         // Chart types: 0 = voltage, 1 = current, 3 = table
         currentChart.setChartType(1, context.getString(R.string.md_current));
-        // The type is set again on reused fragments too. Whichever Charts came second always ends
-        // up as the current chart.
+        // The type is set again on reused fragments too.
         voltageChart.setChartType(0, context.getString(R.string.md_voltage));
         table.setChartType(3, "");
 
@@ -108,6 +110,14 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /* Private methods */
+
+    private static Charts newChart(int type) {
+        Charts chart = new Charts();
+        Bundle args = new Bundle();
+        args.putInt(ARG_CHART_TYPE, type);
+        chart.setArguments(args);
+        return chart;
+    }
 
     private CharSequence convertTitle(int position) {
         // Only the exact LARGE size class gets the full icons. Every other size, XLARGE included,
