@@ -375,7 +375,7 @@ public class ReportPDF extends ReportProvider {
                     drawRow(Typeface.create("sans-serif-condensed", Typeface.NORMAL), list);
                 }
 
-                for (int i = arrayList.size() - 1 - end; i < arrayList.size(); i++) {
+                for (int i = arrayList.size() - end; i < arrayList.size(); i++) {
                     int elapsed = exportData.getTestData().getMeasurement().get(i).getElapsedTotal();
                     double voltage = exportData.getTestData().getMeasurement().get(i).getVolt();
                     double current = exportData.getTestData().getMeasurement().get(i).getAmpRT();
