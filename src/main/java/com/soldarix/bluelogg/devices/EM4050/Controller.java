@@ -1259,7 +1259,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 		// order.
 		String[] operatorPhone = database.getOperatorFromFile();
 		String op = operatorPhone[0];
-		String[] values = database.getOperators();
+		String[] values = database.getOperators() != null ? database.getOperators() : new String[0];
 		String[] sites;
 		// Builds the operator spinner. With file operator "A" and operators {A, B} the entries are
 		// {A, "", A, B}. With no file operator they are {"", A, B}. The first entry is selected at
