@@ -237,7 +237,9 @@ public class Database {
             Transformer transformer = tf.newTransformer();
             DOMSource domsource = new DOMSource(doc);
 
-            transformer.transform(domsource, new StreamResult(new FileOutputStream(file)));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                transformer.transform(domsource, new StreamResult(out));
+            }
 
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
@@ -403,7 +405,7 @@ public class Database {
                         String resultStr = tempNode.getTextContent();
 
                         String fAudioPath = "object_" + MUtils.removeSpecialChars(objName) + "_test-" + number + "_annotation.3gp";
-                        File file_ = new File(dirsite, fAudioPath);
+                        File file_ = new File(dir, fAudioPath);
                         String audiopath = "";
                         if (file_.exists()) {
                             audiopath = file_.toString();
@@ -626,7 +628,9 @@ public class Database {
             Transformer transformer = tf.newTransformer();
 
             DOMSource domsource = new DOMSource(doc);
-            transformer.transform(domsource, new StreamResult(new FileOutputStream(file)));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                transformer.transform(domsource, new StreamResult(out));
+            }
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
@@ -646,7 +650,9 @@ public class Database {
             Transformer transformer = tfactory.newTransformer();
 
             DOMSource domsource = new DOMSource(doc);
-            transformer.transform(domsource, new StreamResult(new FileOutputStream(file)));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                transformer.transform(domsource, new StreamResult(out));
+            }
 
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
@@ -720,7 +726,9 @@ public class Database {
             TransformerFactory tfactory = TransformerFactory.newInstance();
             Transformer transformer = tfactory.newTransformer();
             DOMSource domsource = new DOMSource(doc);
-            transformer.transform(domsource, new StreamResult(new FileOutputStream(file)));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                transformer.transform(domsource, new StreamResult(out));
+            }
 
             currentTestNumber = measureAndroid.getTestNumber() + "";
 
@@ -784,7 +792,9 @@ public class Database {
             TransformerFactory tfactory = TransformerFactory.newInstance();
             Transformer transformer = tfactory.newTransformer();
             DOMSource domsource = new DOMSource(doc);
-            transformer.transform(domsource, new StreamResult(new FileOutputStream(file)));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                transformer.transform(domsource, new StreamResult(out));
+            }
 
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
@@ -1354,7 +1364,9 @@ public class Database {
             Transformer transfomer = TransformerFactory.newInstance().newTransformer();
             DOMSource domsource = new DOMSource(doc);
             file = new File(dirlib, fileCompany);
-            transfomer.transform(domsource, new StreamResult(new FileOutputStream(file)));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                transfomer.transform(domsource, new StreamResult(out));
+            }
 
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
@@ -1515,8 +1527,7 @@ public class Database {
     /**
      * Returns operator names with the default first. With operators A, B, C and default B this
      * gives [B, A, C]. With no default it gives ["", A, B, C], where the leading blank stands for
-     * no choice. The index bound keeps the loop inside the array when the default name is not in
-     * the list.
+     * no choice. A default name that is not in the list is treated as no default.
      */
     public String[] getOperatorsOrderByDefault() {
         try {
@@ -1529,7 +1540,7 @@ public class Database {
             String[] ops;
 
             //moves the default operator to index 0
-            if (!getDefaultOperator().equals("")) {
+            if (!getDefaultOperator().equals("") && hasOperator(nodelist, getDefaultOperator())) {
                 ops = new String[nodelist.getLength()];
                 ops[0] = getDefaultOperator();
             } else {
@@ -1551,6 +1562,14 @@ public class Database {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
         return new String[]{""};
+    }
+
+    private boolean hasOperator(NodeList nodelist, String name) {
+        for (int i = 0; i < nodelist.getLength(); i++) {
+            if (name.equals(nodelist.item(i).getFirstChild().getFirstChild().getNodeValue()))
+                return true;
+        }
+        return false;
     }
 
     public List<String> getSites() {
