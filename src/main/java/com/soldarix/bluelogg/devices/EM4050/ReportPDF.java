@@ -227,7 +227,9 @@ public class ReportPDF extends ReportProvider {
         }
         try {
 
-            document.writeTo(new FileOutputStream(file));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                document.writeTo(out);
+            }
             document.close();
             handler.obtainMessage(0, 1, -1, activity.getString(R.string.finished)).sendToTarget();
             sendFile(file);
