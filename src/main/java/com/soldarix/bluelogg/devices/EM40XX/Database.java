@@ -300,6 +300,7 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(pathcompleteXML);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); /* Write the XML to the file. */
+            fos.close();
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
@@ -727,6 +728,7 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(datafilename);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
@@ -749,6 +751,7 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(datafilename);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
@@ -841,6 +844,7 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(datafilename);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
 
             // Set only after the write succeeds, so a failed save keeps the previous test number.
             this.currentTestNumber = "" + measure.getTestNumber();
@@ -894,6 +898,7 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(datafilename);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
 
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
@@ -1031,8 +1036,11 @@ public class Database {
 
     public boolean operatorExists(String operator) {
         String[] operators = getOperators();
+        if (operators == null)
+            return false;
+        String suffix = " " + activity.getResources().getString(R.string.defaults);
         for (String op : operators) {
-            if (op.equals(operator))
+            if (op.equals(operator) || op.equals(operator + suffix))
                 return true;
         }
         return false;
@@ -1359,6 +1367,7 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(F);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
@@ -1562,6 +1571,7 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(F2);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
             return true;
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
@@ -1580,7 +1590,7 @@ public class Database {
             Node rootobjs = objects.item(0);
 
             // Besides the XML entry, this deletes the object's photo and every file in the folder
-            // whose name contains "object_" followed by the cleaned object name. That covers its
+            // whose name starts with "object_", the cleaned object name and "_test-". That covers its
             // audio annotations.
             Node objectelement = document.getElementById(objectname);
 
@@ -1604,7 +1614,7 @@ public class Database {
 
                     String audioPath = child.getName();
 
-                    if (audioPath.contains("object_" + objectNameRemove)) {
+                    if (audioPath.startsWith("object_" + objectNameRemove + "_test-")) {
                         File deleteAudio = new File(dirsite, audioPath);
                         if (deleteAudio.exists()) {
                             deleteAudio.delete();
@@ -1719,11 +1729,10 @@ public class Database {
 
             String[] value;
 
-            // With a default operator set, the array is sized to the operator count and the
-            // default takes slot 0. Without one, slot 0 is left blank and every operator follows
-            // it.
+            // With a default operator set, the default takes slot 0. Without one, slot 0 is left
+            // blank and every operator follows it. The array is trimmed to the filled slots.
             if (!getDefaultOperator().equals("")) {
-                value = new String[childOperators.getLength()];
+                value = new String[childOperators.getLength() + 1];
                 value[0] = getDefaultOperator();
             } else {
                 value = new String[childOperators.getLength() + 1];
@@ -1743,7 +1752,7 @@ public class Database {
                 }
             }
 
-            return value;
+            return Arrays.copyOf(value, next);
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
