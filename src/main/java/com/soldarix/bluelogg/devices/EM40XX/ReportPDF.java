@@ -69,7 +69,11 @@ public class ReportPDF extends ReportProvider {
 
         try {
             FileOutputStream outputStream = new FileOutputStream(file);
-            document.writeTo(outputStream);
+            try {
+                document.writeTo(outputStream);
+            } finally {
+                outputStream.close();
+            }
             document.close();
             if (this.handler != null) {
                 this.handler
@@ -87,6 +91,7 @@ public class ReportPDF extends ReportProvider {
             this.sendFile(file);
         } catch (IOException e) {
             Log.e("ReportPDF", "error " + e.toString());
+            document.close();
 
             if (this.handler != null) {
                 this.handler
