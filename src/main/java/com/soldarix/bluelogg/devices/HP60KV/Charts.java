@@ -59,6 +59,7 @@ public class Charts extends Fragment {
 
     private double minY, maxY;
     private long POWER;
+    private boolean POWER_MULTIPLIES;
     private long CHART_CORRECTION = 0;
     private String chartTitle = "";
 
@@ -199,7 +200,7 @@ public class Charts extends Fragment {
 
             // The table is built only once per layout, so a restarted fragment does not stack a
             // second list.
-            if(layout.getChildCount() > 1)
+            if(layout.getChildCount() > 0)
                 return;
 
             list = new ListView(layout.getContext());
@@ -401,8 +402,9 @@ public class Charts extends Fragment {
                 value = in * POWER;
                 mRenderer.setYTitle("p" + i);
             }
+            POWER_MULTIPLIES = in < 1.0;
         } else {
-            value = in >= 1.0 ? in / POWER : in * POWER;
+            value = POWER_MULTIPLIES ? in * POWER : in / POWER;
         }
 
         updateScaleY(value);
