@@ -1200,16 +1200,11 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
             if (dlgProgress == null)
                 creatDialogProgress();
             dlgProgress.show();
-            // Report work runs off the UI thread. The charts filled above get 500 ms before their
-            // images are captured.
-            new Thread(() -> {
+            // Chart images are captured on the UI thread 500 ms after the charts are filled above;
+            // report work then runs off the UI thread.
+            handler.postDelayed(() -> {
                 if (pagerAdapter == null)
                     return;
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 // The stored test result is turned into four hex digits and then a bit array. The
                 // color chosen here is applied only while the chart images are saved, and the
                 // previous line color is restored right after.
@@ -1243,11 +1238,12 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
                     pagerAdapter.chartOhms().setLineColor(current);
                 }
 
-                report.generate(tData, device,
+                final File chartOhmsImage = ohmsImage;
+                new Thread(() -> report.generate(tData, device,
                                 database.getPictureFile(tData.getSerial(), tData.getDate().getTime() + ""),
                                 database.getMapSnapshotFile(tData.getSerial(), tData.getDate().getTime() + ""),
-                                new File[]{voltageImage, currentImage, ohmsImage});
-            }).start();
+                                new File[]{voltageImage, currentImage, chartOhmsImage})).start();
+            }, 500);
         }
     }
 
