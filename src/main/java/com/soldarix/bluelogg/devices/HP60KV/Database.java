@@ -301,6 +301,7 @@ public final class Database extends SQLiteOpenHelper {
      * Get the test result from a requested table
      **/
     public TestDataAndroid getResult (String tablename){
+        Cursor result = null;
         try {
             int id = -1;
             String row1;
@@ -315,7 +316,7 @@ public final class Database extends SQLiteOpenHelper {
 
             /* Create Cursor */
             String query = "SELECT * FROM " + quoteIdentifier(tablename);
-            Cursor result = db.rawQuery(query, null);
+            result = db.rawQuery(query, null);
             if (result.moveToFirst()) {
                 while (!result.isAfterLast()) {
                     // Columns are read by position, so they must keep the CREATE TABLE order used
@@ -409,6 +410,7 @@ public final class Database extends SQLiteOpenHelper {
             return testData;
         }catch (Exception e){
             Log.e(TAG, e.toString());
+            if (result != null) result.close();
             return null;
         }
     }
