@@ -83,7 +83,12 @@ public class Helper {
             if (et.getText().toString().equals("")) return;
             final String et_v = et.getText().toString().replace(UoM, "").replace(",", ".").trim();
             // Decimal input is truncated toward zero, so "12.7" becomes 12.
-            int v = (et_v.contains(".")) ? (int) Double.parseDouble(et_v) : Integer.parseInt(et_v);
+            int v;
+            try {
+                v = (et_v.contains(".")) ? (int) Double.parseDouble(et_v) : Integer.parseInt(et_v);
+            } catch (NumberFormatException e) {
+                return;
+            }
             // Rounds down to a multiple of step before the range check. With step 5, 1234 becomes
             // 1230. A value just above min can therefore round below it and be rejected.
             v = v / step * step;
@@ -139,7 +144,12 @@ public class Helper {
 
             // The comma is turned into a dot because format2 may print the locale's decimal comma,
             // which Double.parseDouble rejects.
-            final double v = Double.parseDouble(et.getText().toString().replace(UoM, "").replace(",", ".").trim());
+            final double v;
+            try {
+                v = Double.parseDouble(et.getText().toString().replace(UoM, "").replace(",", ".").trim());
+            } catch (NumberFormatException e) {
+                return;
+            }
 
             if (v >= min && v <= max) {
                 // format2 always prints two decimals, so 1.5 is shown as "1.50".
@@ -366,8 +376,9 @@ public class Helper {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
                 // PNG is lossless, so the quality argument has no effect.
-                image.compress(Bitmap.CompressFormat.PNG, 10, fileOutputStream);
+                final boolean written = image.compress(Bitmap.CompressFormat.PNG, 10, fileOutputStream);
                 fileOutputStream.close();
+                if (!written) return null;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
