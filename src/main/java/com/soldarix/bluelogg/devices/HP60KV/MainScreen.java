@@ -408,5 +408,6 @@ public class MainScreen extends Fragment {
         updateVisibility(result_overcurrent, View.GONE);
         updateVisibility(result_emergency, View.GONE);
         updateVisibility(result_spark, View.GONE);
+        updateVisibility(result_protection, View.GONE);
     }
 }
