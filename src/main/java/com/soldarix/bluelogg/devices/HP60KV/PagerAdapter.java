@@ -63,16 +63,16 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         if (listSize > 0) {
             int index = 0;
             for (Fragment fg : fm.getFragments()) {
-                // The index counts every fragment in the manager's list from 1, not only charts.
+                // The index counts only the charts in the manager's list, from 1.
                 // With more than four fragments the third one is taken as the resistance chart,
                 // otherwise as the table.
-                index++;
 
                 if (fg instanceof MainScreen) {
                     mainScreen = (MainScreen) fg;
                 }
 
                 if (fg instanceof Charts) {
+                    index++;
                     Charts chart = (Charts) fg;
 
                     if (index == 1) {
