@@ -55,8 +55,11 @@ public class ReportPDF extends ReportProvider {
         File file = new File(dir + "/" + filename);
 
         try {
-            document.writeTo(new FileOutputStream(file));
-            document.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                document.writeTo(out);
+            } finally {
+                document.close();
+            }
 
             if (handler != null) {
                 Message msg = handler.obtainMessage(1, 1, -1, activity.getString(R.string.finished));
@@ -395,7 +398,7 @@ public class ReportPDF extends ReportProvider {
                 }
                 drawRow(Typeface.create("sans-serif-condensed", Typeface.NORMAL), arrayList);
             }
-            for (int i = measurement.size() - 1 - i3; i < measurement.size(); i++) {
+            for (int i = measurement.size() - i3; i < measurement.size(); i++) {
                 int elapsed = tdAndroid.getMeasurement().get(i).getElapsed();
                 double voltage = tdAndroid.getMeasurement().get(i).getVoltage();
                 double current = tdAndroid.getMeasurement().get(i).getCurrent();
