@@ -1160,12 +1160,12 @@ public class Controller extends com.soldarix.bluelogg.Controller
 			if (ui_dlg_general_setup != null) {
 				TextView txw_date = getTV(R.id.device_date, ui_dlg_general_setup);
 				TextView txw_time = getTV(R.id.device_time, ui_dlg_general_setup);
-				// Hour and minute are read back from the time label, so picking a date keeps the
-				// time shown. The label must split on ':' into two integer parts, or parseInt
-				// throws.
-				String[] time = txw_time.getText().toString().split(":");
-				int hour = Integer.parseInt(time[0]);
-				int minute = Integer.parseInt(time[1]);
+				// Hour and minute are taken from the device's stored date, which the time label
+				// shows, so picking a date keeps the time shown.
+				Calendar current = Calendar.getInstance();
+				current.setTime(device.getDate());
+				int hour = current.get(Calendar.HOUR_OF_DAY);
+				int minute = current.get(Calendar.MINUTE);
 
 				Calendar mCalendar = Calendar.getInstance();
 				// set() changes only these fields, so seconds and milliseconds stay those of the
