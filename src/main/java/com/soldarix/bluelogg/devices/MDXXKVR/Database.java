@@ -347,14 +347,15 @@ public class Database extends SQLiteOpenHelper {
             final List<FileDetails> result = new ArrayList<>();
             final SQLiteDatabase db = getReadableDatabase();
             final String SERIAL = device.info().getSerial();
-            // A substring match: serial "12" also matches AB_123_4_1000. Any '%' or '_' inside the
-            // serial acts as a LIKE wildcard.
+            // A substring match: serial "12" also matches AB_123_4_1000, so the serial part of each
+            // name is compared exactly below. Any '%' or '_' inside the serial acts as a LIKE
+            // wildcard.
             final Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name LIKE ?", new String[]{"%" + SERIAL + "%"});
             if (cursor.moveToFirst()) {
                 while (cursor.isAfterLast() == false) {
                     String name = cursor.getString(0);
                     int pos = name.indexOf("metadata");
-                    if (pos == -1) {
+                    if (pos == -1 && SERIAL.equals(name.split("_")[1])) {
                         FileDetails file = new FileDetails();
 
                         String[] tokens = name.split("_");
