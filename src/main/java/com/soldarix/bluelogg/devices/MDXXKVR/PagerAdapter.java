@@ -3,6 +3,7 @@ package com.soldarix.bluelogg.devices.MDXXKVR;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
@@ -59,6 +60,8 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 
     private final Context context;
 
+    private static final String ARG_CHART_ROLE = "pager_chart_role";
+
     protected MainFragment mainScreen;
     protected TimeChartFragment ohmChartFragment;
     protected TimeChartFragment ampChartFragment;
@@ -72,10 +75,10 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.context = context;
 
-        // Reuse fragments restored by the fragment manager; chart fragments are matched by their order
+        // Reuse fragments restored by the fragment manager; chart fragments are matched by their role
         if (fm.getFragments().size() > 0) {
-            // Restored charts are assigned in the order they come back: ohm, volt, amp, idd. That
-            // order must match the order they were added to the pager. A fifth chart is ignored.
+            // Restored charts are matched by the role kept in their arguments. Charts without one
+            // fall back to the order they come back: ohm, volt, amp, idd. A fifth chart is ignored.
             int chartFragmentsCount = 0;
             for (Fragment fragment : fm.getFragments()) {
                 if (fragment instanceof MainFragment) {
@@ -84,13 +87,15 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
                 if (fragment instanceof TimeChartFragment) {
                     chartFragmentsCount++;
                     TimeChartFragment fr = (TimeChartFragment) fragment;
-                    if (chartFragmentsCount == 1) {
+                    Bundle args = fr.getArguments();
+                    String role = args != null ? args.getString(ARG_CHART_ROLE) : null;
+                    if ("ohm".equals(role) || (role == null && chartFragmentsCount == 1)) {
                         ohmChartFragment = fr;
-                    } else if (chartFragmentsCount == 2) {
+                    } else if ("volt".equals(role) || (role == null && chartFragmentsCount == 2)) {
                         voltChartFragment = fr;
-                    } else if (chartFragmentsCount == 3) {
+                    } else if ("amp".equals(role) || (role == null && chartFragmentsCount == 3)) {
                         ampChartFragment = fr;
-                    } else if (chartFragmentsCount == 4) {
+                    } else if ("idd".equals(role) || (role == null && chartFragmentsCount == 4)) {
                         iddChartFragment = fr;
                     }
                 }
@@ -117,6 +122,11 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         if (tableFragment == null) {
             tableFragment = new TableFragment();
         }
+
+        markChartRole(ohmChartFragment, "ohm");
+        markChartRole(voltChartFragment, "volt");
+        markChartRole(ampChartFragment, "amp");
+        markChartRole(iddChartFragment, "idd");
 
         // Runs for restored and new fragments alike, so every chart gets its label and unit again
         // after a recreate.
@@ -255,6 +265,15 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
                     mSlidingTabLayout.setViewPager(mViewPager);
             }
         }
+    }
+
+    private static void markChartRole(TimeChartFragment fragment, String role) {
+        Bundle args = fragment.getArguments();
+        if (args == null) {
+            args = new Bundle();
+            fragment.setArguments(args);
+        }
+        args.putString(ARG_CHART_ROLE, role);
     }
 
     private boolean screenSizeIsLarge(Context context) {
