@@ -59,8 +59,11 @@ public class ReportPDF extends ReportProvider {
         /*  GENERATE FILE    */
         try {
 
-            document.writeTo(new FileOutputStream(pdf_document));
-            document.close();
+            try (FileOutputStream out = new FileOutputStream(pdf_document)) {
+                document.writeTo(out);
+            } finally {
+                document.close();
+            }
 
             if (handler != null)
                 handler.obtainMessage(1, 1, -1, activity.getString(R.string.finished)).sendToTarget();
@@ -379,7 +382,7 @@ public class ReportPDF extends ReportProvider {
                 }
             }
 
-            for (int i = ((test.getMeasure().size() - 1) - bottom); i < test.getMeasure().size(); i++) {
+            for (int i = (test.getMeasure().size() - bottom); i < test.getMeasure().size(); i++) {
                 String tAsString = test.getMeasure().get(i).getElapsedAsString();
                 String rAsString = test.getMeasure().get(i).getOhmsAsString();
                 String vAsString = test.getMeasure().get(i).getVoltsAsString();
