@@ -32,6 +32,7 @@ public class TableFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.md10kvx_fgr_online, container, false);
+        adapter = null;
         return view;
     }
 
