@@ -914,10 +914,11 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 
         /* Processa a resposta do Dispositivo */
         try {
-            // Any exception from handling a device response is swallowed here and never reaches
+            // Any exception from handling a device response is logged here and never reaches
             // the caller.
             device.messageReceived(function, msg);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
