@@ -259,8 +259,8 @@ public class Database {
     /**
      * Lists every table except the platform's "metadata" table as a saved test. Each name must
      * have at least seven "_" parts, in the order model, serial, index, three date parts and time.
-     * A model or serial containing "_" shifts every field. Any exception, including one bad name,
-     * makes the whole call return null.
+     * A model or serial containing "_" shifts every field. A name that does not fit this pattern
+     * is skipped. Any other exception makes the whole call return null.
      */
     public List<FileDetails> getSavedFilesList() {
         try {
@@ -278,6 +278,7 @@ public class Database {
                     if (!arg.contains("metadata")) {
                         FileDetails fd = new FileDetails();
 
+                        try {
                         String[] array = arg.split("_");
                         fd.MODEL = array[0];
                         fd.SERIAL = array[1];
@@ -296,6 +297,8 @@ public class Database {
                         fd.TIME = time;
 
                         return_list.add(fd);
+                        } catch (IndexOutOfBoundsException ignored) {
+                        }
                     }
                     cursor2.moveToNext();
                 }
@@ -375,6 +378,7 @@ public class Database {
             String table = quoteIdentifier(TABLE_NAME);
             SQLiteDatabase db = mDbHelper.getWritableDatabase();
             db.beginTransaction();
+            try {
 
             ContentValues values = new ContentValues();
             values.put(Entry.DatabaseEntry.DESCRIPTION, Entry.DatabaseDescriptions.GPS_LATITUDE);
@@ -404,7 +408,9 @@ public class Database {
 
             Log.e(TAG, "END SAVING");
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
 
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());
