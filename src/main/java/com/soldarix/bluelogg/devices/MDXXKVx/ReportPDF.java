@@ -42,9 +42,9 @@ public class ReportPDF extends ReportProvider {
         // Example: model M, serial 123, test 4 and date D give Report_M_123_4_D.pdf in dir.
         String filename = "Report_" + database.getModel() + "_" + database.getSerial() + "_" + database.getTestNum() + "_" + database.getTestDate() + ".pdf";
         File file = new File(dir + "/" + filename);
-        try {
-            OutputStream os = new FileOutputStream(file);
+        try (OutputStream os = new FileOutputStream(file)) {
             report.writeTo(os);
+            os.close();
             report.close();
             // The what=1 message is sent on both success and failure, so the receiver always gets
             // a final update.
@@ -53,6 +53,7 @@ public class ReportPDF extends ReportProvider {
             sendFile(file);
         } catch (IOException e) {
             Log.e("ReportPDF","error " + e.toString());
+            report.close();
             if (handler != null)
                 handler.obtainMessage(1, 1, -1, activity.getString(R.string.finished)).sendToTarget();
         }
@@ -325,7 +326,7 @@ public class ReportPDF extends ReportProvider {
                 listLines.add(currentValue);
                 drawRow(Typeface.create("sans-serif-condensed", Typeface.NORMAL), listLines);
             }
-            for (int i = measures.size() - 1 - half2; i < measures.size(); i++) {
+            for (int i = measures.size() - half2; i < measures.size(); i++) {
 
                 double resistance = measures.get(i).getOhms();
                 double current = measures.get(i).getAmps();
