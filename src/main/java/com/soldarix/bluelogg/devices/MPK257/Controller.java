@@ -229,6 +229,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
      */
     @Override
     public void onClose() {
+        handler.removeCallbacksAndMessages(null);
         if (mGPS != null) {
             mGPS.cancel();
         }
@@ -434,6 +435,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
      */
     private void newObject(String name) {
         currentObject = database.getNewObjectData();
+        currentTestDataID = -1;
         if (name == null) {
             name = fragmentActivity.getResources().getString(R.string.object) + " " + currentObject.getId();
         }
@@ -468,6 +470,9 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
      * empty.
      */
     private void loadObjectData(int objectID) {
+        if (currentObject == null || currentObject.getId() != objectID) {
+            currentTestDataID = -1;
+        }
         createSwipe();
         currentObject = database.getObjectData(objectID);
         if (currentObject == null) {
@@ -529,10 +534,10 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
         dialog.findViewById(R.id.btn_close_dlg).setOnClickListener(v -> dialog.dismiss());
         //BUTTON SAVE
         dialog.findViewById(R.id.btn_object_save).setOnClickListener(view -> {
-            //MAKE A NEW SWIPE
-            createSwipe();
             String objectName = edNewObject.getText().toString();
             if (!objectName.equals("")) {
+                //MAKE A NEW SWIPE
+                createSwipe();
                 newObject(objectName);
                 dialog.dismiss();
             }
@@ -1997,6 +2002,9 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
                     if (!testRunning) {
                         if (btStop.getVisibility() == View.VISIBLE) {
                             enableButtons(true);  //FORCE TO DETECT THE ERROR IF THE TEST WAS NOT STARTED
+                            if (dlgFinished != null) {
+                                dlgFinished.dismiss();
+                            }
                             userMessage(fragmentActivity.getString(R.string.test_cancelled), R.drawable.chamfer_small_yellow, false);
                         }
                     }
