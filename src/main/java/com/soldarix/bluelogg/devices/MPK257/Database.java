@@ -482,7 +482,8 @@ public final class Database extends SQLiteOpenHelper {
     public ArrayList<TestData> getTestData(int objectID) {
         try {
             final SQLiteDatabase database = getReadableDatabase();
-            final Cursor cursor = database.rawQuery("SELECT * FROM " + Entry.TABLE_OBJS, null);
+            final Cursor cursor = database.rawQuery("SELECT * FROM " + Entry.TABLE_OBJS +
+                    " WHERE " + Entry.OBJ_ID + "=?", new String[]{String.valueOf(objectID)});
             final ObjectData objectData = new ObjectData();
 
             if (cursor.moveToFirst()) {
