@@ -67,9 +67,11 @@ public class ReportPDF extends ReportProvider {
         File file = new File(dir + "/" + mSubFileName);
 
         try {
-            pdfDocument.writeTo(new FileOutputStream(file));
-
-            pdfDocument.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                pdfDocument.writeTo(outputStream);
+            } finally {
+                pdfDocument.close();
+            }
 
             if(handler != null) {
                 handler.obtainMessage(1, 1, -1, activity.getString(R.string.finished)).sendToTarget();
