@@ -213,8 +213,8 @@ public class TableFragment extends Fragment {
     }
 
     /**
-     * Builds the table if it doesn't exist yet. Exceptions are only logged, and the adapter is not
-     * notified of the clear.
+     * Builds the table if it doesn't exist yet. Exceptions are only logged, and the list gets a
+     * fresh adapter without old headers or rows.
      */
     public void reset() {
         try {
@@ -222,6 +222,10 @@ public class TableFragment extends Fragment {
                 table();
             }
             tableValues.clear();
+            if(list != null) {
+                adapter = new TableBaseAdapter(layout.getContext());
+                list.setAdapter(adapter);
+            }
         } catch (Exception e) {
             Log.e("ERROR", "" + e.getMessage());
         }
