@@ -287,20 +287,17 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 		
 		// Drops the loaded file and returns to the device's current record.
 		ui_btn_file_close.setOnClickListener(view -> {
-			recordData = null;
-			// An empty device record name means there is no current record, so recordData stays
-			// null. Otherwise a new record is built from device info only, with no saved tests.
-			if (!device.getRecordName().equals("")) {
-				recordData = new RecordData();
-				recordData.setRecordName(device.getRecordName());
-				recordData.setDeviceId(device.getID());
-				recordData.setDeviceModel(device.getModel());
-				recordData.setDeviceSerial(device.getSerial());
-				recordData.setDeviceVersionPreffix(device.getVersionPreffix());
-				recordData.setDeviceHardware(device.getHardware());
-				recordData.setDeviceFirmware(device.getFirmware());
-				recordData.setDateTimeFormat(device.getDateFormat(), device.getTimeFormat());
-			}
+			// A new record is built from device info only, with no saved tests, also when the
+			// device record name is empty, as RECORD_DATA does, since a test needs a current record.
+			recordData = new RecordData();
+			recordData.setRecordName(device.getRecordName());
+			recordData.setDeviceId(device.getID());
+			recordData.setDeviceModel(device.getModel());
+			recordData.setDeviceSerial(device.getSerial());
+			recordData.setDeviceVersionPreffix(device.getVersionPreffix());
+			recordData.setDeviceHardware(device.getHardware());
+			recordData.setDeviceFirmware(device.getFirmware());
+			recordData.setDateTimeFormat(device.getDateFormat(), device.getTimeFormat());
 			
 			ui_table.loadSavedData(recordData);
 			loadFilesManagerPage();
