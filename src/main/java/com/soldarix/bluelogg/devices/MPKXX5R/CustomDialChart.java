@@ -219,8 +219,8 @@ public class CustomDialChart extends DialChart {
                 String label = "" + (float) currentTickValue;
                 // Whole-number labels drop the ".0" when max is also whole, so 2.0 shows as "2"
                 // while 2.5 stays "2.5".
-                if (max == (int) max && Math.round(currentTickValue) == (long) currentTickValue) {
-                    label = "" + (long) currentTickValue;
+                if (max == (int) max && (float) currentTickValue == Math.round(currentTickValue)) {
+                    label = "" + Math.round(currentTickValue);
                 }
                 Rect r = new Rect();
                 // The height of "0" is used to centre the label vertically on the tick end.
