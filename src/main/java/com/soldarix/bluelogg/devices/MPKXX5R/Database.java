@@ -87,6 +87,7 @@ public final class Database extends SQLiteOpenHelper {
         // All inserts share one transaction, so a record and its tests and measurements are
         // committed together.
         db.beginTransaction();
+        try {
         ContentValues values1 = new ContentValues();
         if(data.getRecordId() > 0) {
             values1.put(Entry.LAST_CHANGE, new Date().getTime());
@@ -152,7 +153,9 @@ public final class Database extends SQLiteOpenHelper {
         }
         // Without this call endTransaction would roll everything back.
         db.setTransactionSuccessful();
-        db.endTransaction();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**
@@ -167,7 +170,7 @@ public final class Database extends SQLiteOpenHelper {
             log.error("Delete result {}", number_of_records);
             return number_of_records > 0;
         } catch (Exception e) {
-            Log.e("Database", Objects.requireNonNull(e.getMessage()));
+            Log.e("Database", String.valueOf(e.getMessage()));
         }
         return false;
     }
@@ -308,8 +311,8 @@ public final class Database extends SQLiteOpenHelper {
 
     /**
      * For serial "7" and record 12 the three file names are "7_ID12_.jpg", "7_ID12_annotation.3gp"
-     * and "7_ID12__map_snapshot.jpg". All three share the "7_ID12" text that deleteFiles looks
-     * for.
+     * and "7_ID12__map_snapshot.jpg". All three start with the "7_ID12_" prefix that deleteFiles
+     * looks for.
      */
     public File getPictureFile(int recordId) {
         String fileName = serial + "_ID" + recordId + "_.jpg";
@@ -329,7 +332,7 @@ public final class Database extends SQLiteOpenHelper {
     private void deleteFiles(int recordId) {
         if(storage.getFileDir() != null && storage.getFileDir().listFiles() != null) {
             for (File file : Objects.requireNonNull(storage.getFileDir().listFiles())) {
-                if (file.getName().contains(serial + "_ID" + recordId)) {
+                if (file.getName().startsWith(serial + "_ID" + recordId + "_")) {
                     file.delete();
                 }
             }
