@@ -59,13 +59,18 @@ public class ReportPDF extends ReportProvider {
         File data = new File(dir + "/" + fileName);
         try {
             FileOutputStream fos = new FileOutputStream(data);
-            fileObject.writeTo(fos);
+            try {
+                fileObject.writeTo(fos);
+            } finally {
+                fos.close();
+            }
             fileObject.close();
             if (handler != null)
                 handler.obtainMessage(1, 1, -1, activity.getString(R.string.finished)).sendToTarget();
             // The file is sent only after it has been written and the document closed.
             sendFile(data);
         } catch (IOException e) {
+            fileObject.close();
             if (handler != null)
                 handler.obtainMessage(2, 1, -1, activity.getString(R.string.finished)).sendToTarget();
         }
