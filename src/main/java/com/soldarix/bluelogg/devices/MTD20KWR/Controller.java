@@ -538,8 +538,8 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
                         enableButtonImage(R.id.bt_picture, false);
                         enableButtonImage(R.id.bt_record, false);
                         enableButtonImage(R.id.btn_map, false);
+                        database.setCurrentObject("");
                     }
-                    database.setCurrentObject("");
                     selObj = "";
                     selTest = "";
                     // The row is removed by the adapter's selected index. The adapter was built on
@@ -1356,7 +1356,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
         // The spinner's list is built from the file's operator. With an operator: [current, "",
         // all operators...]. Without one: ["", all operators...]. For example, current "A" with
         // operators {"A","B"} gives {"A","","A","B"}, and the first entry is shown selected.
-        String[] operators = database.getOperators();
+        String[] operators = database.getOperators() != null ? database.getOperators() : new String[0];
         String[]arrOperator;
         if (!currentOperator.equals("")) {
             arrOperator = new String[operators.length + 2];
