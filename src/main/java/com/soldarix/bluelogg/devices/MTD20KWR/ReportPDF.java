@@ -58,8 +58,11 @@ public class ReportPDF extends ReportProvider {
 
         // On an IOException the handler still receives the finished message, but no file is sent.
         try {
-            document.writeTo(new FileOutputStream(f));
-            document.close();
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                document.writeTo(out);
+            } finally {
+                document.close();
+            }
 
             if (handler != null)
                 handler.obtainMessage(0, 1, -1, activity.getString(R.string.finished)).sendToTarget();
