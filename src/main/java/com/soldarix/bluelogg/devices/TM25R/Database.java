@@ -167,16 +167,18 @@ public class Database {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
-            StreamResult file = new StreamResult(new FileOutputStream(fileExists));
-            transformer.transform(source, file);
+            try (FileOutputStream fos = new FileOutputStream(fileExists)) {
+                StreamResult file = new StreamResult(fos);
+                transformer.transform(source, file);
+            }
         } catch (Exception e) {
             mLog.error("createSitesFile",e);
         }
     }
 
     /**
-     * Saves one measurement. If the test already has a file and its object is in it, only the
-     * newest measurement is appended. Otherwise a new test file is written, using cDate for the
+     * Saves one measurement. If the test already has a file, its object is added when missing and
+     * the newest measurement is appended. Otherwise a new test file is written, using cDate for the
      * folder name.
      */
     public void save(TestData t,Boolean isImpedance, Date cDate){
@@ -187,6 +189,11 @@ public class Database {
                 File f=t.getFile();
                 String oName=t.getObjectName();
                 if(objectExists(f,oName)){
+                    addMeasurement(t,isImpedance);
+                    return ;
+                }
+                if(f.exists()){
+                    addTestObject(t);
                     addMeasurement(t,isImpedance);
                     return ;
                 }
@@ -252,8 +259,10 @@ public class Database {
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
 
-            StreamResult file = new StreamResult(new FileOutputStream(t.getFile()));
-            transformer.transform(source, file);
+            try (FileOutputStream fos = new FileOutputStream(t.getFile())) {
+                StreamResult file = new StreamResult(fos);
+                transformer.transform(source, file);
+            }
            // The file written just above has an empty objects list, so this check runs before the
            // object is added and its reading appended.
            if(!objectExists(t.getFile(),t.getObjectName())){
@@ -275,6 +284,11 @@ public class Database {
                 File f=t.getFile();
                 String oName=t.getObjectName();
                 if(objectExists(f,oName)){
+                    addMeasurement(t,isImpedance);
+                    return ;
+                }
+                if(f.exists()){
+                    addTestObject(t);
                     addMeasurement(t,isImpedance);
                     return ;
                 }
@@ -332,8 +346,10 @@ public class Database {
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
 
-            StreamResult file = new StreamResult(new FileOutputStream(t.getFile()));
-            transformer.transform(source, file);
+            try (FileOutputStream fos = new FileOutputStream(t.getFile())) {
+                StreamResult file = new StreamResult(fos);
+                transformer.transform(source, file);
+            }
             if(!objectExists(t.getFile(),t.getObjectName())){
                 addTestObject(t);
             }
@@ -386,8 +402,10 @@ public class Database {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
-            StreamResult file = new StreamResult(new FileOutputStream(xmlFile));
-            transformer.transform(source, file);
+            try (FileOutputStream fos = new FileOutputStream(xmlFile)) {
+                StreamResult file = new StreamResult(fos);
+                transformer.transform(source, file);
+            }
         } catch (Exception e) {
 	        mLog.error("addTestObject",e);
         }
@@ -496,8 +514,10 @@ public class Database {
                 TransformerFactory transformerFactory = TransformerFactory.newInstance();
                 Transformer transformer = transformerFactory.newTransformer();
                 DOMSource source = new DOMSource(doc);
-                StreamResult file = new StreamResult(new FileOutputStream(xmlFile));
-                transformer.transform(source, file);
+                try (FileOutputStream fos = new FileOutputStream(xmlFile)) {
+                    StreamResult file = new StreamResult(fos);
+                    transformer.transform(source, file);
+                }
             }
         } catch (Exception e) {
 	        mLog.error("addMeasurement",e);
@@ -613,8 +633,10 @@ public class Database {
             Transformer idTransform = xformFactory.newTransformer();
             DOMSource input = new DOMSource(doc);
             File xmlFile = new File(dirlib, fileCompany);
-            StreamResult output = new StreamResult(new FileOutputStream(xmlFile));
-            idTransform.transform(input, output);
+            try (FileOutputStream fos = new FileOutputStream(xmlFile)) {
+                StreamResult output = new StreamResult(fos);
+                idTransform.transform(input, output);
+            }
             return true;
         } catch (Exception e) {
             return false;
@@ -659,8 +681,10 @@ public class Database {
             Transformer idTransform = xformFactory.newTransformer();
             DOMSource input = new DOMSource(doc);
             File xmlFile = new File(dirlib, fileCompany);
-            StreamResult output = new StreamResult(new FileOutputStream(xmlFile));
-            idTransform.transform(input, output);
+            try (FileOutputStream fos = new FileOutputStream(xmlFile)) {
+                StreamResult output = new StreamResult(fos);
+                idTransform.transform(input, output);
+            }
         } catch (Exception e) {
             mLog.error("addOperator",e);
         }
@@ -694,6 +718,7 @@ public class Database {
     public boolean operatorExists(String op){
         boolean exists = false;
         String[] sList = getOperators();
+        if(sList == null) return false;
         for(String te : sList){
             if(te.equals(op)){
                 exists = true;
@@ -721,8 +746,10 @@ public class Database {
             Transformer idTransform = xformFactory.newTransformer();
             DOMSource input = new DOMSource(doc);
             File xmlFile = new File(dirlib, fileCompany);
-            StreamResult output = new StreamResult(new FileOutputStream(xmlFile));
-            idTransform.transform(input, output);
+            try (FileOutputStream fos = new FileOutputStream(xmlFile)) {
+                StreamResult output = new StreamResult(fos);
+                idTransform.transform(input, output);
+            }
         } catch (Exception e) {
 	        mLog.error("updateCompany",e);
         }
@@ -958,23 +985,26 @@ public class Database {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
-            StreamResult file = new StreamResult(new FileOutputStream(xmlFile));
-            transformer.transform(source, file);
+            try (FileOutputStream fos = new FileOutputStream(xmlFile)) {
+                StreamResult file = new StreamResult(fos);
+                transformer.transform(source, file);
+            }
 
             //delete image && audios
-            File ph=getPictureFile(xmlFile,object);
+            File dir = xmlFile.getAbsoluteFile().getParentFile();
+            File ph=getPictureFile(dir,object);
             // Same name as getPictureFile builds: the trimmed, cleaned object name plus ".jpg".
             if(ph.exists()) ph.delete();
             String tObject = MUtils.removeSpecialChars(object);
             File deleteFile;
-            // The file sweep runs only when the File passed in is a directory.
-            if (xmlFile.isDirectory() && xmlFile.listFiles() != null) {
+            // The file sweep runs over the folder that holds the XML file.
+            if (dir.isDirectory() && dir.listFiles() != null) {
                  String str_place_schraub_tmp;
-                 for (File f : java.util.Objects.requireNonNull(xmlFile.listFiles())) {
+                 for (File f : java.util.Objects.requireNonNull(dir.listFiles())) {
                      str_place_schraub_tmp = f.getName();
                      // Matches the "object_<cleaned name>" prefix that getAudioFileName produces.
                      if (str_place_schraub_tmp.contains("object_" + tObject)) {
-                         deleteFile = new File(xmlFile, str_place_schraub_tmp);
+                         deleteFile = new File(dir, str_place_schraub_tmp);
                          if (deleteFile.exists()) deleteFile.delete();
                      }
                  }
@@ -1007,8 +1037,10 @@ public class Database {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
-            StreamResult file = new StreamResult(new FileOutputStream(xmlFile));
-            transformer.transform(source, file);
+            try (FileOutputStream fos = new FileOutputStream(xmlFile)) {
+                StreamResult file = new StreamResult(fos);
+                transformer.transform(source, file);
+            }
 
             //delete audio
             String path=xmlFile.getAbsolutePath().replace(xmlFile.getName(),"");
@@ -1063,8 +1095,10 @@ public class Database {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
-            StreamResult file = new StreamResult(new FileOutputStream(t.getFile()));
-            transformer.transform(source, file);
+            try (FileOutputStream fos = new FileOutputStream(t.getFile())) {
+                StreamResult file = new StreamResult(fos);
+                transformer.transform(source, file);
+            }
         } catch (Exception e) {
             mLog.error("updateSiteInFile",e);
         }
@@ -1080,8 +1114,10 @@ public class Database {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
-            StreamResult file = new StreamResult(new FileOutputStream(xmlFile));
-            transformer.transform(source, file);
+            try (FileOutputStream fos = new FileOutputStream(xmlFile)) {
+                StreamResult file = new StreamResult(fos);
+                transformer.transform(source, file);
+            }
         }catch (Exception e) {
             mLog.error("addComments",e);
         }
@@ -1186,8 +1222,10 @@ public class Database {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
-            StreamResult file = new StreamResult(new FileOutputStream(fTS));
-            transformer.transform(source, file);
+            try (FileOutputStream fos = new FileOutputStream(fTS)) {
+                StreamResult file = new StreamResult(fos);
+                transformer.transform(source, file);
+            }
         } catch (Exception e) {
 	        mLog.error("addSite",e);
         }
@@ -1213,8 +1251,10 @@ public class Database {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
-            StreamResult file = new StreamResult(new FileOutputStream(f));
-            transformer.transform(source, file);
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                StreamResult file = new StreamResult(fos);
+                transformer.transform(source, file);
+            }
         } catch (Exception e) {
 	        mLog.error("removeSite",e);
         }
@@ -1411,8 +1451,10 @@ public class Database {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
-            StreamResult xmlResult=new StreamResult(new FileOutputStream(file));
-            transformer.transform(source, xmlResult);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                StreamResult xmlResult=new StreamResult(fos);
+                transformer.transform(source, xmlResult);
+            }
         } catch (Exception e) {
 	        mLog.error("addGpsData",e);
         }
