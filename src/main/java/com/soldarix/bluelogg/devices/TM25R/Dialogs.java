@@ -171,17 +171,16 @@ public class Dialogs implements Observer {
                     break;
                 }
             }
-            if (position < 0 || position > adapter.getCount()) {
-                return;
+            if (position >= 0 && position < adapter.getCount()) {
+                adapter.setSelectedFileDetails(database.getDataFileDetails(url));
+                adapter.setSelectedIndex(position);
+                listSavedFiles.setItemChecked(position, true);
+                listSavedFiles.smoothScrollToPosition(position);
+                adapter.notifyDataSetChanged();
+                selectedTestSite.set(((ListSites) listSavedFiles.getItemAtPosition(position)).getUrl());
+                // Marking the row as loaded too makes update() show Close instead of Load for it.
+                loadedTestSite.set(selectedTestSite.get());
             }
-            adapter.setSelectedFileDetails(database.getDataFileDetails(url));
-            adapter.setSelectedIndex(position);
-            listSavedFiles.setItemChecked(position, true);
-            listSavedFiles.smoothScrollToPosition(position);
-            adapter.notifyDataSetChanged();
-            selectedTestSite.set(((ListSites) listSavedFiles.getItemAtPosition(position)).getUrl());
-            // Marking the row as loaded too makes update() show Close instead of Load for it.
-            loadedTestSite.set(selectedTestSite.get());
         }
 
         // Load needs a selection. The parent loads by URL, and that row becomes the loaded one.
@@ -465,9 +464,10 @@ public class Dialogs implements Observer {
                     btnCancelObject.setText(R.string.close);
                     btnDeleteObject.setEnabled(false);
                     btnEditObject.setEnabled(false);
+                } else {
+                    btnDeleteObject.setEnabled(true);
                 }
                 d1.dismiss();
-                btnDeleteObject.setEnabled(true);
             });
             d1.show();
         });
