@@ -73,6 +73,7 @@ public class ReportPDF extends ReportProvider {
             sendFile(mPagePath);
         } catch (IOException e) {
             Log.e("ReportPDF", "error " + e.toString());
+            document.close();
             if (handler != null)
                 handler.obtainMessage(2, 1, -1, activity.getString(R.string.finished)).sendToTarget();
         }
