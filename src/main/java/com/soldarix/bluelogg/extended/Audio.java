@@ -192,6 +192,8 @@ public class Audio {
             audio.recording(true);
             mRecorder.start();
         } catch (IOException e) {
+            mRecorder.release();
+            mRecorder = null;
             audio.recording(false);
             log.error("startRecording", e);
         }
@@ -200,7 +202,11 @@ public class Audio {
     private void stopRecording() {
         if (mRecorder != null) {
             // The null check makes repeated stops harmless.
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                log.error("stopRecording", e);
+            }
             mRecorder.release();
             mRecorder = null;
             audio.recording(false);
@@ -212,11 +218,13 @@ public class Audio {
         try {
             mPlayer.setDataSource(file.getAbsolutePath());
             mPlayer.prepare();
-            // Completion only restores the buttons; mPlayer is released by stopPlaying.
-            mPlayer.setOnCompletionListener(mp -> audio.playing(false));
+            // Completion releases mPlayer and restores the buttons through stopPlaying.
+            mPlayer.setOnCompletionListener(mp -> audio.stopPlaying());
             audio.playing(true);
             mPlayer.start();
         } catch (IOException e) {
+            mPlayer.release();
+            mPlayer = null;
             log.error("startPlaying", e);
         }
     }
@@ -235,6 +243,8 @@ public class Audio {
             mPlayer.release();
             mPlayer = null;
         } catch (IOException e) {
+            mPlayer.release();
+            mPlayer = null;
             log.error("getAudioLenght", e);
         }
         return lenght;
