@@ -485,7 +485,14 @@ public class Dialogs {
             if (nroText.contains(".") || nroText.contains(","))
                 return;
 
-            long nro = Integer.parseInt(nroText);
+            long nro;
+            try {
+                nro = Long.parseLong(nroText);
+            } catch (NumberFormatException e) {
+                textWarning.setTextColor(activity.getResources().
+                        getColor(R.color.warning));
+                return;
+            }
             // The spinner position picks a power of 1000 offset by one. Position 0 multiplies by
             // 1000, 1 by 10^6, 2 by 10^9 and 3 by 10^12, so 5 at position 1 becomes 5,000,000. The
             // double-to-long cast saturates at Long.MAX_VALUE instead of wrapping.
