@@ -236,7 +236,7 @@ public class GPS  {
                     mLog.info("No location service was found!");
             }
         }
-        catch(Exception e) { mLog.error("getDataGPS", e); return true;}
+        catch(Exception e) { mLog.error("getDataGPS", e); cancel(); mInterface.GpsData(CANCELLED, null); return false;}
         return false;
     }
 
@@ -274,7 +274,7 @@ public class GPS  {
         icon.setImageResource(R.drawable.ic_warning);
 
         View.OnClickListener close_yes_btn = v -> {
-            mInterface.GpsData(CANCELLED, null);
+            if (gpsRunning) mInterface.GpsData(CANCELLED, null);
 
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
@@ -283,6 +283,7 @@ public class GPS  {
                     locationManager.removeUpdates(locationListener);
 
             gpsRunning = false;
+            lastAccuracy = Float.MAX_VALUE;
             dlg.dismiss();
         };
         View btn_TopRight_No = dlg.findViewById(R.id.btn_close_dlg);
@@ -429,5 +430,7 @@ public class GPS  {
 
         if(handler != null)
             handler.removeCallbacks(gpstimeout);
+        gpsRunning = false;
+        lastAccuracy = Float.MAX_VALUE;
     }
 }
