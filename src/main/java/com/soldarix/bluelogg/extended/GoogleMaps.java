@@ -177,8 +177,12 @@ public class GoogleMaps implements OnMapsSdkInitializedCallback, OnMapReadyCallb
             try {
                 // If bitmap is null, the file is still opened, so it exists but holds no image.
                 fos = new FileOutputStream(snapshotFile);
-                if (bitmap != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                try {
+                    if (bitmap != null) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    }
+                } finally {
+                    fos.close();
                 }
                 // The map dialog closes before the preview opens, so only one full-screen dialog
                 // is shown at a time.
@@ -189,7 +193,7 @@ public class GoogleMaps implements OnMapsSdkInitializedCallback, OnMapReadyCallb
             }
         };
         btnSnapshot.setOnClickListener(view -> map.snapshot(mapSnapshot));
-        btnShowMarkers.setOnClickListener(view -> markersDialog(map, mapData));
+        btnShowMarkers.setOnClickListener(view -> markersDialog(map, this.mapData));
         btnCancel.setOnClickListener(view -> mapDialog.dismiss());
         mapDialog.findViewById(R.id.btn_close_dlg).setOnClickListener(view -> mapDialog.dismiss());
         btnMap.setOnClickListener(view -> {
