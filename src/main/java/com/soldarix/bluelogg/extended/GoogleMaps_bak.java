@@ -114,7 +114,7 @@ public class GoogleMaps_bak implements OnMapReadyCallback {
             GoogleApiAvailability api = GoogleApiAvailability.getInstance();
             int errorCode = api.isGooglePlayServicesAvailable(this.activity);
             if (errorCode != ConnectionResult.SUCCESS) {
-                Dialog error = api.getErrorDialog(this.activity, 10, PLAY_SERVICES_RESOLUTION_REQUEST);
+                Dialog error = api.getErrorDialog(this.activity, errorCode, PLAY_SERVICES_RESOLUTION_REQUEST);
                 // requireNonNull turns a null dialog into a NullPointerException instead of
                 // silently skipping it.
                 Objects.requireNonNull(error).show();
@@ -138,8 +138,8 @@ public class GoogleMaps_bak implements OnMapReadyCallback {
 
     /**
      * The dialog and its listeners are built only on the first call. Later calls redraw markers on
-     * the existing map and show the dialog again. The markers button keeps the list captured on
-     * that first call.
+     * the existing map and show the dialog again. The markers button uses the list from the latest
+     * showMap call.
      */
     private void createMapDialog(ArrayList<MapData>data) {
         if (mapDialog == null) {
@@ -180,9 +180,10 @@ public class GoogleMaps_bak implements OnMapReadyCallback {
             // open.
             GoogleMap.SnapshotReadyCallback callback = bitmap -> {
                 try {
-                    FileOutputStream out = new FileOutputStream(snapshotFile);
-                    if (bitmap != null) {
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    try (FileOutputStream out = new FileOutputStream(snapshotFile)) {
+                        if (bitmap != null) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        }
                     }
                     mapDialog.dismiss();
                     previewSnapshot();
@@ -195,7 +196,7 @@ public class GoogleMaps_bak implements OnMapReadyCallback {
             snapshot.setOnClickListener(l -> map.snapshot(callback));
 
             // After a marker style is picked, the markers are redrawn without moving the camera.
-            showMarkers.setOnClickListener(l -> markersDialog(map, data));
+            showMarkers.setOnClickListener(l -> markersDialog(map, mapData));
 
             cancel.setOnClickListener(l -> mapDialog.dismiss());
 
@@ -332,7 +333,7 @@ public class GoogleMaps_bak implements OnMapReadyCallback {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         int n = 0;
         for (MapData mapData : data) {
-            if (mapData.getLongitude() >= -180 || mapData.getLongitude() <= 180) {
+            if (mapData.getLongitude() >= -180 && mapData.getLongitude() <= 180) {
                 LatLng latLng = new LatLng(mapData.getLatitude(), mapData.getLongitude());
                 Paint textPaint = new Paint();
                 Paint.FontMetrics fontMetrics = new Paint.FontMetrics();
