@@ -20,10 +20,13 @@ public class InputFilterMinMax implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // Tests the existing text with the new characters appended at the end, whatever dstart
-            // and dend are. With min 1 and max 100, "10" plus "5" gives 105 and is rejected.
-            // Returning null accepts the edit; "" drops it.
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            // Tests the text as it would be after the edit, with the new characters placed between
+            // dstart and dend. With min 1 and max 100, "10" plus "5" gives 105 and is rejected.
+            // Deletions are accepted as before. Returning null accepts the edit; "" drops it.
+            if (start == end)
+                return null;
+            int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) { }
