@@ -163,9 +163,7 @@ public class Picture {
         display.getSize(size);
 
         List<Camera.Size> pictureSizes = params.getSupportedPictureSizes();
-        Camera.Size size_CameraPicture = pictureSizes.get(0);
-        size_CameraPicture.width = 640;
-        size_CameraPicture.height = 480;
+        Camera.Size size_CameraPicture = instance.new Size(640, 480);
 
         if(!pictureSizes.contains(size_CameraPicture)){
             if(pictureSizes.get(0).width < pictureSizes.get(pictureSizes.size()-1).width)
@@ -313,8 +311,7 @@ public class Picture {
                 return;
             }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 Bitmap realImage = BitmapFactory.decodeByteArray(data, 0, data.length);
 
                 // A landscape capture is turned 90 degrees so the saved image is portrait.
@@ -324,7 +321,6 @@ public class Picture {
 
                 // Saves as JPEG at quality 100, replacing any existing file at that path.
                 realImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.close();
             } catch (Exception error) {
                 log.error("PictureCallback", error);
             }
