@@ -108,7 +108,11 @@ public class PictureNewApi extends Picture {
         try {
             AssetFileDescriptor afd = activity.getAssets().openFd("shutter.mp3");
             shutter = new MediaPlayer();
-            shutter.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            try {
+                shutter.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
             shutter.prepare();
             log.info("PictureNewApi.class initialized!");
         } catch (IOException e) {
@@ -130,7 +134,8 @@ public class PictureNewApi extends Picture {
 
         @Override
         public void onDisconnected(CameraDevice device) {
-            PictureNewApi.this.cameraDevice.close();
+            device.close();
+            PictureNewApi.this.cameraDevice = null;
         }
 
         @Override
@@ -210,6 +215,12 @@ public class PictureNewApi extends Picture {
 
                         @Override
                         public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
+                            backgroundThread.quitSafely();
+                        }
+
+                        @Override
+                        public void onClosed(CameraCaptureSession cameraCaptureSession) {
+                            backgroundThread.quitSafely();
                         }
                     }, mBackgroundHandler);
         } catch (CameraAccessException e) {
@@ -289,6 +300,11 @@ public class PictureNewApi extends Picture {
         // Kept in a field because the image reader's save callback writes to it.
         file = pictureFile;
         final Dialog dialog = new Dialog(activity, R.style.MyThemeCompat);
+        dialog.setOnCancelListener(dialogInterface -> {
+            closeCamera();
+            if (onDismiss != null)
+                onDismiss.onDismiss(dialogInterface);
+        });
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_picture_new_api);
@@ -361,6 +377,7 @@ public class PictureNewApi extends Picture {
             // With maxImages of 1, each image must be closed before the reader can deliver
             // another.
             ImageReader reader = ImageReader.newInstance(imageSize.getWidth(), imageSize.getHeight(), ImageFormat.JPEG, 1);
+            imageReader = reader;
             List<Surface> outputSurfaces = new ArrayList<>(2);
             outputSurfaces.add(reader.getSurface());
             // The preview surface is listed as a session output, but the still request below
@@ -410,8 +427,6 @@ public class PictureNewApi extends Picture {
                             out = PictureNewApi.this.rotate(out, 90);
                         }
                         out.compress(Bitmap.CompressFormat.JPEG, 100, output);
-
-                        output.write(bytes);
                     } finally {
                         if (null != output) {
                             output.close();
@@ -442,6 +457,12 @@ public class PictureNewApi extends Picture {
 
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) {
+                    backgroundThread.quitSafely();
+                }
+
+                @Override
+                public void onClosed(CameraCaptureSession session) {
+                    backgroundThread.quitSafely();
                 }
             }, mBackgroundHandler);
         } catch (CameraAccessException e) {
