@@ -1558,7 +1558,9 @@ public class ReportProvider {
     public void saveAs(String filename, PdfDocument pdf, boolean share) {
         File output = new File(mReportsDir, filename);
         try {
-            pdf.writeTo(new FileOutputStream(output));
+            try (FileOutputStream out = new FileOutputStream(output)) {
+                pdf.writeTo(out);
+            }
             pdf.close();
             if(share) {
                 sendFile(output);
@@ -1816,7 +1818,7 @@ public class ReportProvider {
 
     private void renameFile(@NonNull File file, @NonNull String newName) {
         try {
-            File to = new File(file.getAbsolutePath().replace(file.getName(), newName));
+            File to = new File(file.getAbsoluteFile().getParentFile(), newName);
             //noinspection ResultOfMethodCallIgnored
             file.renameTo(to);
         } catch (Exception e) {
@@ -2218,7 +2220,7 @@ public class ReportProvider {
 
         for(TestSummary testSummary : summaryList) {
             if(remainingHeight < LINE_INDEX) {
-                remainingHeight = pageHeight;
+                remainingHeight = pageHeight - LINE_INDEX;
                 pages++;
             } else {
                 remainingHeight -= LINE_INDEX;
