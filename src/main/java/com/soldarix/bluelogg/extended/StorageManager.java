@@ -183,15 +183,14 @@ public class StorageManager {
                 // A file is matched on its whole path, so any file whose path contains "temp" or
                 // ".pdf" anywhere is skipped.
                 if (!dir.getAbsolutePath().contains("temp") && !dir.getAbsolutePath().contains(".pdf")) {
-                    InputStream in = new FileInputStream(dir);
-                    OutputStream out = new FileOutputStream(toDir);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = in.read(buf)) > 0) {
-                        out.write(buf, 0, len);
+                    try (InputStream in = new FileInputStream(dir);
+                         OutputStream out = new FileOutputStream(toDir)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
                     }
-                    out.close();
-                    in.close();
                 }
             }
         } catch (Exception e) {
