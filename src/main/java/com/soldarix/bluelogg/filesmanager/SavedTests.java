@@ -217,8 +217,8 @@ public class SavedTests {
 			@Override
 			public void run() {
 				// This gives the timer thread a Looper, so code on it can build Handlers.
-				// Looper.loop() at the end does not return, so the thread stays there after
-				// FINISH.
+				// Looper.loop() at the end returns once queued messages are handled, since the
+				// Looper is told to quit safely after FINISH.
 				Looper.prepare();
 				try {
 					List<File> fileList = new ArrayList<>();
@@ -255,6 +255,7 @@ public class SavedTests {
 					handler.obtainMessage(STATUS_REPORT_ERROR).sendToTarget();
 				}
 				handler.obtainMessage(STATUS_REPORT_FINISH).sendToTarget();
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 			
@@ -303,6 +304,7 @@ public class SavedTests {
 					handler.obtainMessage(STATUS_REPORT_ERROR).sendToTarget();
 				}
 				handler.obtainMessage(STATUS_REPORT_FINISH).sendToTarget();
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}, 0);
@@ -397,15 +399,17 @@ public class SavedTests {
 				File pdfFile = provider.getReportFile();
 				try (FileOutputStream out = new FileOutputStream(pdfFile)) {
 					document.writeTo(out);
-					// The document is closed only when writing succeeds.
-					document.close();
 				} catch (Exception e) {
 					log.error("createReport", e);
+				} finally {
+					// The document is closed whether or not writing succeeds.
+					document.close();
 				}
 				handler.obtainMessage(STATUS_REPORT_FINISH).sendToTarget();
 				
 				// This runs even when writing the PDF failed.
 				openPdfFile(pdfFile);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}, 1000);
