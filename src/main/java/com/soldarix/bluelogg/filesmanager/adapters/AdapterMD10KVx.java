@@ -90,10 +90,8 @@ public class AdapterMD10KVx extends DeviceAdapter
             catch (Exception e) {
                 log.error("getSummary", e);
             }
-            finally {
-                database.close();
-            }
         }
+        database.close();
 
         return recordsList;
     }
@@ -123,6 +121,7 @@ public class AdapterMD10KVx extends DeviceAdapter
             mAudio.setFile(audioFile);
             mAudio.showDialog(database.getTestNum());
         }
+        database.close();
     }
 
     @Override
@@ -138,6 +137,7 @@ public class AdapterMD10KVx extends DeviceAdapter
         }
 
         final File pictureFile = database.getPictureName();
+        database.close();
         mPicture.showDialog(pictureFile);
     }
 
@@ -243,6 +243,7 @@ public class AdapterMD10KVx extends DeviceAdapter
 
         // The chart files are passed in the order resistance, voltage, current.
         pdf.generatePage(pdfDocument, database, database.getPictureName(), null, new File[]{pngOhmFile, pngVoltFile, pngAmpFile});
+        database.close();
     }
 
     @Override
@@ -264,8 +265,9 @@ public class AdapterMD10KVx extends DeviceAdapter
     @Override
     public File exportCsv(TestSummary test)
     {
+        Database database = null;
         try {
-            final Database database = new Database(mActivity);
+            database = new Database(mActivity);
             database.getResultsFromFile(test.getIdentifier());
             final StringBuffer buffer = new StringBuffer();
             // Converts the stored "dd/MM/yyyy HH:mm" date into "yyyy-MM-dd HH:mm" for the CSV.
@@ -307,13 +309,17 @@ public class AdapterMD10KVx extends DeviceAdapter
             log.error("exportCsv");
             return null;
         }
+        finally {
+            if (database != null) database.close();
+        }
     }
 
     @Override
     public File exportProprietaryFormat(TestSummary test)
     {
+        Database mdDB = null;
         try {
-            final Database mdDB = new Database(mActivity);
+            mdDB = new Database(mActivity);
             mdDB.getResultsFromFile(test.getIdentifier());
 
             final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
@@ -396,16 +402,19 @@ public class AdapterMD10KVx extends DeviceAdapter
 
             final DOMSource domSource = new DOMSource(document);
             final StreamResult streamResult = new StreamResult(new FileOutputStream(file));
-            final TransformerFactory tf = TransformerFactory.newInstance();
-            final Transformer serializer = tf.newTransformer();
+            try {
+                final TransformerFactory tf = TransformerFactory.newInstance();
+                final Transformer serializer = tf.newTransformer();
 
-            // The XML declaration and output bytes use ISO-8859-1, and the output is indented.
-            serializer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
-            serializer.setOutputProperty(OutputKeys.INDENT, "yes");
+                // The XML declaration and output bytes use ISO-8859-1, and the output is indented.
+                serializer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
+                serializer.setOutputProperty(OutputKeys.INDENT, "yes");
 
-            serializer.transform(domSource, streamResult);
-
-            streamResult.getOutputStream().close();
+                serializer.transform(domSource, streamResult);
+            }
+            finally {
+                streamResult.getOutputStream().close();
+            }
 
             return file;
         }
@@ -413,6 +422,9 @@ public class AdapterMD10KVx extends DeviceAdapter
             // Null tells the caller the export failed.
             log.error("exportProprietaryFormat");
             return null;
+        }
+        finally {
+            if (mdDB != null) mdDB.close();
         }
     }
 
