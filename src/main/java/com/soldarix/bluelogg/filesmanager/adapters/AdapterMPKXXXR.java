@@ -381,13 +381,15 @@ public class AdapterMPKXXXR extends DeviceAdapter {
             }
             root.appendChild(nCurveData);
             DOMSource source = new DOMSource(doc);
-            StreamResult result = new StreamResult(new FileOutputStream(file));
-            Transformer transf = TransformerFactory.newInstance().newTransformer();
-            // The declared encoding is ISO-8859-1, so characters outside Latin-1 are escaped or
-            // lost according to the Transformer's handling.
-            transf.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
-            transf.setOutputProperty(OutputKeys.INDENT, "yes");
-            transf.transform(source, result);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                StreamResult result = new StreamResult(fos);
+                Transformer transf = TransformerFactory.newInstance().newTransformer();
+                // The declared encoding is ISO-8859-1, so characters outside Latin-1 are escaped or
+                // lost according to the Transformer's handling.
+                transf.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
+                transf.setOutputProperty(OutputKeys.INDENT, "yes");
+                transf.transform(source, result);
+            }
             return file;
         } catch (Exception e) {
             log.error("exportProprietaryFormat", e);
