@@ -30,6 +30,12 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     // Nothing here
   }
 
+  @Override
+  public void onOpen(SQLiteDatabase db) {
+    super.onOpen(db);
+    db.execSQL("PRAGMA foreign_keys = ON;");
+  }
+
   public void execute(String query) {
     SQLiteDatabase db = getWritableDatabase();
     db.execSQL(query);
