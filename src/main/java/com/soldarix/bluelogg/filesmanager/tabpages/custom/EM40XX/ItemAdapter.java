@@ -81,6 +81,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			// Every header except the first gets extra top space to separate object groups.
 			if (position > 0)
 				header.setMarginTop(20);
+			else
+				header.setMarginTop(0);
 		} else
 			if (viewHolder instanceof ViewHolderItem && mContentList.get(position) instanceof MeasureAndroid) {
 				ViewHolderItem item = (ViewHolderItem)viewHolder;
