@@ -32,6 +32,10 @@ public class TableFragment extends Fragment {
         mTestDataList = testDataList;
     }
 
+    public TableFragment() {
+        this(new ArrayList<>());
+    }
+
     // MARK: - Override
     //
     @Override
