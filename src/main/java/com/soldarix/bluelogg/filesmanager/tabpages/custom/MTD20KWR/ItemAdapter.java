@@ -88,6 +88,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // group from the previous one.
             if (position > 0) {
                 viewHolder.setMarginTop(20);
+            } else {
+                viewHolder.setMarginTop(0);
             }
         } else if (holder instanceof ViewHolderItem && mContentList.get(position) instanceof MeasureAndroid) {
 
