@@ -27,7 +27,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private final TestData mTestData;
 	private final String mSiteId;
 	/**
-	 * Header most recently bound. Item rows read its name for the audio recording.
+	 * Header most recently bound. Item rows look up their own header by position for the audio recording.
 	 */
 	private Objects mObj;
 
@@ -93,6 +93,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			// the top of the list.
 			if (position > 0) {
 				viewHolder.setMarginTop(20);
+			} else {
+				viewHolder.setMarginTop(0);
 			}
 		} else if (holder instanceof ViewHolderItem && mContentList.get(position) instanceof Measurement) {
 			ViewHolderItem viewHolder = (ViewHolderItem) holder;
@@ -109,9 +111,15 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			viewHolder.ui_lbl_impedance.setText(mTestData.isImpedance() ? "Z =" : "R =");
 			viewHolder.ui_lbl_ohm.setText(!mTestData.isImpedance() ? "Rc =" : "R =");
 
-			// No record listener is set until a header has been bound.
-			if (mObj != null) {
-				String objectName = mObj.getObjectName();
+			// No record listener is set when no header precedes this row.
+			Objects owner = null;
+			for (int i = position; i >= 0 && owner == null; i--) {
+				if (mContentList.get(i) instanceof Objects) {
+					owner = (Objects) mContentList.get(i);
+				}
+			}
+			if (owner != null) {
+				String objectName = owner.getObjectName();
 				viewHolder.ui_ibtn_record.setOnClickListener(v -> mAdapterTMXXR.recordAudio(mDatabase, mTestData,
 						measurement.getAudio(), objectName, measurement.getTestNumber() + ""));
 			}
