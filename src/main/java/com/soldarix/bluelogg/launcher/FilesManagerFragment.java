@@ -781,7 +781,7 @@ public class FilesManagerFragment extends Fragment implements DragListener {
                 }
             }
 
-            return false;
+            return recyclerView.getAdapter() instanceof FilesOrderItemAdapter;
         }
 
         @Override
