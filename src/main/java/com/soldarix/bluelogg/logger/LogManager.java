@@ -187,10 +187,10 @@ public class LogManager {
         // Adds a plain "view as text" target to the chooser next to the send targets.
         openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{viewIntent});
         try {
-            // Every app that resolves the chooser gets an explicit read/write grant on the URI,
+            // Every app that resolves the send intent gets an explicit read/write grant on the URI,
             // since the intent flag alone may not reach the app finally picked.
             List<ResolveInfo> resInfoList =
-                    ctx.getPackageManager().queryIntentActivities(openInChooser,
+                    ctx.getPackageManager().queryIntentActivities(emailIntent,
                             PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
