@@ -27,7 +27,7 @@ public class Protocol extends Legacy {
         private SimpleDateFormat testDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         private static final String REGEX_TEST_NUMBER = "Test\\sNo.\\s+\\d+\\s*";
         private static final String REGEX_TEST_DATE = "\\s*\\d{1,2}/\\d{2}/\\d{4} \\d{2}:\\d{2}";
-        private static final String REGEX_ELAPSED = "\\d{3}/\\d{3}";
+        private static final String REGEX_ELAPSED = "\\d{1,3}/\\d{1,3}";
         private static final String REGEX_MEASURE = "\\d{1,3}/\\d{1,3}"
                 + "\\s+(\\d+(\\.\\d+)?|\\d*(\\.\\d+))\\s+"
                 + "((\\d+(\\.\\d+)?|\\d*(\\.\\d+))(u|m)|(Overrange|Undefined))\\s*";
@@ -98,7 +98,7 @@ public class Protocol extends Legacy {
         public Measure measure(String data) {
             Measure measure = new Measure();
 
-            // Expects a line that nonRequestedId classified as ID_MEASURE. The "nnn/nnn" text is
+            // Expects a line that nonRequestedId classified as ID_MEASURE. The elapsed "n/n" text is
             // stored unchanged, and the amps search starts after it so those digits are not read
             // again. "012/030  10  2.35m" gives "012/030", 10 A and "2.35m".
             Matcher m = Pattern.compile(REGEX_ELAPSED).matcher(data);
