@@ -358,13 +358,13 @@ public class Protocol extends Modbus {
             if (sb.length() >= 4) m.setElapsedTotal(MUtils.hexToInt(extractString(sb, 4))); // total test elapsed
             if (sb.length() >= 4) extractString(sb, 4); // test number
             // The date spans two registers and must be skipped to keep later fields aligned.
-            if (sb.length() >= 4) extractString(sb, 8); // test date
+            if (sb.length() >= 8) extractString(sb, 8); // test date
             if (sb.length() >= 4) m.setElapsed(MUtils.hexToInt(extractString(sb, 4))); // ramp elapsed
             if (sb.length() >= 4) extractString(sb, 4); // reserved
             // Volts and amps are 32-bit floats, 8 hex chars each.
-            if (sb.length() >= 4) m.setVolt(MUtils.hexToFloat(extractString(sb, 8))); // volts
-            if (sb.length() >= 4) m.setAmpRT(MUtils.hexToFloat(extractString(sb, 8))); // amps
-            if (sb.length() >= 4) extractString(sb, 8); // discharge volt
+            if (sb.length() >= 8) m.setVolt(MUtils.hexToFloat(extractString(sb, 8))); // volts
+            if (sb.length() >= 8) m.setAmpRT(MUtils.hexToFloat(extractString(sb, 8))); // amps
+            if (sb.length() >= 8) extractString(sb, 8); // discharge volt
 
             return m;
         }
