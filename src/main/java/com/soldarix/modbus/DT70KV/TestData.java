@@ -228,8 +228,8 @@ public class TestData extends com.soldarix.modbus.TestData {
     }
 
     public boolean isComplete() {
-        // Returns the same flag as isIncomplete().
-        return isIncomplete;
+        // Returns the inverse of isIncomplete().
+        return !isIncomplete;
     }
 
     public boolean isIncomplete() {
