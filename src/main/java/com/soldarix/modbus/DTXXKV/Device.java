@@ -848,6 +848,7 @@ public class Device extends DeviceCore {
                 // at once with DL_EMPTY.
                 if (memoryPointer > 0) {
                     allTestData.clear();
+                    dlTestData = null;
                     comm.addMessage(modbus.read.memoryFull());
                 } else {
                     notification(Changed.DL_EMPTY);
