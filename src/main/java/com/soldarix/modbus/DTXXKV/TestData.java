@@ -170,7 +170,7 @@ public class TestData {
     }
 
     public boolean isComplete() {
-        return isIncomplete;
+        return !isIncomplete;
     }
 
     public boolean isIncomplete() {
