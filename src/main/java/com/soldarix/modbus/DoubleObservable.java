@@ -1,5 +1,6 @@
 package com.soldarix.modbus;
 
+import java.util.Objects;
 import java.util.Observable;
 
 public class DoubleObservable extends Observable {
@@ -18,9 +19,9 @@ public class DoubleObservable extends Observable {
     }
 
     public void set(Double val){
-        // Compares Double references, so an equal number held in another Double object still
-        // counts as a change and notifies.
-        if(value != val){
+        // Compares Double values, so an equal number held in another Double object does not
+        // count as a change and does not notify.
+        if(!Objects.equals(value, val)){
             value = val;
             setChanged();
             notifyObservers();
