@@ -667,6 +667,7 @@ public class Device extends DeviceCore {
                 memoryPointer = modbus.parse.memoryPointer(data);
                 if (memoryPointer > 0) {
                     allTestData.clear();
+                    dlTestData = null;
                     comm.addMessage(modbus.read.memoryFull());
                 } else {
                     notification(Changed.DL_EMPTY);
