@@ -108,7 +108,7 @@ public class Measurement {
                 } else if (div >= 1.05) {
                     str = twoDigits.format(div) + " GΩ";
                 } else {
-                    str = (int) div * 1000 + " MΩ";
+                    str = (int) (div * 1000) + " MΩ";
                 }
             } else if (ohms >= 10E5) {
                 // Same scheme in MΩ: 4.7e6 gives "4.70 MΩ", 22e6 gives "22.0 MΩ", 220e6 gives "220
@@ -172,19 +172,19 @@ public class Measurement {
         try {
             if (amps >= 1) {
                 str = twoDigits.format(amps) + " A";
-            } else if (1E-3 * amps >= 1) {
-                str = twoDigits.format(1E-3 * amps) + " mA";
-            } else if (1E-6 * amps >= 1) {
-                double out = 1E-6 * amps;
+            } else if (1E3 * amps >= 1) {
+                str = twoDigits.format(1E3 * amps) + " mA";
+            } else if (1E6 * amps >= 1) {
+                double out = 1E6 * amps;
                 str = (out > 950) ? twoDigits.format(out) + " µA" :
-                        ((out > 105) ? (int)(1E-6 * amps) + " µA" :
-                                (out > 10.5) ? oneDigit.format(1E-6 * amps) + " µA" :
-                                        twoDigits.format(1E-6 * amps) + " µA");
-            } else if (9.999999999999999E-10 * amps >= 1) {
-                str = (9.999999999999999E-10 * amps > 105) ? (int)(9.999999999999999E-10 * amps) + " nA" :
-                        oneDigit.format(9.999999999999999E-10 * amps) + " nA";
-            } else if (9.999999999999998E-13 * amps >= 1) {
-                str = twoDigits.format(9.999999999999998E-13 * amps) + " pA";
+                        ((out > 105) ? (int)(1E6 * amps) + " µA" :
+                                (out > 10.5) ? oneDigit.format(1E6 * amps) + " µA" :
+                                        twoDigits.format(1E6 * amps) + " µA");
+            } else if (1E9 * amps >= 1) {
+                str = (1E9 * amps > 105) ? (int)(1E9 * amps) + " nA" :
+                        oneDigit.format(1E9 * amps) + " nA";
+            } else if (1E12 * amps >= 1) {
+                str = twoDigits.format(1E12 * amps) + " pA";
             } else {
                 str = "0 nA";
             }
