@@ -620,9 +620,9 @@ public class Protocol extends Modbus {
 			// If the reply is too short for the date word, the result stays the current time.
 			Date result = new Date();
 			
-			// Unguarded skips of 12 registers (48 chars). A shorter reply makes substring throw.
+			// Unguarded skips of 20 registers (80 chars). A shorter reply makes substring throw.
 			extractString(builder, 16);
-			extractString(builder, 32);
+			extractString(builder, 64);
 			
 			if(builder.length() >= 8){
 				result = MUtils.hexToDate(extractString(builder, 8));
