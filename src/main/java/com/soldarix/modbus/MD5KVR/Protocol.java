@@ -402,7 +402,7 @@ public class Protocol extends Modbus {
         }
 
         /**
-         * Skips 48 characters (12 registers) without a length check, then decodes the next 8 if
+         * Skips 80 characters (20 registers) without a length check, then decodes the next 8 if
          * present. When they are missing the current time is returned, so a caller cannot tell a
          * missing date from a real one.
          */
@@ -412,7 +412,7 @@ public class Protocol extends Modbus {
             Date date = new Date();
 
             s = extractString(buffer, 16);
-            s = extractString(buffer, 32);
+            s = extractString(buffer, 64);
             if(buffer.length() >= 8) {
                 s = extractString(buffer, 8);
                 date = MUtils.hexToDate(s);
