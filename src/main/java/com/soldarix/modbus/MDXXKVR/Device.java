@@ -793,6 +793,7 @@ public class Device extends DeviceCore {
                 if (memoryPointer > 0) {
 
                     allTestData.clear();
+                    dlTestData = null;
 
                     comm.addMessage(modbus.read.memoryFull());
                 } else {
