@@ -680,6 +680,7 @@ public class Device extends DeviceCore {
 			if (memoryPointer > 0) {
 				// Clear all test data reads
 				allTestData.clear();
+				dlTestData = null;
 
 				// And schedule a new download
 				comm.addMessage(modbus.read.memoryFull());
