@@ -110,9 +110,9 @@ public class FormatData extends com.soldarix.modbus.MPK257.FormatData {
                 result = format2D.format(resistance * 1000);
                 break;
             case 5:
-                if (resistance <= 0.002) {
+                if (resistance <= 0.0022) {
                     result = format0D.format(resistance * 1000000);
-                } else if (resistance <= 0.02) {
+                } else if (resistance <= 0.022) {
                     result = format3D.format(resistance * 1000);
                 } else {
                     result = format2D.format(resistance * 1000) + "";
