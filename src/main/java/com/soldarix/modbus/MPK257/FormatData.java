@@ -7,6 +7,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shared display and parsing helpers. Every number format truncates toward zero
@@ -25,6 +26,7 @@ public class FormatData {
 
     static {
 
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
         format0D.setRoundingMode(RoundingMode.DOWN);
         format1D.setRoundingMode(RoundingMode.DOWN);
         format2D.setRoundingMode(RoundingMode.DOWN);
