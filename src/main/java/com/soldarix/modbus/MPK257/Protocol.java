@@ -498,7 +498,7 @@ public class Protocol extends Modbus {
             } else {
                 extractString(str, 32);
             }
-            if (str.length() >= 4) {
+            if (str.length() >= 8) {
                 date = MUtils.hexToDate(extractString(str, 8));
             }
             return date;
