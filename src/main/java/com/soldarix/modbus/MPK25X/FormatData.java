@@ -142,7 +142,7 @@ class FormatData {
                 else if(ohms <= 0.022) {
                     retorno = format3D.format(ohms * 1000) + " mΩ";
                 }
-                else if(ohms < 0.22) {
+                else if(ohms <= 0.22) {
                     retorno = format2D.format(ohms * 1000) + " mΩ";
                 }
                 else
