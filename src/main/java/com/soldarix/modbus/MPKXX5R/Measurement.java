@@ -262,4 +262,25 @@ public class Measurement {
         return true;
     }
 
+    /**
+     * Hash code consistent with <code>equals</code>; <code>id</code> is not included.
+     *
+     * @return hash code of this Measurement
+     */
+    @Override
+    public int hashCode() {
+        int result = elapsed;
+        result = 31 * result + hashDouble(ohm);
+        result = 31 * result + hashDouble(amp);
+        result = 31 * result + hashDouble(clampAmp);
+        result = 31 * result + status;
+        return result;
+    }
+
+    private static int hashDouble(double v) {
+        // 0.0 and -0.0 are equal in equals, so they must hash alike.
+        long bits = Double.doubleToLongBits(v == 0.0 ? 0.0 : v);
+        return (int) (bits ^ (bits >>> 32));
+    }
+
 }
