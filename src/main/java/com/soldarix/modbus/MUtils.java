@@ -186,12 +186,14 @@ public class MUtils {
 	public static boolean checkMessage(String requestFrame, String responseFrame) {
 		if (requestFrame != null && responseFrame != null) {
 			String head = requestFrame.substring(0, 4);
-			String headCheck = requestFrame.substring(0, 4);
-			if (!headCheck.equals(head)) return false;
-			else if (headCheck.equals("0103")) {
+			String headCheck = cleanFrame(responseFrame);
+			// An exception reply carries the request FC with the high bit set: 0190 answers 0110.
+			String errorHead = head.substring(0, 2) + intToHex(hexToInt(head.substring(2, 4)) | 0x80, 2);
+			if (!headCheck.startsWith(head) && !headCheck.startsWith(errorHead)) return false;
+			else if (head.equals("0103") && headCheck.startsWith(head)) {
 				int quantity = MUtils.hexToInt(requestFrame.substring(8, 12));
-				int byteCount = MUtils.hexToInt(requestFrame.substring(4, 6));
-				byteCount = byteCount * 2;
+				int byteCount = headCheck.length() < 6 ? -1 : MUtils.hexToInt(headCheck.substring(4, 6));
+				quantity = quantity * 2;
 				if (quantity != byteCount) return false;
 			}
 
