@@ -365,7 +365,7 @@ public class Modbus {
         public Message memoryFull()  {
             isSplitBlock = false;
 
-            int blocksToRead = memoryPointer - initialPointer > numOfBlocks ?
+            int blocksToRead = memoryPointer - initialPointer >= numOfBlocks ?
                     numOfBlocks :
                     memoryPointer - initialPointer == 0 ? 1 : memoryPointer - initialPointer + 1;
 
