@@ -110,7 +110,7 @@ public class TestData extends Observable{
 		folder = null;
 		file = null;
 		objects = new Objects();		
-		measurements = null;
+		measurements = new ArrayList<Measurement>();
 		saved = false;
 		
 		siteName = "";
@@ -130,7 +130,9 @@ public class TestData extends Observable{
 		
 		setChanged();
 		notifyObservers(ID_SELECTED_OBJECT);
+		setChanged();
 		notifyObservers(ID_TEST_NAME);
+		setChanged();
 		notifyObservers(ID_MEASUREMENT);
 	}
 	
