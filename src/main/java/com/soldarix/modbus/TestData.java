@@ -85,15 +85,18 @@ public abstract class TestData extends Observable {
 
     /**
      * Needs at least three dot-separated parts, and parts 1 and 2 become hardware and firmware.
-     * Errors are swallowed; if the firmware part fails, hardware is already updated and no
-     * notification is sent.
+     * Errors are swallowed; if any part fails, neither field is updated and no notification is
+     * sent.
      */
     public void setEquipmentVersion(String version) {
         try {
             String[] versions = version.split("\\.");
 
-            hardware = Integer.parseInt(versions[1]);
-            firmware = Integer.parseInt(versions[2]);
+            int newHardware = Integer.parseInt(versions[1]);
+            int newFirmware = Integer.parseInt(versions[2]);
+
+            hardware = newHardware;
+            firmware = newFirmware;
 
             setChanged();
             notifyObservers(CHANGED_EQUIPMENT_VERSION);
