@@ -135,9 +135,8 @@ public class Charts extends Fragment {
 		if (view == null)
 			return;
 		layout = view.findViewById(R.id.chart);
-		// Only the first call adds a list. A layout that already has more than one child is left
-		// as it is.
-		if (layout.getChildCount() > 1)
+		// Only the first call adds a list. A layout that already holds it is left as it is.
+		if (layout.getChildCount() > 0)
 			return;
 
 		list = new ListView(layout.getContext());
