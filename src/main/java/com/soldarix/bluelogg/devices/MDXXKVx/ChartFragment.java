@@ -209,7 +209,7 @@ public class ChartFragment extends Fragment {
         // added twice.
         if (getView() == null) return;
         layout = getView().findViewById(R.id.chart);
-        if (layout.getChildCount() > 1) return;
+        if (layout.getChildCount() > 0) return;
 
         list = new ListView(layout.getContext());
         list.setDividerHeight(0);
