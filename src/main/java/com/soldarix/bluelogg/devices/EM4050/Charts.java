@@ -64,7 +64,7 @@ public class Charts extends Fragment {
         }
         LinearLayout lL = getView().findViewById(R.id.chart);
         // the list is only added once
-        if (lL.getChildCount() > 1) {
+        if (lL.getChildCount() > 0) {
             return;
         }
         ListView listView = new ListView(context);
