@@ -47,6 +47,7 @@ public class ChartFragment extends Fragment {
 
     protected int CHART_TYPE = -1;
     private long POWER = 0;
+    private boolean POWER_MULTIPLIES;
     private TableBaseAdapter adapter;
     private LinearLayout layout;
     private long CHART_CORRECTION = 0;
@@ -314,11 +315,12 @@ public class ChartFragment extends Fragment {
     /**
      * The first value sets POWER and the prefix in the Y title, and later values are scaled by the
      * same POWER. For example, a first value of 2.5e9 becomes 2.5 under "G". After that, 3e9
-     * becomes 3 and 0.5 becomes 0.5e9.
+     * becomes 3 and 0.5 becomes 0.5e-9.
      */
     private double resolution(double value, final String unity) {
 
         if (POWER == 0 && mRenderer != null) {
+            POWER_MULTIPLIES = value < 1;
             // Thresholds use >=, except the kilo step, so exactly 1000 stays unprefixed.
             if (value >= 1000e9) {
                 value /= 1e12;
@@ -361,10 +363,10 @@ public class ChartFragment extends Fragment {
                 value = 0;
             }
         } else {
-            if (value >= 1) {
-                value = value / POWER;
-            } else {
+            if (POWER_MULTIPLIES) {
                 value = value * POWER;
+            } else {
+                value = value / POWER;
             }
         }
 
