@@ -223,7 +223,7 @@ public class TimeChartView {
             mChart.setVisibility(View.VISIBLE);
         }
 
-        // Once a time reaches one hour, the hour format stays in use. reset() does not switch it
+        // Once a time reaches one hour, the hour format stays in use until reset() switches it
         // back.
         if (time >= 60 * 60) {
             mRenderer.setXTitle("h:mm:ss");
@@ -297,6 +297,8 @@ public class TimeChartView {
 
         mChart.setVisibility(View.GONE);
         POWER = 0;
+        mRenderer.setXTitle("mm:ss");
+        ((TimeChart) mChart.getChart()).setDateFormat("mm:ss");
     }
 
     /**
