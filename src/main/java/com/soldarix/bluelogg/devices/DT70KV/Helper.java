@@ -87,7 +87,12 @@ public class Helper {
             // An empty field ignores the tap and keeps the dialog open.
             if (number.getText().toString().equals("")) return;
 
-            int number_int = Integer.parseInt(number.getText().toString().replace(unit, "").trim());
+            int number_int;
+            try {
+                number_int = Integer.parseInt(number.getText().toString().replace(unit, "").trim());
+            } catch (NumberFormatException e) {
+                return;
+            }
             // Integer division snaps down to the step: with step 5, 23 becomes 20. Negative values
             // snap toward zero, so -7 becomes -5.
             number_int = (number_int / step) * step;
