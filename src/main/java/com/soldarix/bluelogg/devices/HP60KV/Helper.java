@@ -314,7 +314,12 @@ public class Helper {
 
             // Only the literal "V" is stripped, matching the unit label set above.
             final String et_v = et.getText().toString().replace("V", "").replace(",", ".").trim();
-            int v = (et_v.contains(".")) ? (int) Double.parseDouble(et_v) : Integer.parseInt(et_v);
+            int v;
+            try {
+                v = (et_v.contains(".")) ? (int) Double.parseDouble(et_v) : Integer.parseInt(et_v);
+            } catch (NumberFormatException e) {
+                return;
+            }
             v = v / step * step;
             if (v >= min && v <= max) {
 
