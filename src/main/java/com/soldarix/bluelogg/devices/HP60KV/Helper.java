@@ -54,8 +54,7 @@ public class Helper {
 
         final Dialog d = new Dialog(activity);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Only the buttons close the dialog, so the keyboard is always hidden by one of the
-        // handlers.
+        // Touches outside do not close the dialog; the buttons and the back key hide the keyboard.
         d.setCanceledOnTouchOutside(false);
         d.setContentView(R.layout.main_dialog_number);
         if (d.getWindow() != null)
@@ -106,6 +105,7 @@ public class Helper {
 
         d.findViewById(R.id.bt_cancel).setOnClickListener(cancel);
         d.findViewById(R.id.btn_close_dlg).setOnClickListener(cancel);
+        d.setOnCancelListener(dialog -> { if (imm != null) imm.hideSoftInputFromWindow(et.getWindowToken(), 0); });
 
         d.show();
     }
@@ -167,6 +167,7 @@ public class Helper {
 
         d.findViewById(R.id.bt_cancel).setOnClickListener(cancel);
         d.findViewById(R.id.btn_close_dlg).setOnClickListener(cancel);
+        d.setOnCancelListener(dialog -> { if (imm != null) imm.hideSoftInputFromWindow(et.getWindowToken(), 0); });
 
         d.show();
     }
@@ -340,6 +341,7 @@ public class Helper {
 
         d.findViewById(R.id.bt_cancel).setOnClickListener(cancel);
         d.findViewById(R.id.btn_close_dlg).setOnClickListener(cancel);
+        d.setOnCancelListener(dialog -> { if (imm != null) imm.hideSoftInputFromWindow(et.getWindowToken(), 0); });
 
         d.show();
     }
