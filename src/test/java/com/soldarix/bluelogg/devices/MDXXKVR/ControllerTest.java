@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * The MDXXKVR screen (MD10KVR) run as a user runs it, against the stand-in instrument: the input is
@@ -236,6 +240,31 @@ public class ControllerTest extends CoreTestBase {
         assertTrue(sent("1000180002"));
         assertFalse(main.getSharedPreferences("BLUELOGG", Context.MODE_PRIVATE).getBoolean("autoConn", true));
         assertEquals("Ready", text(R.id.lb_user_message));
+    }
+
+    @Test
+    public void pickingADateKeepsTheAfternoonTimeOfA12HourInstrument() {
+        screen.pause().stop().destroy();
+        instrument.set(0x2000, 1 << 3);     // 12-hour time
+        screen = Host.open(instrument, "MD10KVR", "123456");
+        main = screen.get();
+        Host.run(3000);
+        instrument.set(0x0018, 0x6638);
+        instrument.set(0x0019, 0xEE60);     // 06/05/2024 14:51
+        shadowOf(main).clickMenuItem(R.id.options);
+        Host.run(600);
+        Dialog setup = ShadowDialog.getLatestDialog();
+        assertEquals("02:51", ((TextView) setup.findViewById(R.id.device_time)).getText().toString());
+
+        tap(setup.findViewById(R.id.button_date));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 4, 7);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run(100);
+        tap(setup.findViewById(R.id.buttonSave));
+        Host.run(3000);
+        long seconds = ((long) instrument.get(0x0018) << 16) | instrument.get(0x0019);
+        assertEquals("2024-05-07 14:51", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(seconds * 1000)));
     }
 
     @Test
