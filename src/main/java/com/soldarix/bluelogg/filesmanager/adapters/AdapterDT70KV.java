@@ -533,17 +533,19 @@ public class AdapterDT70KV extends DeviceAdapter {
 
             DOMSource domSource = new DOMSource(doc);
             StreamResult streamResult = new StreamResult(new FileOutputStream(temporaryFile));
-            TransformerFactory tf = TransformerFactory.newInstance();
-            Transformer transformer = tf.newTransformer();
-            // Readers must decode the file as Latin-1, the encoding the transformer writes and
-            // declares in the XML header.
-            transformer.setOutputProperty("encoding", "ISO-8859-1");
-            transformer.setOutputProperty("indent", "yes");
-            transformer.transform(domSource, streamResult);
-
-            // The stream was opened by this method, so it is closed here once the transform has
-            // finished.
-            streamResult.getOutputStream().close();
+            try {
+                TransformerFactory tf = TransformerFactory.newInstance();
+                Transformer transformer = tf.newTransformer();
+                // Readers must decode the file as Latin-1, the encoding the transformer writes and
+                // declares in the XML header.
+                transformer.setOutputProperty("encoding", "ISO-8859-1");
+                transformer.setOutputProperty("indent", "yes");
+                transformer.transform(domSource, streamResult);
+            } finally {
+                // The stream was opened by this method, so it is closed here whether or not the
+                // transform succeeded.
+                streamResult.getOutputStream().close();
+            }
 
             // The file sits in the test temp folder under the name from generateFileName, and the
             // caller decides what to do with it.

@@ -504,14 +504,17 @@ public class AdapterHPXXKV extends DeviceAdapter {
 				// write the content into xml file
 				DOMSource domSource = new DOMSource(document);
 				StreamResult streamResult = new StreamResult(new FileOutputStream(file));
-				transformer = TransformerFactory.newInstance().newTransformer();
-				// The file is declared and written as ISO-8859-1, so characters outside that set
-				// cannot be stored as they are.
-				transformer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
-				transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-				transformer.transform(domSource, streamResult);
-				// The output stream is closed by hand here, only after a successful transform.
-				streamResult.getOutputStream().close();
+				try {
+					transformer = TransformerFactory.newInstance().newTransformer();
+					// The file is declared and written as ISO-8859-1, so characters outside that set
+					// cannot be stored as they are.
+					transformer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
+					transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+					transformer.transform(domSource, streamResult);
+				} finally {
+					// The output stream is closed by hand here, whether or not the transform succeeded.
+					streamResult.getOutputStream().close();
+				}
 				return file;
 			}
 		} catch (Exception e) {

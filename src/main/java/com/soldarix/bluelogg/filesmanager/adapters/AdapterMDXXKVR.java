@@ -517,15 +517,18 @@ public class AdapterMDXXKVR extends DeviceAdapter {
             // write the content into xml file
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(new FileOutputStream(proprietaryFormatFile));
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            // The XML declaration names ISO-8859-1, and the transformer writes bytes in that
-            // encoding.
-            transformer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
-            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-            transformer.transform(source, result);
-            // StreamResult does not close the stream it wraps, so it is closed here after the
-            // transform has written everything.
-            result.getOutputStream().close();
+            try {
+                Transformer transformer = TransformerFactory.newInstance().newTransformer();
+                // The XML declaration names ISO-8859-1, and the transformer writes bytes in that
+                // encoding.
+                transformer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
+                transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+                transformer.transform(source, result);
+            } finally {
+                // StreamResult does not close the stream it wraps, so it is closed here whether or
+                // not the transform has written everything.
+                result.getOutputStream().close();
+            }
 
             return proprietaryFormatFile;
 
