@@ -95,6 +95,9 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (position > 0) {
                 viewHolder.setMarginTop(20);
             }
+            else {
+                viewHolder.setMarginTop(0);
+            }
         }
         else if (holder instanceof ViewHolderItem && mContentList.get(position) instanceof Measurement) {
             ViewHolderItem viewHolder = (ViewHolderItem) holder;
