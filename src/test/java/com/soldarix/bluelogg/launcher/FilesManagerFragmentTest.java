@@ -496,6 +496,16 @@ public class FilesManagerFragmentTest extends CoreTestBase {
         assertTrue(text, text.contains("/Count 1 >>") && text.contains("(TEST  NUMBER) '\n(7) '"));
     }
 
+    @Test
+    public void theExportThreadLeavesItsLooperOnceTheExportEnds() throws Exception {
+        openFiles();
+        check(0);
+        tap(tap(tab, R.id.ui_ibtn_share), R.id.ui_btn_csv);
+        shared();
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey().getName().startsWith("Timer")
+                && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals("android.os.Looper"))));
+    }
+
     /** Drags a row by its handle, as a finger does, to the given height. */
     private static void drag(RecyclerView rows, View row, int toY) {
         View handle = row.findViewById(R.id.ui_imv_handler);
