@@ -506,6 +506,20 @@ public class FilesManagerFragmentTest extends CoreTestBase {
                 && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals("android.os.Looper"))));
     }
 
+    @Test
+    public void aReusedHeaderHolderAtTheTopOfAnEarthTestHasNoTopGap() {
+        String session = emStore().getSavedFiles().get(0).getUrl();
+        com.soldarix.bluelogg.filesmanager.tabpages.custom.EM40XX.ItemAdapter adapter =
+                new com.soldarix.bluelogg.filesmanager.tabpages.custom.EM40XX.ItemAdapter(emStore(), session, null);
+        RecyclerView parent = new RecyclerView(screen);
+        parent.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(screen));
+        RecyclerView.ViewHolder header = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
+        // as bound at a later position before being reused for the first
+        ((com.soldarix.bluelogg.filesmanager.tabpages.custom.EM40XX.ViewHolderHeader) header).setMarginTop(20);
+        adapter.onBindViewHolder(header, 0);
+        assertEquals(0, ((android.view.ViewGroup.MarginLayoutParams) header.itemView.getLayoutParams()).topMargin);
+    }
+
     /** Drags a row by its handle, as a finger does, to the given height. */
     private static void drag(RecyclerView rows, View row, int toY) {
         View handle = row.findViewById(R.id.ui_imv_handler);
