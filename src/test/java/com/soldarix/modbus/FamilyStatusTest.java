@@ -36,6 +36,16 @@ public class FamilyStatusTest extends CoreTestBase {
     }
 
     @Test
+    public void dt70kvStatusEndingInsideTheAmpsLeavesThemAtZero() {
+        com.soldarix.modbus.DT70KV.Protocol p = new com.soldarix.modbus.DT70KV.Protocol();
+        // 11 registers: the reply ends one register into the amps
+        String r = reply("0002" + "0001" + "0078" + "0007" + "5F5E1000" + "001E" + "0000" + "459C4000" + "35C9");
+        com.soldarix.modbus.DT70KV.Measurement m = p.parse.statusMeasurement(r);
+        assertEquals(5000, m.getVolt(), 1e-9);
+        assertEquals(0, m.getAmpRT(), 0);
+    }
+
+    @Test
     public void hp60kv() {
         com.soldarix.modbus.HP60KV.Protocol p = new com.soldarix.modbus.HP60KV.Protocol();
         assertEquals(":01030350000E9B\r\n", p.read.status(14).getMessage());
