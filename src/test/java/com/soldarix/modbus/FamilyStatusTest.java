@@ -114,6 +114,15 @@ public class FamilyStatusTest extends CoreTestBase {
     }
 
     @Test
+    public void md5kvrTestDateIsTheRegisterAt0x364() {
+        com.soldarix.modbus.MD5KVR.Protocol p = new com.soldarix.modbus.MD5KVR.Protocol();
+        // status, battery, elapsed, test number, then ohms, volts, amps, capacity, PI, SVT, DAI, DD, date
+        String r = reply("0001" + "0004" + "0078" + "0007" + "4EEE6B28" + "447A0000" + "350637BD" + "00000000"
+                + "41480000" + "40700000" + "41CC0000" + "42C80000" + "5F5E1000");
+        assertEquals(DATE, p.parse.statusTestDate(r));
+    }
+
+    @Test
     public void mpk257() {
         com.soldarix.modbus.MPK257.Protocol p = new com.soldarix.modbus.MPK257.Protocol();
         assertEquals(":01030350001198\r\n", p.read.status(17).getMessage());
