@@ -21,6 +21,14 @@ public class FormatTest extends CoreTestBase {
     }
 
     @Test
+    public void md10kvxCurrentsBelowOneAmpere() {
+        com.soldarix.modbus.MD10KVx.Measurement m = new com.soldarix.modbus.MD10KVx.Measurement();
+        assertEquals("1.50 mA", m.formatAmps(1.5e-3));
+        assertEquals("4.70 µA", m.formatAmps(4.7e-6));
+        assertEquals("500 nA", m.formatAmps(5e-7));
+    }
+
+    @Test
     public void dt70kvFormatData() {
         FormatData f = new FormatData();
         assertEquals("02:05", f.elapsed(125));
