@@ -378,7 +378,7 @@ public class Protocol extends Modbus {
             extractString(sb, 4); // status 2
             if (sb.length() >= 4) extractString(sb, 4); // total test elapsed
             if (sb.length() >= 4) extractString(sb, 4); // test number
-            if (sb.length() >= 4) d = MUtils.hexToDate(extractString(sb, 8)); // test date
+            if (sb.length() >= 8) d = MUtils.hexToDate(extractString(sb, 8)); // test date
             return d;
         }
 
