@@ -474,7 +474,7 @@ public class Protocol extends Modbus
             extractString(s, 4); // status 2
             if (s.length() >= 4) extractString(s, 4); // total elapsed time
             if (s.length() >= 4) extractString(s, 4); // test number
-            if (s.length() >= 4) date = MUtils.hexToDate(extractString(s, 8)); // test date
+            if (s.length() >= 8) date = MUtils.hexToDate(extractString(s, 8)); // test date
 
             return date;
         }
