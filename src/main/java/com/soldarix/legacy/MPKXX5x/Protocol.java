@@ -109,7 +109,7 @@ public class Protocol extends Legacy {
 
             m = Pattern.compile("(\\d+(\\.\\d+)?|\\d*(\\.\\d+))").matcher(data);
             m.find(iPos);
-            int amps = Integer.parseInt(m.group());
+            int amps = (int) Math.round(Double.parseDouble(m.group()));
             iPos = m.end();
             measure.setAmps(amps);
             m = Pattern.compile("(\\d+(\\.\\d+)?|\\d*(\\.\\d+))(u|m)|(Overrange|Undefined)\\s*").matcher(data);
