@@ -157,7 +157,7 @@ public class FormatData {
 
     /**
      * Returns ohms for ranges 0 and 1, milliohms for 2 to 4, and for range 5 micro-ohms up to
-     * 0.002 Ω and milliohms above that. There is no over-range cap. A negative value gives 0.0,
+     * 0.0022 Ω and milliohms above that. There is no over-range cap. A negative value gives 0.0,
      * and an unknown index throws NumberFormatException on the empty string.
      */
     public static double simpleResistance(int index, double resistance) {
@@ -183,9 +183,9 @@ public class FormatData {
                 result = format2D.format(resistance * 1000);
                 break;
             case 5:
-                if (resistance <= 0.002) {
+                if (resistance <= 0.0022) {
                     result = format1D.format(resistance * 1000000);
-                } else if (resistance <= 0.02) {
+                } else if (resistance <= 0.022) {
                     result = format3D.format(resistance * 1000);
                 } else {
                     result = format2D.format(resistance * 1000) + "";
