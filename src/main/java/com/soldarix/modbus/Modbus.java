@@ -381,7 +381,7 @@ public class Modbus {
 
             // When the remaining span fits, it replaces the requested size. Pointer 10, initial 8
             // and size 4 read 3 blocks.
-            if (memoryPointer - initialPointer <= blockSizes) {
+            if (memoryPointer - initialPointer < blockSizes) {
                 blockSizes = memoryPointer - initialPointer == 0 ? 1 : memoryPointer - initialPointer + 1;
             }
 
