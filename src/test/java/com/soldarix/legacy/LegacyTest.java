@@ -32,4 +32,15 @@ public class LegacyTest {
         assertEquals(2.5e9, m.getOhms(), 1);
         assertEquals(2e-6, m.getAmps(), 1e-15);
     }
+
+    @Test
+    public void mpkxx3xReadingWithADecimalCurrentIsParsed() {
+        com.soldarix.legacy.MPKXX3x.Protocol mpk = new com.soldarix.legacy.MPKXX3x.Protocol();
+        String line = "1:05  10.0  2.35m";
+        assertEquals(com.soldarix.legacy.MPKXX3x.Protocol.ID_MEASURE, mpk.parse.nonRequestedId(line));
+        com.soldarix.legacy.MPKXX3x.Measure m = mpk.parse.measure(line);
+        assertEquals(65, m.getElapsed());
+        assertEquals(10, m.getAmps());
+        assertEquals("2.35m", m.getOhmsAsString());
+    }
 }
