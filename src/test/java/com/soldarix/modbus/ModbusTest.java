@@ -80,4 +80,11 @@ public class ModbusTest extends CoreTestBase {
         assertFalse(MUtils.checkSum(shortEcho));
         assertFalse(MUtils.checkSumSafe(shortEcho));
     }
+
+    @Test
+    public void memoryReadAsksForAtMostFiveBlocks() {
+        com.soldarix.modbus.MDXXKVR.Protocol p = new com.soldarix.modbus.MDXXKVR.Protocol();
+        p.parse.memoryPointer(reply("0006")); // blocks 1 to 6 saved
+        assertTrue(p.read.memoryFull().getMessage().startsWith(":010380000014")); // 5 blocks, 20 registers
+    }
 }
