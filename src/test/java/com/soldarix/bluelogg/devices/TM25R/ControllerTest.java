@@ -252,6 +252,16 @@ public class ControllerTest extends CoreTestBase {
     }
 
     @Test
+    public void newSessionFromTheManagerDisablesDetailsUntilASiteIsChosen() {
+        runTest(12.5f, 0f, 0, 0);
+        saveAsNewSession("Plant", "T1");
+        assertTrue(main.findViewById(R.id.bt_details).isEnabled());
+        manager(0);
+        tap(dialog(), R.id.btn_new);
+        assertFalse(main.findViewById(R.id.bt_details).isEnabled());
+    }
+
+    @Test
     public void managerSavesSitesOperatorsAndCompanyAndReadsThemBack() {
         manager(1);
         tap(dialog(), R.id.btn_sites_new);
