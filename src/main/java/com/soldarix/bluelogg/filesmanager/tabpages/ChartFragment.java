@@ -27,6 +27,7 @@ public class ChartFragment extends Fragment {
 		// This is a color resource id, not a color value; it is resolved with
 		// ResourcesCompat.getColor when each chart is built.
 		mLineColor = R.color.red;
+		mChartDataList = new ArrayList<>();
 	}
 
 	/**

@@ -24,6 +24,10 @@ public class SummaryFragment extends Fragment {
 	private Map<String, String>[] mValuesMap;
 	private Map<String, Drawable> mColorMap;
 
+	public SummaryFragment() {
+		setParams();
+	}
+
 	/**
 	 * Must be called before onCreateView. It also creates the empty color map that onCreateView
 	 * fills.

@@ -27,6 +27,10 @@ public class TableFragment extends Fragment {
 		mDataList = mList;
 	}
 
+	public TableFragment() {
+		this(new String[0], new ArrayList<>());
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             Context c = inflater.getContext();

@@ -37,6 +37,10 @@ public class SummaryFragment extends Fragment {
         this.mSiteId = siteId;
     }
 
+    public SummaryFragment() {
+        this(null, null, null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         return layoutInflater.inflate(R.layout.summary_fragment_ground_tester, viewGroup, false);
@@ -44,6 +48,7 @@ public class SummaryFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        if (mDatabase == null) return;
         // Kept so the load methods can refresh labels after a dialog saves. It is null until this
         // point, and setText ignores a null view.
         this.mView = view;

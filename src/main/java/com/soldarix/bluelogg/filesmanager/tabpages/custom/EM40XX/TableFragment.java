@@ -32,13 +32,17 @@ public class TableFragment extends Fragment {
         this.mAdapterEM40XX = adapterEM40XX;
     }
 
+    public TableFragment() {
+        this(null, null, null);
+    }
+
     @Override
     public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
         // The inflater's context is used so the RecyclerView gets the hosting activity's theme.
         final Context context = layoutInflater.getContext();
         RecyclerView resultView = new ViewBuilder(context).getRecyclerView(20);
         resultView.setLayoutManager(new LinearLayoutManager(context));
-        resultView.setAdapter(new ItemAdapter(mDatabase, mSiteId, mAdapterEM40XX));
+        if (mDatabase != null) resultView.setAdapter(new ItemAdapter(mDatabase, mSiteId, mAdapterEM40XX));
         return resultView;
     }
 }

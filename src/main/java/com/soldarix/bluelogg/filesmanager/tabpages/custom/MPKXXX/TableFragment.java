@@ -35,6 +35,10 @@ public class TableFragment extends Fragment {
         mDeviceId = deviceId;
     }
 
+    public TableFragment() {
+        this(new ArrayList<>(), 0);
+    }
+
     // MARK: - Override
     //
     @Override

@@ -37,6 +37,10 @@ public class SummaryFragment extends Fragment {
         mSiteId = outFileNumber;
     }
 
+    public SummaryFragment() {
+        this(null, null, null);
+    }
+
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.summary_fragment_ground_tester, container, false);
@@ -44,6 +48,7 @@ public class SummaryFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull final View view, final Bundle savedInstanceState) {
+        if (mDatabase == null) return;
 
         // The root view is kept so the load methods can refresh the summary after a dialog saves.
         mView = view;

@@ -30,6 +30,10 @@ public class TableFragment extends Fragment {
         mAdapterMTD20KWR = adapterMTD20KWR;
     }
 
+    public TableFragment() {
+        this(null, null, null);
+    }
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -39,7 +43,7 @@ public class TableFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         // The adapter reads all its rows in its constructor. Database changes appear only when
         // this view is created again and a new adapter is built.
-        recyclerView.setAdapter(new ItemAdapter(mDatabase, mSiteId, mAdapterMTD20KWR));
+        if (mDatabase != null) recyclerView.setAdapter(new ItemAdapter(mDatabase, mSiteId, mAdapterMTD20KWR));
 
         return recyclerView;
     }

@@ -40,6 +40,12 @@ public class SummaryFragment extends Fragment {
 		mDatabase.loadDataForReport(siteId, mTestData);
 	}
 
+	public SummaryFragment() {
+		mContext = null;
+		mDatabase = null;
+		mTestData = null;
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.summary_fragment_ground_tester, container, false);
@@ -47,6 +53,7 @@ public class SummaryFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+		if (mDatabase == null) return;
 		// This must be set before the load methods run, because setText does nothing while mView
 		// is null.
 		mView = view;

@@ -28,6 +28,10 @@ public class TableFragment extends Fragment {
 		mAdapterTMXXR = adapterTMXXR;
 	}
 
+	public TableFragment() {
+		this(null, null, null);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Context context = inflater.getContext();
@@ -35,7 +39,7 @@ public class TableFragment extends Fragment {
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
 		// A new adapter is made on every view creation, so the rows are reloaded from the database
 		// each time.
-		mRecyclerView.setAdapter(new ItemAdapter(mDatabase, mSiteId, mAdapterTMXXR));
+		if (mDatabase != null) mRecyclerView.setAdapter(new ItemAdapter(mDatabase, mSiteId, mAdapterTMXXR));
 		return mRecyclerView;
 	}
 }
