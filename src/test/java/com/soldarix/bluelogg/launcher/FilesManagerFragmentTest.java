@@ -520,6 +520,25 @@ public class FilesManagerFragmentTest extends CoreTestBase {
         assertEquals(0, ((android.view.ViewGroup.MarginLayoutParams) header.itemView.getLayoutParams()).topMargin);
     }
 
+    @Test
+    public void theLauncherIsRecreatedAfterTestsWereShownInFiles() {
+        openFiles();
+        for (int position = 0; position < 2; position++) {
+            list().getChildAt(position).performClick();
+            idle();
+            Dialog test = ShadowDialog.getLatestDialog();
+            ViewPager2 pager = test.findViewById(R.id.ui_view_pager);
+            for (int page = 1; page < pager.getAdapter().getItemCount(); page++) {
+                pager.setCurrentItem(page, false);
+                idle();
+            }
+            test.dismiss();
+        }
+        // the system re-creates its pages, which no dialog shows any more, with the Launcher
+        launcher.recreate();
+        idle();
+    }
+
     /** Drags a row by its handle, as a finger does, to the given height. */
     private static void drag(RecyclerView rows, View row, int toY) {
         View handle = row.findViewById(R.id.ui_imv_handler);
