@@ -427,8 +427,8 @@ public class SavedTests {
 		Intent intentChooser = Intent.createChooser(intent, "Open report...");
 		try {
 			// Read and write access to the report URI is granted to each package that resolves the
-			// chooser intent.
-			List<ResolveInfo> resInfoList = mActivity.getPackageManager().queryIntentActivities(intentChooser, PackageManager.MATCH_DEFAULT_ONLY);
+			// view intent.
+			List<ResolveInfo> resInfoList = mActivity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			for (ResolveInfo resolveInfo : resInfoList) {
 				String packageName = resolveInfo.activityInfo.packageName;
 				mActivity.grantUriPermission(packageName, path, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
