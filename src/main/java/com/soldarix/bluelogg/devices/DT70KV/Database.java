@@ -282,6 +282,7 @@ public final class Database extends SQLiteOpenHelper {
             String table = "ID" + object.getID();
             SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransaction();
+            try {
 
             ContentValues values = new ContentValues();
             values.put(Entry.DESCRIPTION, "GPS_LATITUDE");
@@ -304,7 +305,9 @@ public final class Database extends SQLiteOpenHelper {
             db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         } catch (Exception e) {
             log.error("updateGpsData", e);
         }

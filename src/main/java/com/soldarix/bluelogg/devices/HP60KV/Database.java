@@ -223,6 +223,7 @@ public final class Database extends SQLiteOpenHelper {
             String tableName = quoteIdentifier(generateTableName(testData));
             SQLiteDatabase dataBase = this.getWritableDatabase();
             dataBase.beginTransaction();
+            try {
             ContentValues row = new ContentValues();
 
             row.put(Entry.DESCRIPTION, "GPS_LATITUDE");
@@ -247,7 +248,9 @@ public final class Database extends SQLiteOpenHelper {
             dataBase.insertWithOnConflict(tableName, null, row, SQLiteDatabase.CONFLICT_REPLACE);
 
             dataBase.setTransactionSuccessful();
-            dataBase.endTransaction();
+            } finally {
+                dataBase.endTransaction();
+            }
         }
         catch (Exception e){
             Log.e(TAG, e.toString());
