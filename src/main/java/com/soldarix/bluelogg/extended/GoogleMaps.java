@@ -137,9 +137,9 @@ public class GoogleMaps implements OnMapsSdkInitializedCallback, OnMapReadyCallb
 
     private void createMapDialog(ArrayList<MapData> mapData) {
         // A reused dialog redraws markers for the new list, with firstShow set so the camera
-        // recenters on the new data.
+        // recenters on the new data. Until the map is ready, onMapReady draws the stored list.
         if (mapDialog != null) { //If already created only show dialog
-            showMarkers(map, mapData, true);
+            if (map != null) showMarkers(map, mapData, true);
             mapDialog.show();
             return;
         }
