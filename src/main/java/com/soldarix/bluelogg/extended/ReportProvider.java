@@ -1958,7 +1958,7 @@ public class ReportProvider {
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         // The chooser offers viewIntent first through EXTRA_INITIAL_INTENTS. Explicit grants give
-        // read and write access to every activity resolved for the chooser intent.
+        // read and write access to every activity resolved for the send intent.
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sharingIntent.setType("plain/text");
         sharingIntent.setType("application/octet-stream");
@@ -1976,7 +1976,7 @@ public class ReportProvider {
 
         try {
             for (ResolveInfo resInfo : activity.getPackageManager().
-                    queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                    queryIntentActivities(sharingIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
                 String packageName = resInfo.activityInfo.packageName;
                 activity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2019,7 +2019,7 @@ public class ReportProvider {
 
         try {
             for (ResolveInfo resInfo : activity.getPackageManager().
-                    queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                    queryIntentActivities(sharingIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
                 String packageName = resInfo.activityInfo.packageName;
                 activity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
