@@ -179,6 +179,19 @@ public class HelpersTest extends CoreTestBase {
     }
 
     @Test
+    public void gpsCancelledAfterAPoorFixStartsTheNextRequestWithNoFix() {
+        click(R.id.bt_gps);
+        idle(30);
+        // a fix worse than 20 m comes in while the timeout dialog is open, then the user cancels
+        fix(50f, 41.15, -8.61);
+        click(ShadowDialog.getLatestDialog(), R.id.btn_no);
+
+        click(R.id.bt_gps);
+        idle(30);
+        assertEquals(main.getString(R.string.gps_timeout), text(ShadowDialog.getLatestDialog(), R.id.dlg_title));
+    }
+
+    @Test
     public void gpsAsksForLocationFirst() {
         String[] gps = Main.permissionsGPS;
         shadowOf(main.getApplication()).denyPermissions(gps);
