@@ -1,6 +1,7 @@
 package com.soldarix.bluelogg.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +89,20 @@ public class LinkTest extends CoreTestBase {
         Host.await(main, 2);
         Host.run(2000);
         assertEquals("Ready", status(main));
+    }
+
+    @Test
+    public void closingTheScreenDuringTheCountdownOpensNoLink() {
+        instrument.setSilent(true);
+        Main main = Host.open(instrument, "MD10KVR", "123456").get();
+        instrument.drop();
+        Host.await(main, 5);
+        Host.run(1000);
+        BluetoothDev link = ReflectionHelpers.getField(main, "bluetooth");
+        main.closeApp();
+
+        Host.run(21000);
+        assertSame(link, ReflectionHelpers.getField(main, "bluetooth"));
     }
 
     @Test
