@@ -564,8 +564,8 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 						enableButtonImage(R.id.bt_picture, false);
 						enableButtonImage(R.id.bt_record, false);
 						enableButtonImage(R.id.btn_map, false);
+						database.setCurrentObject("");
 					}
-					database.setCurrentObject("");
 					setSelObj("");
 					selTest = "";
 					// The row is removed by the adapter's selected index, then the selection is
