@@ -965,8 +965,8 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 						enableButtonImage(R.id.bt_picture, false);
 						enableButtonImage(R.id.bt_record, false);
 						enableButtonImage(R.id.btn_map, false);
+						database.setCurrentObject("");
 					}
-					database.setCurrentObject("");
 					selObj = "";
 					selTest = "";
 					// The row is removed at the adapter's selected index, so the selection must
