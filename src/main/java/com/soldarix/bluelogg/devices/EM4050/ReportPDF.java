@@ -235,6 +235,7 @@ public class ReportPDF extends ReportProvider {
             sendFile(file);
         } catch (IOException e) {
             Log.e("ReportPDF", "error " + e);
+            document.close();
             handler.obtainMessage(0, 1, -1, activity.getString(R.string.finished)).sendToTarget();
         }
 
