@@ -1391,7 +1391,9 @@ public class Database {
             Transformer transfomer = TransformerFactory.newInstance().newTransformer();
             DOMSource domsource = new DOMSource(doc);
             file = new File(dirlib, fileCompany);
-            transfomer.transform(domsource, new StreamResult(new FileOutputStream(file)));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                transfomer.transform(domsource, new StreamResult(out));
+            }
 
             return true;
 
