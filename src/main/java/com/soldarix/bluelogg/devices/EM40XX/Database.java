@@ -1533,6 +1533,7 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(F2);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
         } catch (Exception e) {
             Log.e(TAG, Objects.requireNonNull(e.getMessage()));
         }
