@@ -905,8 +905,9 @@ public class Database {
     }
 
     public boolean operatorExists(String operator) {
+        String suffix = " " + activity.getResources().getString(R.string.defaults);
         for (String op : getOperators()) {
-            if (op.equals(operator)) return true;
+            if (op.equals(operator) || op.equals(operator + suffix)) return true;
         }
         return false;
     }
