@@ -573,7 +573,7 @@ public class Database {
                 // Text node of the entry's name element. An operator saved with an empty name has
                 // no text node after reparsing, so this throws and the whole call returns null.
                 Node actual=nList.item(x).getFirstChild().getFirstChild();
-                // operatorExists compares against these labels, suffix included.
+                // operatorExists matches a name against these labels, with or without the suffix.
                 if(actual.getNodeValue().equals(getDefaultOperator())) data[x]=actual.getNodeValue() + " " + activity.getResources().getString(R.string.defaults);
                 else data[x]=actual.getNodeValue();
             }
@@ -719,8 +719,9 @@ public class Database {
         boolean exists = false;
         String[] sList = getOperators();
         if(sList == null) return false;
+        String suffix = " " + activity.getResources().getString(R.string.defaults);
         for(String te : sList){
-            if(te.equals(op)){
+            if(te.equals(op) || te.equals(op + suffix)){
                 exists = true;
                 break;
             }
