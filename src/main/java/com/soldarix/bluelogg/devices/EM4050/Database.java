@@ -1433,7 +1433,7 @@ public class Database {
             if (dirsite.isDirectory()) {
                 for (File f : Objects.requireNonNull(dirsite.listFiles())) {
                     String name_file = f.getName();
-                    if (name_file.contains(prefix + fAudioPath)) {
+                    if (name_file.startsWith(prefix + fAudioPath + "_test-")) {
                         File fAudio = new File(dirsite, name_file);
                         if (fAudio.exists()) {
                             fAudio.delete();
