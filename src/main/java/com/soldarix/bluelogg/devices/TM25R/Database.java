@@ -467,7 +467,7 @@ public class Database {
 
     /**
      * Object "A" test "3" gives "object_<cleaned A>_test-3_annotation.3gp". removeObject deletes
-     * files by the "object_<cleaned name>" prefix, and removeMeasurement deletes by this full
+     * files by the "object_<cleaned name>_test-" prefix, and removeMeasurement deletes by this full
      * name.
      */
     public String getAudioFileName(String oName,String tNumber){
@@ -1003,8 +1003,8 @@ public class Database {
                  String str_place_schraub_tmp;
                  for (File f : java.util.Objects.requireNonNull(dir.listFiles())) {
                      str_place_schraub_tmp = f.getName();
-                     // Matches the "object_<cleaned name>" prefix that getAudioFileName produces.
-                     if (str_place_schraub_tmp.contains("object_" + tObject)) {
+                     // Matches the "object_<cleaned name>_test-" prefix that getAudioFileName produces.
+                     if (str_place_schraub_tmp.startsWith("object_" + tObject + "_test-")) {
                          deleteFile = new File(dir, str_place_schraub_tmp);
                          if (deleteFile.exists()) deleteFile.delete();
                      }
