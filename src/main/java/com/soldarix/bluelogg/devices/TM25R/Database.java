@@ -1285,7 +1285,7 @@ public class Database {
             NodeList nList = rootO.getChildNodes();
 	        String operators[];
 	        if(!getDefaultOperator().equals("")) {
-		        operators = new String[nList.getLength()];
+		        operators = new String[nList.getLength() + 1];
 		        operators[0] = getDefaultOperator();
 	        } else {
 		        operators = new String[nList.getLength() + 1];
@@ -1299,7 +1299,7 @@ public class Database {
                 String data=actual.getNodeValue();
                 if(!data.equals(getDefaultOperator())) operators[next++]=data;
             }
-            return operators;
+            return Arrays.copyOf(operators, next);
         } catch (Exception e) {
             return new String[]{""};
         }
