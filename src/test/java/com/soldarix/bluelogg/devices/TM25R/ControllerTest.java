@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -218,6 +219,19 @@ public class ControllerTest extends CoreTestBase {
         runTest(13f, 0f, 0, 0);
         main.findViewById(R.id.bt_save).performClick();
         assertEquals(2, saved().getObject().getMeasurements().size());
+    }
+
+    @Test
+    public void savingAnotherObjectIntoTheSessionKeepsTheFirstOne() {
+        runTest(12.5f, 0f, 0, 0);
+        saveAsNewSession("Plant", "T1");
+        TestData session = saved();
+        session.addObject("T2");
+        Measurement read = new Measurement();
+        read.setTestNumber("13");
+        session.getObject().addMeasurement(read);
+        store().save(session, false);
+        assertEquals(Arrays.asList("T1", "T2"), store().getObjectsList(session.getFile()));
     }
 
     @Test
