@@ -263,6 +263,24 @@ public class ControllerTest extends CoreTestBase {
     }
 
     @Test
+    public void deletingAnotherSessionKeepsStoringTheCurrentObject() {
+        newSession("Plant", "Rod 1");
+        String current = session();
+        Database other = store();
+        other.New("Plant", "", new Date(0));
+        other.Save();
+
+        main.findViewById(R.id.bt_manager).performClick();
+        Dialog manager = dialog();
+        pick(manager.findViewById(R.id.list_savedfiles), current.equals(session()) ? 1 : 0);
+        tap(manager, R.id.btn_delete);
+        tap(dialog(), R.id.btn_yes);
+        manager.dismiss();
+        runTest(12.5f);
+        assertEquals(1, store().getTestResultsFromFile(current, "Rod 1").size());
+    }
+
+    @Test
     public void managerSavesSitesOperatorsAndCompanyAndReadsThemBack() {
         manager(1);
         tap(dialog(), R.id.btn_sites_new);
