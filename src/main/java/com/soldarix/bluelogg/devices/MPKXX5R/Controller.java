@@ -342,21 +342,17 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 					// Deleting another entry leaves it as it is.
 					if (recordData != null && recordData.getRecordId() == _rec_id) {
 
-							recordData = null;
-
-							// Same rebuild as the close button: an empty device record name leaves
-							// no current record.
-							if (!device.getRecordName().equals("")) {
-								recordData = new RecordData();
-								recordData.setRecordName(device.getRecordName());
-								recordData.setDeviceId(device.getID());
-								recordData.setDeviceModel(device.getModel());
-								recordData.setDeviceSerial(device.getSerial());
-								recordData.setDeviceVersionPreffix(device.getVersionPreffix());
-								recordData.setDeviceHardware(device.getHardware());
-								recordData.setDeviceFirmware(device.getFirmware());
-								recordData.setDateTimeFormat(device.getDateFormat(), device.getTimeFormat());
-							}
+							// Same rebuild as the close button, also for an empty device record
+							// name.
+							recordData = new RecordData();
+							recordData.setRecordName(device.getRecordName());
+							recordData.setDeviceId(device.getID());
+							recordData.setDeviceModel(device.getModel());
+							recordData.setDeviceSerial(device.getSerial());
+							recordData.setDeviceVersionPreffix(device.getVersionPreffix());
+							recordData.setDeviceHardware(device.getHardware());
+							recordData.setDeviceFirmware(device.getFirmware());
+							recordData.setDateTimeFormat(device.getDateFormat(), device.getTimeFormat());
 
 					}
 
