@@ -394,6 +394,25 @@ public class ControllerTest extends CoreTestBase {
     }
 
     @Test
+    public void startAfterClosingARecordWhileTheInstrumentHasNoRecordNameRunsTheTest() {
+        name("");
+        open();
+        savedRecord().close();
+        openManagerRow();
+        overlay(R.id.bt_open).performClick();
+        Host.run(300);
+        openManagerRow();
+        overlay(R.id.bt_close).performClick();
+        Host.run(300);
+        tap(R.id.bt_start);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        running(0x0001);
+
+        assertEquals(1, instrument.get(0x0400));
+        assertEquals("7", text(R.id.ui_main_tv_test_number));
+    }
+
+    @Test
     public void toolbarButtonsReachTheirHelpersForTheOpenRecord() {
         open();
         savedRecord().close();
