@@ -205,6 +205,31 @@ public class ControllerTest extends CoreTestBase {
         db.close();
     }
 
+    @Test
+    public void saveAfterANewObjectMidTestGoesToATestOfThatObject() {
+        open();
+        running(0x0001);
+        instrument.set(0x0200, 10);
+        block(9, "CC0041" + floatHex(0.015625f) + "00");
+        block(10, "CD" + floatHex(0.85f) + "0000" + "03");
+        tap(R.id.bt_save);
+        Host.run(1000);
+        manager().findViewById(R.id.bt_new).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.txt_object_name)).setText("Bus B");
+        name.findViewById(R.id.btn_object_save).performClick();
+        tap(R.id.bt_save);
+        Host.run(1000);
+
+        Database db = new Database(main, "MPK257", "123456");
+        Database.ObjectData busB = db.getObjectsList().get(0);
+        assertEquals("Bus B", busB.getName());
+        assertEquals(1, db.getTestData(busB.getId()).size());
+        TestData first = db.getTestData(db.getObjectsList().get(1).getId()).get(0);
+        assertEquals(1, db.getMeasurements(first.getID()).size());
+        db.close();
+    }
+
     private ListView table() {
         ViewGroup chart = main.findViewById(R.id.chart);
         return (ListView) chart.getChildAt(chart.getChildCount() - 1);
