@@ -377,6 +377,21 @@ public class ControllerTest extends CoreTestBase {
     }
 
     @Test
+    public void deletingRecordOneKeepsThePictureOfRecordTen() throws Exception {
+        open();
+        for (int i = 0; i < 9; i++) {
+            savedRecord().close();
+        }
+        Database db = savedRecord();
+        java.io.File picture = db.getPictureFile(10);
+        assertTrue(picture.createNewFile());
+        db.deleteRecordData(1);
+
+        assertTrue(picture.exists());
+        db.close();
+    }
+
+    @Test
     public void startWithAnotherRecordOpenAsksBeforeStarting() {
         open();
         savedRecord().close();
