@@ -1762,11 +1762,12 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 
 	@Override
 	public void processResponse(int command, String responseData) {
-		// Any exception while handling the reply is caught and the reply is dropped, so the caller
-		// keeps running.
+		// Any exception while handling the reply is caught, logged and the reply is dropped, so the
+		// caller keeps running.
 		try {
 			device.messageReceived(command, responseData);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

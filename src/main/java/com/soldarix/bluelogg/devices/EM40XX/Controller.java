@@ -332,11 +332,12 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 
 	@Override
 	public void processResponse(int what, String message) {
-		// Exceptions from decoding a response are swallowed here, so one malformed reply does not
+		// Exceptions from decoding a response are logged here, so one malformed reply does not
 		// reach the communication layer that delivered it.
 		try {
 			device.messageReceived(what, message);
-		} catch (Exception ignore) {
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -1981,7 +1981,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
     }
 
     /**
-     * Any exception raised while the device parses a response is swallowed. A frame that cannot be
+     * Any exception raised while the device parses a response is logged. A frame that cannot be
      * handled is dropped and never propagates into the communication layer.
      */
     @Override
@@ -1990,6 +1990,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
             device.messageReceived(function, data);
         } catch (Exception e) {
             // data that could not be processed is ignored
+            e.printStackTrace();
         }
     }
 
