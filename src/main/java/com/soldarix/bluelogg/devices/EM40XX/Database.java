@@ -85,7 +85,7 @@ public class Database {
         try {
             documentBuilder = documentFactory.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -302,7 +302,7 @@ public class Database {
             transformer.transform(domSource, streamResult); /* Write the XML to the file. */
             fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -333,7 +333,7 @@ public class Database {
             op[2] = email != null ? email.getTextContent() : "";
         } catch (Exception e) {
             op = null;
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return op;
@@ -365,7 +365,7 @@ public class Database {
         } catch (Exception e) {
             //noinspection HardCodedStringLiteral
             op = new String[]{"", "", ""};
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return op;
@@ -394,7 +394,7 @@ public class Database {
             }
         } catch (Exception e) {
             ts = null;
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return ts;
@@ -418,7 +418,7 @@ public class Database {
             deviceInfo.setSerial(serial);
         } catch (Exception e) {
             deviceInfo = null;
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return deviceInfo;
@@ -445,7 +445,7 @@ public class Database {
             }
         } catch (Exception e) {
             objectFromFile = null;
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         return objectFromFile;
     }
@@ -533,7 +533,7 @@ public class Database {
             // be read.
             return ListMeasure;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -562,7 +562,7 @@ public class Database {
                 testOperator = operator.getTextContent();
             }
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -614,7 +614,7 @@ public class Database {
 
             return dataInfo;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -654,7 +654,7 @@ public class Database {
             }
             return data.delete();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return false;
@@ -730,7 +730,7 @@ public class Database {
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
             fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -753,7 +753,7 @@ public class Database {
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
             fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -771,7 +771,7 @@ public class Database {
             return item.getTextContent();
 
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return "";
@@ -789,7 +789,7 @@ public class Database {
             return item.getTextContent();
 
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return "";
@@ -849,7 +849,7 @@ public class Database {
             // Set only after the write succeeds, so a failed save keeps the previous test number.
             this.currentTestNumber = "" + measure.getTestNumber();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -901,7 +901,7 @@ public class Database {
             fos.close();
 
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -935,7 +935,7 @@ public class Database {
             }
             return cordinate_data;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return null;
         }
     }
@@ -968,7 +968,7 @@ public class Database {
             }
             return cordinate_data;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return null;
         }
     }
@@ -1010,7 +1010,7 @@ public class Database {
 
             return obj;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1029,7 +1029,7 @@ public class Database {
 
             return obj != null;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return false;
         }
     }
@@ -1077,7 +1077,7 @@ public class Database {
 
             return objects;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         // On failure the list holds one empty string rather than being empty.
@@ -1103,7 +1103,7 @@ public class Database {
             }
             return list;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1206,7 +1206,7 @@ public class Database {
             }
             return ListMeasure;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1288,7 +1288,7 @@ public class Database {
             fos.write(xmlString.getBytes());
             fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1314,7 +1314,7 @@ public class Database {
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1369,7 +1369,7 @@ public class Database {
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
             fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1419,7 +1419,7 @@ public class Database {
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1460,7 +1460,7 @@ public class Database {
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1486,7 +1486,7 @@ public class Database {
 
             return companyDetails;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -1535,7 +1535,7 @@ public class Database {
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
             fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1575,7 +1575,7 @@ public class Database {
             fos.close();
             return true;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return false;
@@ -1627,7 +1627,7 @@ public class Database {
 
 
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1677,7 +1677,7 @@ public class Database {
                 currentTestNumber = "";
             }
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1710,7 +1710,7 @@ public class Database {
 
             return value;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1755,7 +1755,7 @@ public class Database {
 
             return Arrays.copyOf(value, next);
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return new String[]{""};
@@ -1786,7 +1786,7 @@ public class Database {
             }
             return value;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1821,7 +1821,7 @@ public class Database {
             return value;
 
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return new String[]{};
@@ -1869,7 +1869,7 @@ public class Database {
                 }
             }
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         //noinspection HardCodedStringLiteral
@@ -1924,7 +1924,7 @@ public class Database {
                 }
             }
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1946,7 +1946,7 @@ public class Database {
             //noinspection HardCodedStringLiteral
             return new String[]{child.item(1).getTextContent(), child.item(2).getTextContent(), child.item(3).getTextContent(), child.item(4).getTextContent(), child.item(5).getTextContent(), child.item(6).getTextContent(), child.item(7).getTextContent()};
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1990,7 +1990,7 @@ public class Database {
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); /* Write the XML to the file. */
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
