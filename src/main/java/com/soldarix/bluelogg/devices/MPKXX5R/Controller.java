@@ -1572,7 +1572,12 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 			// Integer division rounds the typed value down, toward zero, to a multiple of step
 			// before the range check, so the value tested is the rounded one. With step 5, typing
 			// 23 gives 20. With min 10, typing 9 gives 5 and is rejected.
-			int value = ((Integer.parseInt(et.getText().toString().replace(unit,"").trim()) / _step) * _step);
+			int value;
+			try {
+				value = ((Integer.parseInt(et.getText().toString().replace(unit,"").trim()) / _step) * _step);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			
 			if (value < min || value > max) {
 				// Out-of-range input only turns the range text to the warning colour. The label
