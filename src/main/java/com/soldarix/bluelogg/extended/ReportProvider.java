@@ -1558,7 +1558,9 @@ public class ReportProvider {
     public void saveAs(String filename, PdfDocument pdf, boolean share) {
         File output = new File(mReportsDir, filename);
         try {
-            pdf.writeTo(new FileOutputStream(output));
+            try (FileOutputStream out = new FileOutputStream(output)) {
+                pdf.writeTo(out);
+            }
             pdf.close();
             if(share) {
                 sendFile(output);
@@ -1816,7 +1818,7 @@ public class ReportProvider {
 
     private void renameFile(@NonNull File file, @NonNull String newName) {
         try {
-            File to = new File(file.getAbsolutePath().replace(file.getName(), newName));
+            File to = new File(file.getAbsoluteFile().getParentFile(), newName);
             //noinspection ResultOfMethodCallIgnored
             file.renameTo(to);
         } catch (Exception e) {
@@ -1956,7 +1958,7 @@ public class ReportProvider {
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         // The chooser offers viewIntent first through EXTRA_INITIAL_INTENTS. Explicit grants give
-        // read and write access to every activity resolved for the chooser intent.
+        // read and write access to every activity resolved for the send intent.
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sharingIntent.setType("plain/text");
         sharingIntent.setType("application/octet-stream");
@@ -1974,7 +1976,7 @@ public class ReportProvider {
 
         try {
             for (ResolveInfo resInfo : activity.getPackageManager().
-                    queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                    queryIntentActivities(sharingIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
                 String packageName = resInfo.activityInfo.packageName;
                 activity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2017,7 +2019,7 @@ public class ReportProvider {
 
         try {
             for (ResolveInfo resInfo : activity.getPackageManager().
-                    queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+                    queryIntentActivities(sharingIntent, PackageManager.MATCH_DEFAULT_ONLY)) {
                 String packageName = resInfo.activityInfo.packageName;
                 activity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
                         Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2218,7 +2220,7 @@ public class ReportProvider {
 
         for(TestSummary testSummary : summaryList) {
             if(remainingHeight < LINE_INDEX) {
-                remainingHeight = pageHeight;
+                remainingHeight = pageHeight - LINE_INDEX;
                 pages++;
             } else {
                 remainingHeight -= LINE_INDEX;

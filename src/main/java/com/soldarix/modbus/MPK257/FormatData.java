@@ -7,6 +7,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shared display and parsing helpers. Every number format truncates toward zero
@@ -25,6 +26,7 @@ public class FormatData {
 
     static {
 
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
         format0D.setRoundingMode(RoundingMode.DOWN);
         format1D.setRoundingMode(RoundingMode.DOWN);
         format2D.setRoundingMode(RoundingMode.DOWN);
@@ -155,7 +157,7 @@ public class FormatData {
 
     /**
      * Returns ohms for ranges 0 and 1, milliohms for 2 to 4, and for range 5 micro-ohms up to
-     * 0.002 Ω and milliohms above that. There is no over-range cap. A negative value gives 0.0,
+     * 0.0022 Ω and milliohms above that. There is no over-range cap. A negative value gives 0.0,
      * and an unknown index throws NumberFormatException on the empty string.
      */
     public static double simpleResistance(int index, double resistance) {
@@ -181,9 +183,9 @@ public class FormatData {
                 result = format2D.format(resistance * 1000);
                 break;
             case 5:
-                if (resistance <= 0.002) {
+                if (resistance <= 0.0022) {
                     result = format1D.format(resistance * 1000000);
-                } else if (resistance <= 0.02) {
+                } else if (resistance <= 0.022) {
                     result = format3D.format(resistance * 1000);
                 } else {
                     result = format2D.format(resistance * 1000) + "";

@@ -496,6 +496,49 @@ public class FilesManagerFragmentTest extends CoreTestBase {
         assertTrue(text, text.contains("/Count 1 >>") && text.contains("(TEST  NUMBER) '\n(7) '"));
     }
 
+    @Test
+    public void theExportThreadLeavesItsLooperOnceTheExportEnds() throws Exception {
+        openFiles();
+        check(0);
+        tap(tap(tab, R.id.ui_ibtn_share), R.id.ui_btn_csv);
+        shared();
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey().getName().startsWith("Timer")
+                && java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals("android.os.Looper"))));
+    }
+
+    @Test
+    public void aReusedHeaderHolderAtTheTopOfAnEarthTestHasNoTopGap() {
+        String session = emStore().getSavedFiles().get(0).getUrl();
+        com.soldarix.bluelogg.filesmanager.tabpages.custom.EM40XX.ItemAdapter adapter =
+                new com.soldarix.bluelogg.filesmanager.tabpages.custom.EM40XX.ItemAdapter(emStore(), session, null);
+        RecyclerView parent = new RecyclerView(screen);
+        parent.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(screen));
+        RecyclerView.ViewHolder header = adapter.onCreateViewHolder(parent, adapter.getItemViewType(0));
+        // as bound at a later position before being reused for the first
+        ((com.soldarix.bluelogg.filesmanager.tabpages.custom.EM40XX.ViewHolderHeader) header).setMarginTop(20);
+        adapter.onBindViewHolder(header, 0);
+        assertEquals(0, ((android.view.ViewGroup.MarginLayoutParams) header.itemView.getLayoutParams()).topMargin);
+    }
+
+    @Test
+    public void theLauncherIsRecreatedAfterTestsWereShownInFiles() {
+        openFiles();
+        for (int position = 0; position < 2; position++) {
+            list().getChildAt(position).performClick();
+            idle();
+            Dialog test = ShadowDialog.getLatestDialog();
+            ViewPager2 pager = test.findViewById(R.id.ui_view_pager);
+            for (int page = 1; page < pager.getAdapter().getItemCount(); page++) {
+                pager.setCurrentItem(page, false);
+                idle();
+            }
+            test.dismiss();
+        }
+        // the system re-creates its pages, which no dialog shows any more, with the Launcher
+        launcher.recreate();
+        idle();
+    }
+
     /** Drags a row by its handle, as a finger does, to the given height. */
     private static void drag(RecyclerView rows, View row, int toY) {
         View handle = row.findViewById(R.id.ui_imv_handler);

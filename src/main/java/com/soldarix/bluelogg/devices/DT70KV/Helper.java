@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputFilter;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -86,7 +87,12 @@ public class Helper {
             // An empty field ignores the tap and keeps the dialog open.
             if (number.getText().toString().equals("")) return;
 
-            int number_int = Integer.parseInt(number.getText().toString().replace(unit, "").trim());
+            int number_int;
+            try {
+                number_int = Integer.parseInt(number.getText().toString().replace(unit, "").trim());
+            } catch (NumberFormatException e) {
+                return;
+            }
             // Integer division snaps down to the step: with step 5, 23 becomes 20. Negative values
             // snap toward zero, so -7 becomes -5.
             number_int = (number_int / step) * step;
@@ -111,6 +117,10 @@ public class Helper {
 
         (dialog.findViewById(R.id.bt_cancel)).setOnClickListener(close_dialog);
         (dialog.findViewById(R.id.btn_close_dlg)).setOnClickListener(close_dialog);
+        dialog.setOnKeyListener((d, keyCode, event) -> {
+            if (keyCode == KeyEvent.KEYCODE_BACK && imm != null) imm.hideSoftInputFromWindow(number.getWindowToken(), 0);
+            return false;
+        });
 
         dialog.show();
     }

@@ -564,8 +564,8 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 						enableButtonImage(R.id.bt_picture, false);
 						enableButtonImage(R.id.bt_record, false);
 						enableButtonImage(R.id.btn_map, false);
+						database.setCurrentObject("");
 					}
-					database.setCurrentObject("");
 					setSelObj("");
 					selTest = "";
 					// The row is removed by the adapter's selected index, then the selection is
@@ -1259,7 +1259,7 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 		// order.
 		String[] operatorPhone = database.getOperatorFromFile();
 		String op = operatorPhone[0];
-		String[] values = database.getOperators();
+		String[] values = database.getOperators() != null ? database.getOperators() : new String[0];
 		String[] sites;
 		// Builds the operator spinner. With file operator "A" and operators {A, B} the entries are
 		// {A, "", A, B}. With no file operator they are {"", A, B}. The first entry is selected at
@@ -1762,11 +1762,12 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 
 	@Override
 	public void processResponse(int command, String responseData) {
-		// Any exception while handling the reply is caught and the reply is dropped, so the caller
-		// keeps running.
+		// Any exception while handling the reply is caught, logged and the reply is dropped, so the
+		// caller keeps running.
 		try {
 			device.messageReceived(command, responseData);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

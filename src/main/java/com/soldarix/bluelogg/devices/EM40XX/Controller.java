@@ -332,11 +332,12 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 
 	@Override
 	public void processResponse(int what, String message) {
-		// Exceptions from decoding a response are swallowed here, so one malformed reply does not
+		// Exceptions from decoding a response are logged here, so one malformed reply does not
 		// reach the communication layer that delivered it.
 		try {
 			device.messageReceived(what, message);
-		} catch (Exception ignore) {
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -965,8 +966,8 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 						enableButtonImage(R.id.bt_picture, false);
 						enableButtonImage(R.id.bt_record, false);
 						enableButtonImage(R.id.btn_map, false);
+						database.setCurrentObject("");
 					}
-					database.setCurrentObject("");
 					selObj = "";
 					selTest = "";
 					// The row is removed at the adapter's selected index, so the selection must

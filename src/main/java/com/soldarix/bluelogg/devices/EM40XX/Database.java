@@ -85,7 +85,7 @@ public class Database {
         try {
             documentBuilder = documentFactory.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -300,8 +300,9 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(pathcompleteXML);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); /* Write the XML to the file. */
+            fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -332,7 +333,7 @@ public class Database {
             op[2] = email != null ? email.getTextContent() : "";
         } catch (Exception e) {
             op = null;
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return op;
@@ -364,7 +365,7 @@ public class Database {
         } catch (Exception e) {
             //noinspection HardCodedStringLiteral
             op = new String[]{"", "", ""};
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return op;
@@ -393,7 +394,7 @@ public class Database {
             }
         } catch (Exception e) {
             ts = null;
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return ts;
@@ -417,7 +418,7 @@ public class Database {
             deviceInfo.setSerial(serial);
         } catch (Exception e) {
             deviceInfo = null;
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return deviceInfo;
@@ -444,7 +445,7 @@ public class Database {
             }
         } catch (Exception e) {
             objectFromFile = null;
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         return objectFromFile;
     }
@@ -532,7 +533,7 @@ public class Database {
             // be read.
             return ListMeasure;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -561,7 +562,7 @@ public class Database {
                 testOperator = operator.getTextContent();
             }
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -613,7 +614,7 @@ public class Database {
 
             return dataInfo;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -653,7 +654,7 @@ public class Database {
             }
             return data.delete();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return false;
@@ -727,8 +728,9 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(datafilename);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -749,8 +751,9 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(datafilename);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -768,7 +771,7 @@ public class Database {
             return item.getTextContent();
 
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return "";
@@ -786,7 +789,7 @@ public class Database {
             return item.getTextContent();
 
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return "";
@@ -841,11 +844,12 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(datafilename);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
 
             // Set only after the write succeeds, so a failed save keeps the previous test number.
             this.currentTestNumber = "" + measure.getTestNumber();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -894,9 +898,10 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(datafilename);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
 
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -930,7 +935,7 @@ public class Database {
             }
             return cordinate_data;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return null;
         }
     }
@@ -963,7 +968,7 @@ public class Database {
             }
             return cordinate_data;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return null;
         }
     }
@@ -1005,7 +1010,7 @@ public class Database {
 
             return obj;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1024,15 +1029,18 @@ public class Database {
 
             return obj != null;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
             return false;
         }
     }
 
     public boolean operatorExists(String operator) {
         String[] operators = getOperators();
+        if (operators == null)
+            return false;
+        String suffix = " " + activity.getResources().getString(R.string.defaults);
         for (String op : operators) {
-            if (op.equals(operator))
+            if (op.equals(operator) || op.equals(operator + suffix))
                 return true;
         }
         return false;
@@ -1069,7 +1077,7 @@ public class Database {
 
             return objects;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         // On failure the list holds one empty string rather than being empty.
@@ -1095,7 +1103,7 @@ public class Database {
             }
             return list;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1198,7 +1206,7 @@ public class Database {
             }
             return ListMeasure;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1280,7 +1288,7 @@ public class Database {
             fos.write(xmlString.getBytes());
             fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1306,7 +1314,7 @@ public class Database {
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1359,8 +1367,9 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(F);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1410,7 +1419,7 @@ public class Database {
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1451,7 +1460,7 @@ public class Database {
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1477,7 +1486,7 @@ public class Database {
 
             return companyDetails;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -1524,8 +1533,9 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(F2);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1562,9 +1572,10 @@ public class Database {
             FileOutputStream fos = new FileOutputStream(F2);
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); // - Write the XML to the file.
+            fos.close();
             return true;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return false;
@@ -1580,7 +1591,7 @@ public class Database {
             Node rootobjs = objects.item(0);
 
             // Besides the XML entry, this deletes the object's photo and every file in the folder
-            // whose name contains "object_" followed by the cleaned object name. That covers its
+            // whose name starts with "object_", the cleaned object name and "_test-". That covers its
             // audio annotations.
             Node objectelement = document.getElementById(objectname);
 
@@ -1604,7 +1615,7 @@ public class Database {
 
                     String audioPath = child.getName();
 
-                    if (audioPath.contains("object_" + objectNameRemove)) {
+                    if (audioPath.startsWith("object_" + objectNameRemove + "_test-")) {
                         File deleteAudio = new File(dirsite, audioPath);
                         if (deleteAudio.exists()) {
                             deleteAudio.delete();
@@ -1616,7 +1627,7 @@ public class Database {
 
 
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1666,7 +1677,7 @@ public class Database {
                 currentTestNumber = "";
             }
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -1699,7 +1710,7 @@ public class Database {
 
             return value;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1719,11 +1730,10 @@ public class Database {
 
             String[] value;
 
-            // With a default operator set, the array is sized to the operator count and the
-            // default takes slot 0. Without one, slot 0 is left blank and every operator follows
-            // it.
+            // With a default operator set, the default takes slot 0. Without one, slot 0 is left
+            // blank and every operator follows it. The array is trimmed to the filled slots.
             if (!getDefaultOperator().equals("")) {
-                value = new String[childOperators.getLength()];
+                value = new String[childOperators.getLength() + 1];
                 value[0] = getDefaultOperator();
             } else {
                 value = new String[childOperators.getLength() + 1];
@@ -1743,9 +1753,9 @@ public class Database {
                 }
             }
 
-            return value;
+            return Arrays.copyOf(value, next);
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return new String[]{""};
@@ -1776,7 +1786,7 @@ public class Database {
             }
             return value;
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1811,7 +1821,7 @@ public class Database {
             return value;
 
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return new String[]{};
@@ -1859,7 +1869,7 @@ public class Database {
                 }
             }
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         //noinspection HardCodedStringLiteral
@@ -1914,7 +1924,7 @@ public class Database {
                 }
             }
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1936,7 +1946,7 @@ public class Database {
             //noinspection HardCodedStringLiteral
             return new String[]{child.item(1).getTextContent(), child.item(2).getTextContent(), child.item(3).getTextContent(), child.item(4).getTextContent(), child.item(5).getTextContent(), child.item(6).getTextContent(), child.item(7).getTextContent()};
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return null;
@@ -1980,7 +1990,7 @@ public class Database {
             StreamResult streamResult = new StreamResult(fos);
             transformer.transform(domSource, streamResult); /* Write the XML to the file. */
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 

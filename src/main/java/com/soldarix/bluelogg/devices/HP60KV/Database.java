@@ -223,6 +223,7 @@ public final class Database extends SQLiteOpenHelper {
             String tableName = quoteIdentifier(generateTableName(testData));
             SQLiteDatabase dataBase = this.getWritableDatabase();
             dataBase.beginTransaction();
+            try {
             ContentValues row = new ContentValues();
 
             row.put(Entry.DESCRIPTION, "GPS_LATITUDE");
@@ -247,7 +248,9 @@ public final class Database extends SQLiteOpenHelper {
             dataBase.insertWithOnConflict(tableName, null, row, SQLiteDatabase.CONFLICT_REPLACE);
 
             dataBase.setTransactionSuccessful();
-            dataBase.endTransaction();
+            } finally {
+                dataBase.endTransaction();
+            }
         }
         catch (Exception e){
             Log.e(TAG, e.toString());
@@ -301,6 +304,7 @@ public final class Database extends SQLiteOpenHelper {
      * Get the test result from a requested table
      **/
     public TestDataAndroid getResult (String tablename){
+        Cursor result = null;
         try {
             int id = -1;
             String row1;
@@ -315,7 +319,7 @@ public final class Database extends SQLiteOpenHelper {
 
             /* Create Cursor */
             String query = "SELECT * FROM " + quoteIdentifier(tablename);
-            Cursor result = db.rawQuery(query, null);
+            result = db.rawQuery(query, null);
             if (result.moveToFirst()) {
                 while (!result.isAfterLast()) {
                     // Columns are read by position, so they must keep the CREATE TABLE order used
@@ -409,6 +413,7 @@ public final class Database extends SQLiteOpenHelper {
             return testData;
         }catch (Exception e){
             Log.e(TAG, e.toString());
+            if (result != null) result.close();
             return null;
         }
     }

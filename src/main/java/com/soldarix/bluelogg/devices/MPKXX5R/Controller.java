@@ -287,20 +287,17 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 		
 		// Drops the loaded file and returns to the device's current record.
 		ui_btn_file_close.setOnClickListener(view -> {
-			recordData = null;
-			// An empty device record name means there is no current record, so recordData stays
-			// null. Otherwise a new record is built from device info only, with no saved tests.
-			if (!device.getRecordName().equals("")) {
-				recordData = new RecordData();
-				recordData.setRecordName(device.getRecordName());
-				recordData.setDeviceId(device.getID());
-				recordData.setDeviceModel(device.getModel());
-				recordData.setDeviceSerial(device.getSerial());
-				recordData.setDeviceVersionPreffix(device.getVersionPreffix());
-				recordData.setDeviceHardware(device.getHardware());
-				recordData.setDeviceFirmware(device.getFirmware());
-				recordData.setDateTimeFormat(device.getDateFormat(), device.getTimeFormat());
-			}
+			// A new record is built from device info only, with no saved tests, also when the
+			// device record name is empty, as RECORD_DATA does, since a test needs a current record.
+			recordData = new RecordData();
+			recordData.setRecordName(device.getRecordName());
+			recordData.setDeviceId(device.getID());
+			recordData.setDeviceModel(device.getModel());
+			recordData.setDeviceSerial(device.getSerial());
+			recordData.setDeviceVersionPreffix(device.getVersionPreffix());
+			recordData.setDeviceHardware(device.getHardware());
+			recordData.setDeviceFirmware(device.getFirmware());
+			recordData.setDateTimeFormat(device.getDateFormat(), device.getTimeFormat());
 			
 			ui_table.loadSavedData(recordData);
 			loadFilesManagerPage();
@@ -345,21 +342,17 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 					// Deleting another entry leaves it as it is.
 					if (recordData != null && recordData.getRecordId() == _rec_id) {
 
-							recordData = null;
-
-							// Same rebuild as the close button: an empty device record name leaves
-							// no current record.
-							if (!device.getRecordName().equals("")) {
-								recordData = new RecordData();
-								recordData.setRecordName(device.getRecordName());
-								recordData.setDeviceId(device.getID());
-								recordData.setDeviceModel(device.getModel());
-								recordData.setDeviceSerial(device.getSerial());
-								recordData.setDeviceVersionPreffix(device.getVersionPreffix());
-								recordData.setDeviceHardware(device.getHardware());
-								recordData.setDeviceFirmware(device.getFirmware());
-								recordData.setDateTimeFormat(device.getDateFormat(), device.getTimeFormat());
-							}
+							// Same rebuild as the close button, also for an empty device record
+							// name.
+							recordData = new RecordData();
+							recordData.setRecordName(device.getRecordName());
+							recordData.setDeviceId(device.getID());
+							recordData.setDeviceModel(device.getModel());
+							recordData.setDeviceSerial(device.getSerial());
+							recordData.setDeviceVersionPreffix(device.getVersionPreffix());
+							recordData.setDeviceHardware(device.getHardware());
+							recordData.setDeviceFirmware(device.getFirmware());
+							recordData.setDateTimeFormat(device.getDateFormat(), device.getTimeFormat());
 
 					}
 
@@ -1579,7 +1572,12 @@ public class Controller extends com.soldarix.bluelogg.Controller implements GPS.
 			// Integer division rounds the typed value down, toward zero, to a multiple of step
 			// before the range check, so the value tested is the rounded one. With step 5, typing
 			// 23 gives 20. With min 10, typing 9 gives 5 and is rejected.
-			int value = ((Integer.parseInt(et.getText().toString().replace(unit,"").trim()) / _step) * _step);
+			int value;
+			try {
+				value = ((Integer.parseInt(et.getText().toString().replace(unit,"").trim()) / _step) * _step);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			
 			if (value < min || value > max) {
 				// Out-of-range input only turns the range text to the warning colour. The label

@@ -377,6 +377,21 @@ public class ControllerTest extends CoreTestBase {
     }
 
     @Test
+    public void deletingRecordOneKeepsThePictureOfRecordTen() throws Exception {
+        open();
+        for (int i = 0; i < 9; i++) {
+            savedRecord().close();
+        }
+        Database db = savedRecord();
+        java.io.File picture = db.getPictureFile(10);
+        assertTrue(picture.createNewFile());
+        db.deleteRecordData(1);
+
+        assertTrue(picture.exists());
+        db.close();
+    }
+
+    @Test
     public void startWithAnotherRecordOpenAsksBeforeStarting() {
         open();
         savedRecord().close();
@@ -391,6 +406,25 @@ public class ControllerTest extends CoreTestBase {
         Host.run(300);
 
         assertEquals(1, instrument.get(0x0400));
+    }
+
+    @Test
+    public void startAfterClosingARecordWhileTheInstrumentHasNoRecordNameRunsTheTest() {
+        name("");
+        open();
+        savedRecord().close();
+        openManagerRow();
+        overlay(R.id.bt_open).performClick();
+        Host.run(300);
+        openManagerRow();
+        overlay(R.id.bt_close).performClick();
+        Host.run(300);
+        tap(R.id.bt_start);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        running(0x0001);
+
+        assertEquals(1, instrument.get(0x0400));
+        assertEquals("7", text(R.id.ui_main_tv_test_number));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -221,6 +222,19 @@ public class ControllerTest extends CoreTestBase {
     }
 
     @Test
+    public void savingAnotherObjectIntoTheSessionKeepsTheFirstOne() {
+        runTest(12.5f, 0f, 0, 0);
+        saveAsNewSession("Plant", "T1");
+        TestData session = saved();
+        session.addObject("T2");
+        Measurement read = new Measurement();
+        read.setTestNumber("13");
+        session.getObject().addMeasurement(read);
+        store().save(session, false);
+        assertEquals(Arrays.asList("T1", "T2"), store().getObjectsList(session.getFile()));
+    }
+
+    @Test
     public void sessionIsCreatedClosedLoadedAndDeletedFromTheManager() {
         manager(0);
         tap(dialog(), R.id.btn_new);
@@ -249,6 +263,16 @@ public class ControllerTest extends CoreTestBase {
         tap(dialog(), R.id.btn_yes);
         assertEquals(0, ((ListView) manager.findViewById(R.id.list_savedfiles)).getAdapter().getCount());
         assertEquals(0, store().getSavedFiles().size());
+    }
+
+    @Test
+    public void newSessionFromTheManagerDisablesDetailsUntilASiteIsChosen() {
+        runTest(12.5f, 0f, 0, 0);
+        saveAsNewSession("Plant", "T1");
+        assertTrue(main.findViewById(R.id.bt_details).isEnabled());
+        manager(0);
+        tap(dialog(), R.id.btn_new);
+        assertFalse(main.findViewById(R.id.bt_details).isEnabled());
     }
 
     @Test
