@@ -533,8 +533,8 @@ public class DummyDatabase {
                 ms.setAmps(ms.getVolts() / ms.getOhms());
                 td.addMeasure(ms);
             }
-            // Taken in the order added, index 4 is elapsed 25, index 10 is elapsed 55 and index
-            // 118 is elapsed 595. The loop adds 120 measures, so these indices exist.
+            // addMeasure drops the measure at elapsed 5, so 119 are kept (elapsed 10 to 600): index
+            // 4 is elapsed 30, index 10 is elapsed 60 and index 118 is elapsed 600.
             td.getDAI().setResult(td.getMeasureAt(10).getOhms() / td.getMeasureAt(4).getOhms());
             td.getPI().setResult(td.getMeasureAt(118).getOhms() / td.getMeasureAt(10).getOhms());
             db.save(td);

@@ -154,8 +154,8 @@ public class MainFragment extends Fragment {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
             int pixelsFont = (int) context.getResources().getDimension(R.dimen.mpk257_dial_title_font);
-            // getDimension already returns pixels, and they are scaled by density again. For
-            // example, 10dp at density 2.0 becomes 20 px, then 40.
+            // The dial font dimens are given in px, so getDimension returns the number as it is,
+            // and it is scaled once by density as dp. For example, 12px at density 2.0 becomes 24.
             float scaledFont = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixelsFont, displayMetrics);
             renderer.setChartTitleTextSize(scaledFont);
 

@@ -101,8 +101,8 @@ public class MainFragment extends Fragment {
             category.add(CATEGORY_NAME, 0);
             renderer = new DialRenderer();
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            // getDimension returns pixels, which are cut to int and scaled again as dp. A 10dp
-            // value at density 2 gives 20, then 40.
+            // The dial font dimens are given in px, so getDimension returns the number as it is,
+            // which is cut to int and scaled once as dp. A 12px value at density 2 gives 24.
             renderer.setChartTitleTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) context.getResources().getDimension(R.dimen.mpk257_dial_title_font), displayMetrics));
             renderer.setLabelsTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (int) context.getResources().getDimension(R.dimen.mpk257_dial_label_font), displayMetrics));
             renderer.setMargins(new int[]{0, 0, 0, 0});
