@@ -127,7 +127,7 @@ public class DummyDatabase {
         deviceXmlList.add(new DeviceInfo(26, "TM25t"));
         deviceXmlList.add(new DeviceInfo(4058, "EM4058"));
 
-        FooList existingDbs = new FooList<>(); // List de bancos de dados já existentes
+        FileNameList existingDbs = new FileNameList<>(); // List de bancos de dados já existentes
         // listFiles returns null when the directory is missing or unreadable, and requireNonNull
         // then throws.
         File[] dbFiles = Objects.requireNonNull(databaseDir.listFiles(candidate -> {
@@ -165,7 +165,7 @@ public class DummyDatabase {
         // Após atribuir os DeviceInfo (em memória interna), será atribuída a lista acima
         // outros modelos (em memória compartilhada)
         File rootDir = StorageManager.getRootDir(context);
-        FooList existingDirs = new FooList<>(); // List de pastas já existentes
+        FileNameList existingDirs = new FileNameList<>(); // List de pastas já existentes
         File[] dirs = rootDir.listFiles(file -> {
             return file.isDirectory();
         });

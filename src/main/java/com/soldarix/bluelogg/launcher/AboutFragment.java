@@ -45,10 +45,10 @@ public class AboutFragment extends Fragment
     }
 
     /**
-     * Stores the listeners that temp() notifies after a refresh. temp() iterates this list, so it
-     * must be set before temp() runs.
+     * Stores the listeners that refreshDevicesAndDatabases() notifies after a refresh. It iterates
+     * this list, so the list must be set before refreshDevicesAndDatabases() runs.
      */
-    public void fooAdd(List<IUpdateInterface> updateInterfaceList)
+    public void setUpdateInterfaces(List<IUpdateInterface> updateInterfaceList)
     {
         mInterfaceList = updateInterfaceList;
     }
@@ -114,7 +114,7 @@ public class AboutFragment extends Fragment
         mView.findViewById(R.id.ui_btn_foo_devices).setVisibility(View.GONE);
     }
 
-    public void temp()
+    public void refreshDevicesAndDatabases()
     {
         try (Database database = new Database(requireContext()))
         {

@@ -141,7 +141,7 @@ public class BluetoothDevicesFragment extends Fragment {
                 updateDevicesList();
 
                 // Set after the list fill because updateDevicesList uses getActivity(). The
-                // handler from fooUpdateList relies on this field.
+                // handler from getListUpdater relies on this field.
                 this.mActivity = requireActivity();
 
             } else {
@@ -158,7 +158,7 @@ public class BluetoothDevicesFragment extends Fragment {
      * reloads the list and then restores the previous handler. On a denial the temporary handler
      * stays installed.
      */
-    public IUpdateInterface fooUpdateList() {
+    public IUpdateInterface getListUpdater() {
 
         return new IUpdateInterface() {
             @Override

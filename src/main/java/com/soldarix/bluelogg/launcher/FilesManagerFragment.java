@@ -156,7 +156,7 @@ public class FilesManagerFragment extends Fragment implements DragListener {
      * The returned callback reloads every saved test into the shared list in place, since the
      * adapter was built on that same list object.
      */
-    public IUpdateInterface fooUpdateList() {
+    public IUpdateInterface getListUpdater() {
         return () -> {
             if (mTestSummaryList == null || mSavedTests == null || mAdapter == null || mActivity == null) return;
 
@@ -166,7 +166,7 @@ public class FilesManagerFragment extends Fragment implements DragListener {
             new Thread(() -> mActivity.runOnUiThread(() -> {
                 mTestSummaryList.clear();
                 mTestSummaryList.addAll(mSavedTests.getTestDataList());
-                mAdapter.fooClear();
+                mAdapter.showAll();
             })).start();
         };
     }

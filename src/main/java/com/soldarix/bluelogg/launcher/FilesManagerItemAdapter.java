@@ -30,7 +30,7 @@ public class FilesManagerItemAdapter extends RecyclerView.Adapter<FilesManagerIt
     private final List<TestSummary> mActualList = new ArrayList<>();
     /**
      * Held by reference. mActualList copies its contents only at construction and on a reset, so
-     * later changes to this list appear only after applyFilter or fooClear.
+     * later changes to this list appear only after applyFilter or showAll.
      */
     private final List<TestSummary> mTestSummaryList;
     private final List<String> mCategoryList;
@@ -146,7 +146,7 @@ public class FilesManagerItemAdapter extends RecyclerView.Adapter<FilesManagerIt
         notifyDataSetChanged();
     }
 
-    public void fooClear() {
+    public void showAll() {
         mActualList.clear();
         mActualList.addAll(mTestSummaryList);
 

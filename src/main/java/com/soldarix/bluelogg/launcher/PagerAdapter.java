@@ -71,9 +71,9 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
         mFragmentList.add(mAboutFragment);
 
         // The About fragment receives the update interfaces of the Files and Bluetooth fragments.
-        interfaces.add(mFilesFragment.fooUpdateList());
-        interfaces.add(mBluetoothFragment.fooUpdateList());
-        mAboutFragment.fooAdd(interfaces);
+        interfaces.add(mFilesFragment.getListUpdater());
+        interfaces.add(mBluetoothFragment.getListUpdater());
+        mAboutFragment.setUpdateInterfaces(interfaces);
     }
 
     @NonNull

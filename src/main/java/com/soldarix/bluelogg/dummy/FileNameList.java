@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 // Override the contains(object) method, to test if the filename contains the string
-public class FooList<E> extends ArrayList<E> {
+public class FileNameList<E> extends ArrayList<E> {
     @Override
     public boolean contains(Object o) {
         // Every element must be a File and the argument a String, or this throws
