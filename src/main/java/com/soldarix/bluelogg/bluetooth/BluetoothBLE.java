@@ -63,7 +63,7 @@ public class BluetoothBLE extends BluetoothDev {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             CONNECTION_STATE = newState;
             if (newState == BluetoothGatt.STATE_CONNECTED) {
-                setState(2);
+                setState(STATE_CONNECTED);
                 // Discovery runs only when no services are known yet. It waits 200 ms and is
                 // skipped if the link dropped meanwhile.
                 if (gatt.getServices().isEmpty()) {
@@ -123,7 +123,7 @@ public class BluetoothBLE extends BluetoothDev {
                     log.debug("Tx> :{} /", message);
                 }else
                     log.debug("Tx> {}", message);
-                mHandler.obtainMessage(3, -1, id, message).sendToTarget();
+                mHandler.obtainMessage(MESSAGE_WRITE, -1, id, message).sendToTarget();
             }
         }
 
@@ -148,7 +148,7 @@ public class BluetoothBLE extends BluetoothDev {
             gatt.close();
             gatt = null;
         }
-        setState(0);
+        setState(STATE_CLOSED);
     }
 
     private synchronized void cycleMessage() {
@@ -211,7 +211,7 @@ public class BluetoothBLE extends BluetoothDev {
                 // On a mismatch the message stays at the head and mIdle stays false, so only the
                 // timeout below resends it.
                 if (response_ok && FIFO_MESSAGE.peek() != null) {
-                    mHandler.obtainMessage(2, 0, Objects.requireNonNull(FIFO_MESSAGE.peek()).getID(), mRxBuffer.toString()).sendToTarget();
+                    mHandler.obtainMessage(MESSAGE_READ, 0, Objects.requireNonNull(FIFO_MESSAGE.peek()).getID(), mRxBuffer.toString()).sendToTarget();
                     FIFO_MESSAGE.remove();
                     mCurrentTime = 0;
                     mIdle = true;
@@ -238,7 +238,7 @@ public class BluetoothBLE extends BluetoothDev {
             }
         }else if (mCurrentTime == TIME_OUT * 4) {
             // Giving up leaves the message queued. It goes out again on the next idle cycle.
-            setState(4);
+            setState(STATE_NOT_RESPONDING);
             if (FIFO_MESSAGE.peek() != null){
                 if( Objects.requireNonNull(FIFO_MESSAGE.peek()).getID() == -9)
                     hasFrame = !hasFrame;

@@ -72,7 +72,7 @@ public class BluetoothClassic extends BluetoothDev {
 
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
-        setState(2);
+        setState(STATE_CONNECTED);
     }
 
     @Override
@@ -144,11 +144,11 @@ public class BluetoothClassic extends BluetoothDev {
         r.priorityMessage(message);
     }
     private void connectionFailed(String remark) {
-        setState(3, remark);
+        setState(STATE_FAIL, remark);
     }
 
     private void connectionLost(String remark) {
-        setState(5, remark);
+        setState(STATE_LOST, remark);
     }
     private class ConnectThread extends Thread {
         private BluetoothSocket mmSocket;
@@ -305,7 +305,7 @@ public class BluetoothClassic extends BluetoothDev {
                     }
                     // On a mismatch the message stays queued and is resent only by the timeout.
                     if (response_ok && FIFO_MESSAGE.peek() != null) {
-                        mHandler.obtainMessage(2, 0, Objects.requireNonNull(FIFO_MESSAGE.peek()).getID(), mRxBuffer.toString()).sendToTarget();
+                        mHandler.obtainMessage(MESSAGE_READ, 0, Objects.requireNonNull(FIFO_MESSAGE.peek()).getID(), mRxBuffer.toString()).sendToTarget();
                         FIFO_MESSAGE.remove();
                         mCurrentTime = 0;
                         mIdle = true;
@@ -328,7 +328,7 @@ public class BluetoothClassic extends BluetoothDev {
                     frame = msg.getMessage().getBytes();
                 }
             }else if (mCurrentTime == TIME_OUT * 4) {
-                setState(4);
+                setState(STATE_NOT_RESPONDING);
                 if (FIFO_MESSAGE.peek() != null){
                     if( Objects.requireNonNull(FIFO_MESSAGE.peek()).getID() == -9)
                         hasFrame = !hasFrame;
@@ -407,7 +407,7 @@ public class BluetoothClassic extends BluetoothDev {
                             mmOutStream.write(buffer);
                             log.debug("Tx> {}", new String(buffer));
                         }
-                        mHandler.obtainMessage(3, -1, id, new String(buffer).replace(":", "").replace("\r\n", "")).sendToTarget();
+                        mHandler.obtainMessage(MESSAGE_WRITE, -1, id, new String(buffer).replace(":", "").replace("\r\n", "")).sendToTarget();
                     }
                 }
             } catch (IOException ignored) {}
