@@ -615,18 +615,18 @@ public class Main extends AppCompatActivity {
             // what 1 carries a link state in arg1, 2 a response with arg2 and text in obj, and 3
             // an LED blink. -1 and -2 come from CountDown ticks and its finish.
             switch (msg.what) {
-                case 1: // BT
+                case BluetoothDev.MESSAGE_STATE_CHANGE: // BT
                     switch (msg.arg1) {
-                        case 0:
+                        case BluetoothDev.STATE_CLOSED:
                             activity.updateMenu(false);
                             activity.message(activity.getString(R.string.disconnected), R.drawable.chamfer_small_black, false);
                             break;
-                        case 1:
+                        case BluetoothDev.STATE_CONNECTING:
                             activity.stateLevel = 0;
                             activity.menu.findItem(R.id.connect).setEnabled(false);
                             activity.message(activity.getString(R.string.connecting), R.drawable.chamfer_small_yellow, true);
                             break;
-                        case 2:
+                        case BluetoothDev.STATE_CONNECTED:
                             activity.stateLevel = 1;
                             activity.updateMenu(true);
                             activity.message(activity.getString(R.string.open_port), R.drawable.chamfer_small_yellow, true);
@@ -635,11 +635,11 @@ public class Main extends AppCompatActivity {
                             activity.bluetooth.setTimeout(activity.BT_TIMEOUT);
                             activity.bluetooth.setCycleTime(activity.BT_CYCLE);
                             break;
-                        case 3:
+                        case BluetoothDev.STATE_FAIL:
                             activity.updateMenu(false);
                             activity.message(activity.getString(R.string.check_powered_on, activity.model), R.drawable.chamfer_small_black, false);
                             break;
-                        case 4:
+                        case BluetoothDev.STATE_NOT_RESPONDING:
                             activity.mCommonUI.statusBlinkLEDnotRx(R.id.status_led);
                             // The not-responding text appears only when state 4 follows another
                             // state 4, not on the first missed reply.
@@ -647,7 +647,7 @@ public class Main extends AppCompatActivity {
                                 activity.message(activity.getString(R.string.not_responding, activity.model), R.drawable.chamfer_small_yellow, true);
                             }
                             break;
-                        case 5:
+                        case BluetoothDev.STATE_LOST:
                             activity.updateMenu(false);
                             // At level 1 the port opened but no response came. The first drop
                             // starts the 20 s countdown, and its finish reconnects. A drop after
@@ -674,17 +674,17 @@ public class Main extends AppCompatActivity {
                     // controller after the UI update.
                     activity.controller.stateChanged(msg.arg1);
                     break;
-                case 2:
+                case BluetoothDev.MESSAGE_READ:
                     // Any response moves to level 2, so a later state 5 is reported as a lost
                     // connection rather than retried.
                     activity.stateLevel = 2;
                     activity.controller.processResponse(msg.arg2, (String) msg.obj);
                     activity.mCommonUI.statusBlinkLEDrx(R.id.status_led);
                     break;
-                case 3:
+                case BluetoothDev.MESSAGE_WRITE:
                     activity.mCommonUI.statusBlinkLED(R.id.status_led);
                     break;
-                case -1:
+                case CountDown.STATE_TICK:
                     try {
                         // msg.obj is the seconds text from CountDown.onTick. Errors here are
                         // ignored so a tick never breaks message handling.
@@ -692,7 +692,7 @@ public class Main extends AppCompatActivity {
                     } catch (Exception e) {
                     }
                     break;
-                case -2:
+                case CountDown.STATE_FINISH:
                     // The countdown finished, so reconnect using the activity's own mac, handler
                     // and controller.
                     activity.openConnection(activity.mac, activity.handler, activity.controller);
