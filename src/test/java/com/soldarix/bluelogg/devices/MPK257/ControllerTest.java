@@ -180,8 +180,8 @@ public class ControllerTest extends CoreTestBase {
         return String.format("%08X", Float.floatToIntBits(value));
     }
 
-    @Test
-    public void saveInTheInstrumentStoresTheLastBlocksInTheDatabase() {
+    /** A running test is saved in the instrument, whose memory blocks 9 and 10 hold its last reading. */
+    private void saveTestSevenInTheInstrument() {
         open();
         running(0x0001);
         instrument.set(0x0200, 10);
@@ -189,6 +189,11 @@ public class ControllerTest extends CoreTestBase {
         block(10, "CD" + floatHex(0.85f) + "0000" + "03");
         tap(R.id.bt_save);
         Host.run(1000);
+    }
+
+    @Test
+    public void saveInTheInstrumentStoresTheLastBlocksInTheDatabase() {
+        saveTestSevenInTheInstrument();
 
         assertTrue(sent("010604000010") && sent("010302000001") && sent("010380200008"));
         Database db = new Database(main, "MPK257", "123456");
@@ -207,13 +212,7 @@ public class ControllerTest extends CoreTestBase {
 
     @Test
     public void saveAfterANewObjectMidTestGoesToATestOfThatObject() {
-        open();
-        running(0x0001);
-        instrument.set(0x0200, 10);
-        block(9, "CC0041" + floatHex(0.015625f) + "00");
-        block(10, "CD" + floatHex(0.85f) + "0000" + "03");
-        tap(R.id.bt_save);
-        Host.run(1000);
+        saveTestSevenInTheInstrument();
         manager().findViewById(R.id.bt_new).performClick();
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.txt_object_name)).setText("Bus B");
