@@ -349,11 +349,14 @@ public class TimeChartView {
         }
         double max = mXYSeries.getMaxY() + (mXYSeries.getMaxY() * 0.1);
 
-        // If every value is 0, then 0/0 makes min NaN, and the previous axis minimum is kept.
+        // If every value is 0, then 0/0 makes min NaN, and the previous axis minimum is kept. An
+        // over-range point is infinite, and the previous maximum is kept.
         if (min != Double.POSITIVE_INFINITY && !Double.isNaN(min)) {
             mRenderer.setYAxisMin(min);
         }
-        mRenderer.setYAxisMax(max);
+        if (max != Double.POSITIVE_INFINITY) {
+            mRenderer.setYAxisMax(max);
+        }
     }
 
     /**

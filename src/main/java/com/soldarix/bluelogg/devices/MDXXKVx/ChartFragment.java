@@ -96,9 +96,6 @@ public class ChartFragment extends Fragment {
     }
 
     private void createChart() {
-        // Clearing POWER makes the next plotted value choose the unit prefix again.
-        POWER = 0;
-
         minY = Double.MAX_VALUE;
         maxY = Double.MIN_VALUE;
 
@@ -252,6 +249,8 @@ public class ChartFragment extends Fragment {
         // create a new series of data
         mRenderer = new XYMultipleSeriesRenderer();
         mDataset.addSeries(mXYSeries = new XYSeries(seriesTitle));
+        // The first value of the new series chooses the unit prefix again.
+        POWER = 0;
 
         final XYSeriesRenderer mCurrentRenderer = new XYSeriesRenderer();
         mCurrentRenderer.setColor(Color.RED);
@@ -383,6 +382,9 @@ public class ChartFragment extends Fragment {
         // fitY works out to min/max, so each border is half the series minimum. For example, with
         // min 4 and max 10, fitY is 0.4, the borders are 2, and the axis spans 2..12.
         final double fitY = ((magnify - ((mXYSeries.getMaxY() - mXYSeries.getMinY()) * magnify) / mXYSeries.getMaxY()) / magnify);
+        // An over-range point is infinite, and so is the maximum: fitY is NaN, and the axis keeps
+        // its bounds.
+        if (Double.isNaN(fitY)) return;
         final double maxY = mXYSeries.getMaxY();
         double borderMax = maxY * fitY / 2;
         final double borderMin = maxY * fitY / 2;

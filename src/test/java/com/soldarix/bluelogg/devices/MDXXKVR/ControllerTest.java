@@ -32,6 +32,7 @@ import com.soldarix.modbus.CoreTestBase;
 import com.soldarix.modbus.MDXXKVR.Device;
 
 import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -301,6 +302,19 @@ public class ControllerTest extends CoreTestBase {
         assertEquals(2, table.getAdapter().getCount());
         View row = table.getAdapter().getView(1, null, table);
         assertEquals("00:15 1.00 kV 1.50 GΩ 499 nA", row(row));
+    }
+
+    @Test
+    public void anOverRangeReadingLeavesTheResistanceAxisAsItWas() {
+        run(10, 15);
+        XYMultipleSeriesRenderer axis = ReflectionHelpers.getField(pages().getOhmFragment().getChart(), "mRenderer");
+        double min = axis.getYAxisMin(), max = axis.getYAxisMax();
+        instrument.setFloat(0x0358, 0f);
+        instrument.set(0x0352, 20);
+        Host.run(600);
+        assertEquals(3, ((XYSeries) ReflectionHelpers.getField(pages().getOhmFragment().getChart(), "mXYSeries")).getItemCount());
+        assertEquals(min, axis.getYAxisMin(), 0);
+        assertEquals(max, axis.getYAxisMax(), 0);
     }
 
     @Test

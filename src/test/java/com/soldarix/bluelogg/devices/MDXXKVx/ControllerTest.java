@@ -28,6 +28,7 @@ import com.soldarix.bluelogg.stub.Instrument;
 import com.soldarix.modbus.CoreTestBase;
 
 import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +134,33 @@ public class ControllerTest extends CoreTestBase {
         assertEquals("00:15 1.00 kV 1.50 GΩ 499 nA", ((TextView) row.findViewById(R.id.col_a)).getText() + " "
                 + ((TextView) row.findViewById(R.id.col_b)).getText() + " " + ((TextView) row.findViewById(R.id.col_c)).getText()
                 + " " + ((TextView) row.findViewById(R.id.col_d)).getText());
+    }
+
+    @Test
+    public void aScreenStoppedAndStartedAgainKeepsTheChartScale() {
+        run(10, 15);
+        screen.pause().stop().restart().resume();
+        instrument.setFloat(0x0354, 5e8f);
+        instrument.set(0x0353, 20);
+        Host.run(600);
+        PagerAdapter pages = (PagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter();
+        assertEquals("10000:1.0 15000:1.5 20000:0.5", points(pages.chartResistance()));
+    }
+
+    @Test
+    public void overRangeReadingsLeaveTheResistanceAxisAsTheReadingsBeforeSetIt() {
+        run(10, 15);
+        instrument.setFloat(0x0358, 0f);
+        for (int seconds : new int[]{20, 25}) {
+            instrument.set(0x0353, seconds);
+            Host.run(600);
+        }
+        PagerAdapter pages = (PagerAdapter) ((ViewPager) main.findViewById(R.id.pager)).getAdapter();
+        assertEquals(4, ((XYSeries) ReflectionHelpers.getField(pages.chartResistance(), "mXYSeries")).getItemCount());
+        // 1.0 and 1.5 give the axis 0.5 to 2.0
+        XYMultipleSeriesRenderer axis = ReflectionHelpers.getField(pages.chartResistance(), "mRenderer");
+        assertEquals(0.5, axis.getYAxisMin(), 1e-9);
+        assertEquals(2.0, axis.getYAxisMax(), 1e-9);
     }
 
     @Test
