@@ -113,9 +113,9 @@ public class ChartFragment extends Fragment {
                 }
             }
         } else {
+            reset();
             updateRecordData("");
             updateGps(null);
-            reset();
         }
     }
 
