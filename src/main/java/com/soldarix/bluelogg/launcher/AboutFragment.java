@@ -116,14 +116,17 @@ public class AboutFragment extends Fragment
 
     public void refreshDevicesAndDatabases()
     {
-        try (Database database = new Database(requireContext()))
+        try
         {
-            // The refresh runs off the main thread. The button change is posted through
-            // runOnUiThread because views may only be touched on the UI thread.
+            Database database = new Database(requireContext());
+            // The refresh runs off the main thread, which closes the database once it is done. The
+            // button change is posted through runOnUiThread because views may only be touched on
+            // the UI thread.
             Thread t = new Thread(() ->
             {
                 DummyDatabase db = new DummyDatabase(requireContext(), database);
                 db.refreshDevicesAndDatabases();
+                database.close();
                 for(IUpdateInterface iui : mInterfaceList)
                     iui.updateUi();
                 mActivity.runOnUiThread(() -> mView.findViewById(R.id.ui_btn_foo_devices).setEnabled(true));
