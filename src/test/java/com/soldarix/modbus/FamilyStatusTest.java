@@ -192,4 +192,11 @@ public class FamilyStatusTest extends CoreTestBase {
         assertEquals("100 nF", m.getCapacitance());
         assertEquals("405 µH", m.getInductance());
     }
+
+    @Test
+    public void tm25rMemoryHeaderBlockGivesTheTestNumberAndResistance() {
+        com.soldarix.modbus.TM25R.Measurement m = new com.soldarix.modbus.TM25R.Protocol().parse.memoryBlockHeader("02" + "0007" + "41480000");
+        assertEquals("7", m.getTestNumber());
+        assertEquals("12.50 Ω", m.getResistance());
+    }
 }

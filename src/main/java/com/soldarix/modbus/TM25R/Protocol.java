@@ -155,7 +155,7 @@ public class Protocol extends Modbus {
 		 * and are skipped.
 		 */
 		public Measurement memoryBlockHeader(String msg){
-			Measurement m = new Measurement(null);
+			Measurement m = new Measurement();
 			StringBuilder builder = new StringBuilder(msg);
 			extractString(builder, 2);
 			m.setTestNumber(""+MUtils.hexToInt(extractString(builder, 4)));
