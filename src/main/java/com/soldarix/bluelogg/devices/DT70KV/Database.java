@@ -166,9 +166,8 @@ public final class Database extends SQLiteOpenHelper {
 
         values = new ContentValues();
         values.put(Entry.DESCRIPTION, "DATE");
-        // getDate() must not be null here, unlike in addNewTable, which stores 0 for a missing
-        // date.
-        values.put(Entry.COL_A, object.getDate().getTime() + "");
+        // A missing date is stored as 0, as addNewTable does.
+        values.put(Entry.COL_A, (null != object.getDate() ? object.getDate().getTime() : 0) + "");
         db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 
         values = new ContentValues();

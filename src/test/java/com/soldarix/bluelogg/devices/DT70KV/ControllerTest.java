@@ -210,6 +210,19 @@ public class ControllerTest extends CoreTestBase {
     }
 
     @Test
+    public void aNewRecordSavedBeforeItHasADateStoresDateZero() {
+        // the record New makes, saved as a test that finished before its first reading saves it
+        com.soldarix.modbus.DT70KV.TestData record = new com.soldarix.modbus.DT70KV.TestData(null, "DT70KV", "123456");
+        record.setGloveSerial("G-78");
+        record.isIncomplete(true);
+        Database database = new Database(main, "DT70KV", "123456", DB);
+        database.addNewTable(record);
+        database.save(record);
+        assertEquals("0", value(record.getID(), "DATE"));
+        assertEquals(1, rows("SELECT * FROM FILE_LIST WHERE GLOVE_SERIAL = ?", "G-78"));
+    }
+
+    @Test
     public void savedTestsPageOpensAddsAndDeletesRecords() {
         runTest(7);
         click(dialog(), R.id.btn_yes);
